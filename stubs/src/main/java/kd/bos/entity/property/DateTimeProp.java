@@ -1,0 +1,8 @@
+// Stand-in for the host platform: a date-time field.
+package kd.bos.entity.property;
+
+public class DateTimeProp extends FieldProp {
+    public DateTimeProp(String name, String kind) {
+        super(name, kind);
+    }
+}

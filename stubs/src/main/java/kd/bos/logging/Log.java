@@ -1,0 +1,15 @@
+// Stand-in for the host platform: a logger.
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String msg);
+
+    void info(String format, Object... args);
+
+    void error(String msg);
+
+    void error(Throwable t);
+
+    void error(String msg, Throwable t);
+}

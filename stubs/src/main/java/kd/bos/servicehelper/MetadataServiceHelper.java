@@ -1,0 +1,11 @@
+// Stand-in for the host platform: metadata lookup (the same registry as EntityMetadataCache).
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return EntityMetadataCache.getDataEntityType(entityNumber);
+    }
+}

@@ -18,7 +18,7 @@ public final class DispatchServiceHelper {
     /** Creates the class registered as serviceName and calls its public method methodName with args. */
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... args) {
-        String className = registry().getProperty(serviceName);
+        String className = serviceClassName(serviceName);
         if (className == null) {
             throw new IllegalStateException("no service registered as " + serviceName);
         }
@@ -41,6 +41,12 @@ public final class DispatchServiceHelper {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot call " + serviceName + "." + methodName + ": " + e, e);
         }
+    }
+
+    /** The class registered as a service name, or null. */
+    public static String serviceClassName(String serviceName) {
+        String className = registry().getProperty(serviceName);
+        return className == null ? null : className.trim();
     }
 
     private static synchronized Properties registry() {

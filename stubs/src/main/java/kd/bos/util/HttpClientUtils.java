@@ -1,4 +1,4 @@
-// Stand-in for the host platform: HTTP client helpers (a real POST through java.net.http).
+// Stand-in for the host platform: HTTP client helpers (a real POST through java.net.http; host routes apply).
 package kd.bos.util;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ public final class HttpClientUtils {
     }
 
     public static String postjson(String url, Map<String, String> headers, String body) throws IOException {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(host.Settings.route(url)))
                 .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
         if (headers != null) {
             headers.forEach(request::header);

@@ -1,0 +1,16 @@
+// Replacement of the maker's library: the values of the enable field of base data.
+package kd.tmc.fbp.common.enums;
+
+public enum BaseEnableEnum {
+    ENABLE("1");
+
+    private final String value;
+
+    BaseEnableEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

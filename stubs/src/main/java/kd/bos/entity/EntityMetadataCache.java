@@ -95,6 +95,7 @@ public final class EntityMetadataCache {
             JSONObject e = entries.getJSONObject(i);
             EntryType entry = type instanceof EntryType ? new SubEntryType(e.getString("name")) : new EntryType(e.getString("name"));
             entry.setAlias(e.getString("table"));
+            entry.setParent(type);
             entry.setDisplayName(new LocaleString(e.getString("caption") == null ? e.getString("name") : e.getString("caption")));
             fill(entry, e, owner);
             type.addProperty(new EntryProp(entry.getName(), entry));
@@ -139,7 +140,7 @@ public final class EntityMetadataCache {
                         : "billtype".equals(kind) ? new BillTypeProp(name, "basedata")
                         : "currency".equals(kind) ? new CurrencyProp(name, "basedata")
                         : "mulbasedata".equals(kind) ? new MulBasedataProp(name, kind)
-                        : new BasedataProp(name, kind);
+                        : new BasedataProp(name, "basedata");
                 ref.setBaseEntityId(f.getString("ref"));
                 p = ref;
                 break;
@@ -147,6 +148,7 @@ public final class EntityMetadataCache {
                 p = new FieldProp(name, kind);
         }
         p.setMustInput(Boolean.TRUE.equals(f.getBoolean("must")));
+        p.setDefaultValue(f.get("default"));
         return p;
     }
 

@@ -28,11 +28,11 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
                 values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType()));
             } else if (p instanceof MulBasedataProp) {
                 values.put(p.getName(), new DynamicObjectCollection(host.Store.mulRowType((MulBasedataProp) p)));
-            } else if ("boolean".equals(kind)) {
-                values.put(p.getName(), Boolean.FALSE);
             } else if ("pk".equals(kind)) {
                 boolean stringPk = this.type instanceof MainEntityType && ((MainEntityType) this.type).isStringPk();
                 values.put(p.getName(), stringPk ? null : 0L);
+            } else if (((DynamicProperty) p).getDefaultValue() != null) {
+                values.put(p.getName(), ((DynamicProperty) p).getDefaultValue());
             }
         }
     }

@@ -13,6 +13,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private String alias;
     /** Metadata kind: text, mltext, largetext, integer, long, decimal, amount, boolean, date, datetime, combo, basedata, mulbasedata, entry, pk. */
     private String kind = "text";
+    /** The value of the property on a new object (numbers default to zero). */
+    private Object defaultValue;
 
     public DynamicProperty() {
     }
@@ -70,6 +72,31 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getTableGroup() {
         return null;
+    }
+
+    public Object getDefaultValue() {
+        if (defaultValue == null) {
+            switch (kind) {
+                case "integer":
+                    return 0;
+                case "long":
+                    return 0L;
+                case "decimal":
+                case "amount":
+                    return java.math.BigDecimal.ZERO;
+                case "boolean":
+                    return Boolean.FALSE;
+                default:
+                    return null;
+            }
+        }
+        return "long".equals(kind) ? (Object) ((Number) defaultValue).longValue()
+                : "decimal".equals(kind) || "amount".equals(kind) ? new java.math.BigDecimal(defaultValue.toString())
+                : "boolean".equals(kind) ? (Object) Boolean.valueOf(defaultValue.toString()) : defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public String getKind() {

@@ -1,0 +1,18 @@
+// Stand-in for the host platform: the status a bill form opens in.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW(0),
+    EDIT(1),
+    VIEW(2);
+
+    private final int value;
+
+    OperationStatus(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: the event when a filter container is set up, with its common filter columns.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final transient List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitEvent(Object source, List<FilterColumn> commonFilterColumns) {
+        super(source);
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+}

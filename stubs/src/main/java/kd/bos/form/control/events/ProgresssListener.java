@@ -1,0 +1,6 @@
+// Stand-in for the host platform: a listener of progress-bar ticks.
+package kd.bos.form.control.events;
+
+public interface ProgresssListener {
+    void onProgress(ProgressEvent e);
+}

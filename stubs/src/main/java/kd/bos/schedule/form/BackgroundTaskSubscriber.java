@@ -1,0 +1,26 @@
+// Stand-in for the host platform: follows a background task; tasks run at once here, so it reports the task's end when run.
+package kd.bos.schedule.form;
+
+import host.Records;
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+
+public class BackgroundTaskSubscriber implements Runnable {
+    private final JobFormInfo info;
+    private final String taskId;
+
+    public BackgroundTaskSubscriber(RequestContext ctx, JobFormInfo info, String taskId) {
+        this.info = info;
+        this.taskId = taskId;
+    }
+
+    @Override
+    public void run() {
+        TaskClientProxy.known(taskId);
+        TaskInfo task = ScheduleServiceHelper.queryTask(taskId);
+        if (task != null) {
+            Records.add("background task finished: " + taskId + " " + task.getData());
+        }
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the host platform: a job shown to the user as a background task (the job, its pages, callback and parameters).
+package kd.bos.schedule.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.schedule.api.JobInfo;
+
+public class JobFormInfo {
+    private final JobInfo jobInfo;
+    private String parentPageId;
+    private String rootPageId;
+    private final Map<String, Object> params = new HashMap<>();
+    private CloseCallBack closeCallBack;
+    private String clickClassName;
+
+    public JobFormInfo(JobInfo jobInfo) {
+        this.jobInfo = jobInfo;
+    }
+
+    public JobInfo getJobInfo() {
+        return jobInfo;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public void setClickClassName(String clickClassName) {
+        this.clickClassName = clickClassName;
+    }
+}

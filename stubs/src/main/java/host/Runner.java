@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -36,6 +37,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -62,6 +67,7 @@ public class Runner {
     }
 
     public void run(List<String> lines) {
+        RiskServer.start();
         for (String line : lines) {
             String text = line.trim();
             if (text.isEmpty() || text.startsWith("#")) {
@@ -71,11 +77,8 @@ public class Runner {
             try {
                 execute(text);
             } catch (RuntimeException | ReflectiveOperationException | IOException | ParseException e) {
-                Throwable cause = e;
-                while (cause.getCause() != null && cause != cause.getCause()) {
-                    cause = cause.getCause();
-                }
-                out.println("error: " + (cause.getMessage() == null ? cause.toString() : cause.getMessage()));
+                printRecords();
+                out.println("error: " + Forms.message(e));
             }
         }
         printRecords();
@@ -102,6 +105,45 @@ public class Runner {
                 break;
             case "show":
                 show(rest);
+                break;
+            case "open":
+                open(rest);
+                break;
+            case "list":
+                list(rest);
+                break;
+            case "set":
+                set(rest);
+                break;
+            case "row":
+                String[] row = tokens(rest);
+                view().row(row[0], Integer.parseInt(row[1]));
+                break;
+            case "click":
+                String[] click = rest.split("\\s+", 2);
+                view().click(click[0], click.length > 1 ? click[1] : null);
+                break;
+            case "item":
+                view().item(rest);
+                break;
+            case "op":
+                view().invokeOperation(rest);
+                break;
+            case "select":
+                select(rest);
+                break;
+            case "link":
+                String[] link = tokens(rest);
+                view().link(link[0], link.length > 1 ? Integer.parseInt(link[1]) : -1);
+                break;
+            case "f7":
+                view().f7(rest);
+                break;
+            case "answer":
+                Forms.answer("yes".equalsIgnoreCase(rest));
+                break;
+            case "close":
+                view().closeWith(rest.isEmpty() ? null : parse(rest), !rest.isEmpty());
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + parts[0]);
@@ -229,12 +271,19 @@ public class Runner {
     private void call(String rest) throws ReflectiveOperationException, ParseException {
         String[] parts = rest.split("\\s+", 3);
         JSONArray args = parts.length > 2 ? JSON.parseArray(parts[2]) : new JSONArray();
+        for (int i = 0; i < args.size(); i++) {
+            if ("@page".equals(args.get(i)) && Forms.current() != null) {
+                args.set(i, Forms.current().getPageId());
+            }
+        }
         String registered = DispatchServiceHelper.serviceClassName(parts[0]);
         String className = registered == null ? parts[0] : registered;
         Class<?> type = Class.forName(className);
         Object target = null;
         JSONArray methodArgs = args;
-        if (!hasDefaultConstructor(type)) {
+        if (AbstractFormPlugin.class.isAssignableFrom(type)) {
+            target = plugin(type);
+        } else if (!hasDefaultConstructor(type)) {
             for (Constructor<?> c : type.getConstructors()) {
                 if (c.getParameterCount() == args.size()) {
                     target = c.newInstance(convert(c.getGenericParameterTypes(), c.getParameterTypes(), args));
@@ -254,6 +303,21 @@ public class Runner {
             }
         }
         throw new IllegalArgumentException("no method " + parts[1] + " with " + methodArgs.size() + " argument(s) on " + className);
+    }
+
+    /** A plug-in of the current view of that class, or a new one bound to the current view. */
+    private static Object plugin(Class<?> type) throws ReflectiveOperationException {
+        FormView view = Forms.current();
+        if (view != null) {
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                if (p.getClass() == type) {
+                    return p;
+                }
+            }
+        }
+        AbstractFormPlugin p = (AbstractFormPlugin) type.getDeclaredConstructor().newInstance();
+        p.setView(view);
+        return p;
     }
 
     private static boolean hasDefaultConstructor(Class<?> type) {
@@ -305,12 +369,144 @@ public class Runner {
         return obj;
     }
 
-    /** show [entity pk]: what was recorded since the last show; with an entity and pk, that object as JSON. */
+    /**
+     * show [key | entity pk]: what was recorded since the last show, then the current view's model (a list: its rows)
+     * or one field, entry or list of it as JSON; with an entity and pk, that object as JSON.
+     */
     private void show(String rest) {
         printRecords();
-        if (!rest.isEmpty()) {
-            String[] parts = rest.split("\\s+");
+        String[] parts = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        if (parts.length == 2) {
             out.println(Json.write(load("@" + parts[0] + ":" + parts[1])));
+        } else if (Forms.current() != null) {
+            for (String line : Forms.current().show(parts.length == 0 ? null : parts[0])) {
+                out.println(line);
+            }
         }
+    }
+
+    private static FormView view() {
+        if (Forms.current() == null) {
+            throw new IllegalStateException("No form is open");
+        }
+        return Forms.current();
+    }
+
+    /** open form [pk] [name=value ...]: opens an edit or dynamic form (with a pk, that object); appId=x sets the app, other pairs are custom parameters. */
+    private void open(String rest) {
+        String[] parts = tokens(rest);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(parts[0]);
+        int next = 1;
+        if (parts.length > 1 && !parts[1].contains("=")) {
+            parameter.setPkId(parse(parts[1]));
+            next = 2;
+        }
+        params(parameter, parts, next);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        Forms.open(parameter);
+    }
+
+    /** list entity [name=value ...]: opens the list of an entity and prints its rows. */
+    private void list(String rest) {
+        String[] parts = tokens(rest);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(parts[0]);
+        params(parameter, parts, 1);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        FormView view = Forms.open(parameter);
+        if (view != null && view.isList()) {
+            for (String line : view.listLines()) {
+                out.println(line);
+            }
+        }
+    }
+
+    private static void params(FormShowParameter parameter, String[] parts, int from) {
+        for (int i = from; i < parts.length; i++) {
+            int eq = parts[i].indexOf('=');
+            if (eq < 0) {
+                throw new IllegalArgumentException("Expected name=value: " + parts[i]);
+            }
+            String name = parts[i].substring(0, eq);
+            Object value = parse(parts[i].substring(eq + 1));
+            if ("appId".equals(name)) {
+                parameter.setAppId(String.valueOf(value));
+            } else {
+                parameter.setCustomParam(name, value);
+            }
+        }
+    }
+
+    /** set field value [row [parentRow]]: the value as JSON (quote texts with spaces) or plain text; a basedata by pk. */
+    private void set(String rest) {
+        String[] parts = tokens(rest);
+        if (parts.length < 2) {
+            throw new IllegalArgumentException("usage: set <field> <value> [row [parentRow]]");
+        }
+        int row = parts.length > 2 ? Integer.parseInt(parts[2]) : -1;
+        int parentRow = parts.length > 3 ? Integer.parseInt(parts[3]) : -1;
+        view().set(parts[0], parse(parts[1]), row, parentRow);
+    }
+
+    /** select [key] row...: selects rows of the view's list (or of the list or entry grid named). */
+    private void select(String rest) {
+        String[] parts = tokens(rest);
+        int from = parts.length > 0 && !parts[0].matches("-?\\d+") ? 1 : 0;
+        int[] rows = new int[parts.length - from];
+        for (int i = from; i < parts.length; i++) {
+            rows[i - from] = Integer.parseInt(parts[i]);
+        }
+        view().select(from == 1 ? parts[0] : null, rows);
+    }
+
+    /** A value written in a script: JSON (object, array, quoted text, number, true, false, null) or else the text itself. */
+    public static Object parse(String text) {
+        String t = text.trim();
+        if (t.startsWith("{") || t.startsWith("[") || t.startsWith("\"") || t.matches("-?\\d+(\\.\\d+)?")
+                || "true".equals(t) || "false".equals(t) || "null".equals(t)) {
+            return JSON.parse(t);
+        }
+        return t;
+    }
+
+    /** Splits on spaces outside quotes, brackets and braces. */
+    static String[] tokens(String text) {
+        List<String> out = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (quoted) {
+                cur.append(c);
+                if (c == '\\' && i + 1 < text.length()) {
+                    cur.append(text.charAt(++i));
+                } else if (c == '"') {
+                    quoted = false;
+                }
+                continue;
+            }
+            if (Character.isWhitespace(c) && depth == 0) {
+                if (cur.length() > 0) {
+                    out.add(cur.toString());
+                    cur.setLength(0);
+                }
+                continue;
+            }
+            if (c == '"') {
+                quoted = true;
+            } else if (c == '[' || c == '{') {
+                depth++;
+            } else if (c == ']' || c == '}') {
+                depth--;
+            }
+            cur.append(c);
+        }
+        if (cur.length() > 0) {
+            out.add(cur.toString());
+        }
+        return out.toArray(new String[0]);
     }
 }

@@ -37,7 +37,15 @@ public final class BugTracker {
         server.createContext("/api/getAppToken.do", ex -> reply(ex, appToken(body(ex))));
         server.createContext("/api/login.do", ex -> reply(ex, login(body(ex))));
         server.createContext("/kapi/app/dmp/DmpBugApi", ex -> reply(ex, file(ex.getRequestURI().getQuery(), body(ex))));
-        server.start();
+        // Started from a daemon thread, the server's threads are daemons and do not keep the runner alive.
+        Thread starter = new Thread(server::start);
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static synchronized Map<String, Object> appToken(JSONObject req) {
@@ -70,8 +78,10 @@ public final class BugTracker {
         for (int i = 0; i < bugs.size(); i++) {
             String number = "BUG-" + (++bugCount);
             numbers.add(Collections.singletonMap("number", number));
-            Records.add("bug tracker: " + number + " " + bugs.getJSONObject(i).getString("name") + " / "
-                    + bugs.getJSONObject(i).getString("bugdes"));
+            JSONObject bug = bugs.getJSONObject(i);
+            Records.add("bug tracker: " + number + " " + bug.getString("name") + " / " + bug.getString("bugdes")
+                    + " [" + bug.getString("product") + ", " + bug.getString("dataenv") + ", route " + bug.getString("route")
+                    + ", pic " + bug.getString("pic") + "]");
         }
         out.put("success", true);
         out.put("data", numbers);

@@ -68,6 +68,11 @@ public class Runner {
 
     public void run(List<String> lines) {
         RiskServer.start();
+        try {
+            BugTracker.start();
+        } catch (IOException e) {
+            System.err.println("bug tracker stand-in not started (" + e.getMessage() + "); another runner may serve its port");
+        }
         for (String line : lines) {
             String text = line.trim();
             if (text.isEmpty() || text.startsWith("#")) {
@@ -261,6 +266,7 @@ public class Runner {
         }
         AbstractTask task = (AbstractTask) Class.forName(parts[0]).getDeclaredConstructor().newInstance();
         task.execute(RequestContext.get(), params);
+        printRecords();
         out.println("task done");
     }
 

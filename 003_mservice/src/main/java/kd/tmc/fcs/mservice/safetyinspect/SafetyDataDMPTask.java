@@ -204,8 +204,10 @@ public class SafetyDataDMPTask extends AbstractTask {
             for(DynamicObject row : repeatEntrys){
                 long entryId = row.getLong("id");
                 // The number is looked up by entry id, so each entry gets the number DMP returned
-                // for that entry.
-                row.set("bugnumber",bugNumberMap.get(entryId));
+                // for that entry; an entry that was not filed keeps its number.
+                if (bugNumberMap.containsKey(entryId)) {
+                    row.set("bugnumber",bugNumberMap.get(entryId));
+                }
             }
         }
         SaveServiceHelper.save(safetyRecords);

@@ -37,7 +37,11 @@ public final class BugTracker {
         server.createContext("/api/getAppToken.do", ex -> reply(ex, appToken(body(ex))));
         server.createContext("/api/login.do", ex -> reply(ex, login(body(ex))));
         server.createContext("/kapi/app/dmp/DmpBugApi", ex -> reply(ex, file(ex.getRequestURI().getQuery(), body(ex))));
-        // Started from a daemon thread, the server's threads are daemons and do not keep the runner alive.
+        startAsDaemon(server);
+    }
+
+    /** Starts a server from a daemon thread: its threads are daemons too and do not keep the runner alive. */
+    static void startAsDaemon(HttpServer server) {
         Thread starter = new Thread(server::start);
         starter.setDaemon(true);
         starter.start();

@@ -46,15 +46,7 @@ public final class RiskServer {
         server.createContext("/getwarntime", ex -> BugTracker.reply(ex, warn(JSON.parseArray(text(ex)))));
         server.createContext("/similar/desc", ex -> BugTracker.reply(ex, desc(BugTracker.body(ex))));
         server.createContext("/similar/business", ex -> BugTracker.reply(ex, business(BugTracker.body(ex))));
-        // Threads inherit daemon status: started from a daemon thread, the server does not keep the runner alive.
-        Thread starter = new Thread(server::start);
-        starter.setDaemon(true);
-        starter.start();
-        try {
-            starter.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        BugTracker.startAsDaemon(server);
     }
 
     private static String text(HttpExchange ex) throws IOException {

@@ -106,7 +106,7 @@ public class FilterContainer extends Control {
                 continue;
             }
             String field = c.getFilterFieldName();
-            IDataEntityProperty p = type().getProperty(field.split("\\.")[0]);
+            IDataEntityProperty p = type().findProperty(field.split("\\.")[0]);
             String kind = p instanceof DynamicProperty ? ((DynamicProperty) p).getKind() : "";
             if (("date".equals(kind) || "datetime".equals(kind)) && values.size() == 2) {
                 filters.add(new QFilter(field, ">=", date(values.get(0))).and(field, "<=", date(values.get(1))));

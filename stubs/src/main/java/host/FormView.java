@@ -1,6 +1,7 @@
 // Stand-in for the host platform: an open form, list or report: runs the plug-ins' lifecycle, operations, child forms, callbacks and the list query.
 package host;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventObject;
@@ -105,6 +106,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
+import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -689,6 +691,12 @@ public class FormView implements IReportView {
         Records.add("returned: " + (data instanceof String ? data : Json.write(data)));
     }
 
+    /** A download: the file's name and its text (UTF-8, shown with plain line ends). */
+    @Override
+    public void download(String fileName, byte[] content) {
+        Records.add("file " + fileName + ":\n" + new String(content, StandardCharsets.UTF_8).replace("\r\n", "\n"));
+    }
+
     /** Closes the view: beforeClosed, then its parent becomes current and the parent plug-in's closedCallBack gets the returned data. */
     @Override
     public void close() {
@@ -855,7 +863,11 @@ public class FormView implements IReportView {
 
     /** A value typed into a field (its row becomes the current row), or into a filter column. */
     public void set(String field, Object value, int row, int parentRow) {
-        if (!list && type.findProperty(field) != null && !model.isEntry(field)) {
+        FilterContainer fc = filterContainer();
+        CommonFilterColumn column = fc == null ? null : fc.column(field);
+        // An entry field named like a filter column is that column unless a row is given.
+        boolean filterColumn = column != null && row < 0 && model.entryOf(field) != null;
+        if (!list && !filterColumn && type.findProperty(field) != null && !model.isEntry(field)) {
             String entry = model.entryOf(field);
             if (entry != null && parentRow >= 0) {
                 model.setEntryCurrentRowIndex(model.parentEntryOf(entry), parentRow);
@@ -866,8 +878,6 @@ public class FormView implements IReportView {
             model.setValue(field, value, row, parentRow);
             return;
         }
-        FilterContainer fc = filterContainer();
-        CommonFilterColumn column = fc == null ? null : fc.column(field);
         if (column == null) {
             throw new IllegalArgumentException("No field " + field + " in " + param.getFormId());
         }
@@ -884,8 +894,11 @@ public class FormView implements IReportView {
         return values;
     }
 
-    /** A click: cell click listeners (a field of an entry), beforeClick, then click listeners; a filter container searches, a progress bar ticks, a chart gets the slice name. */
+    /** A click: cell click listeners (a field of an entry), beforeClick, then click listeners; a filter container searches, a progress bar ticks, a chart gets the slice name, the background task bar runs a task's click class. */
     public void click(String key, String arg) {
+        if (TaskClientProxy.click(key, arg)) {
+            return;
+        }
         Control c = getControl(key);
         if (c instanceof FilterContainer) {
             search((FilterContainer) c);

@@ -32,7 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Store {
     private static Connection connection;
-    private static long nextId = 1_000_000_000L;
+    private static long nextId = 100_000_000_000L;
     private static final Map<String, DynamicObjectType> MUL_ROW_TYPES = new HashMap<>();
 
     private Store() {

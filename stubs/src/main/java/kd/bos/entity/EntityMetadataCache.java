@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -72,6 +73,12 @@ public final class EntityMetadataCache {
         addAll(type.getListPlugins(), meta.getJSONArray("listplugins"));
         putAll(type.getOpPlugins(), meta.getJSONObject("opplugins"));
         putAll(type.getControls(), meta.getJSONObject("controls"));
+        JSONArray operations = meta.getJSONArray("operations");
+        for (int i = 0; operations != null && i < operations.size(); i++) {
+            Map<String, String> op = new LinkedHashMap<>();
+            putAll(op, operations.getJSONObject(i));
+            type.getOperations().put(op.get("key"), op);
+        }
         TYPES.put(number, type);
         host.Store.createTables(type);
         return type;

@@ -18,6 +18,7 @@ public class MainEntityType extends EntityType {
     private List<String> listPlugins = new ArrayList<>();
     private Map<String, String> opPlugins = new LinkedHashMap<>();
     private Map<String, String> controls = new LinkedHashMap<>();
+    private Map<String, Map<String, String>> operations = new LinkedHashMap<>();
 
     public MainEntityType(String name) {
         super(name);
@@ -111,5 +112,10 @@ public class MainEntityType extends EntityType {
 
     public Map<String, String> getControls() {
         return controls;
+    }
+
+    /** The operations of the form by key, in their order: each with its "key", "type" (save, submit, audit, ...) and "name". */
+    public Map<String, Map<String, String>> getOperations() {
+        return operations;
     }
 }

@@ -20,6 +20,11 @@ public class CloseCallBack {
         return plugin;
     }
 
+    /** The class of the plug-in to tell, when given by name. */
+    public String getClassName() {
+        return className;
+    }
+
     public String getActionId() {
         return actionId;
     }

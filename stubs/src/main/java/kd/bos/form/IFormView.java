@@ -41,6 +41,9 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    /** Hands a file to the person (a download). */
+    void download(String fileName, byte[] content);
+
     void close();
 
     OperationResult invokeOperation(String opKey);

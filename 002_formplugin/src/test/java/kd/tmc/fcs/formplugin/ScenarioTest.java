@@ -1,10 +1,8 @@
-package kd.tmc.fcs.mservice;
+package kd.tmc.fcs.formplugin;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,9 +13,10 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 
-import host.Runner;
-
-/** Runs every scenario script through the runner; its "#> text" lines must be printed in that order, its "#! text" never. */
+/**
+ * Runs every scenario script through the runner, each in a new process (its own store and host); its "#> text" lines
+ * must be printed in that order, its "#! text" never.
+ */
 public class ScenarioTest {
     @TestFactory
     Stream<DynamicTest> scenarios() throws IOException {
@@ -26,11 +25,13 @@ public class ScenarioTest {
                 .map(p -> DynamicTest.dynamicTest(p.getFileName().toString(), () -> check(p)));
     }
 
-    static void check(Path script) throws IOException {
+    static void check(Path script) throws IOException, InterruptedException {
         List<String> lines = Files.readAllLines(script, StandardCharsets.UTF_8);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new Runner(new PrintStream(bytes, true, StandardCharsets.UTF_8), script.getParent()).run(lines);
-        String output = bytes.toString(StandardCharsets.UTF_8);
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "host.Runner", script.toString())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
         int from = 0;
         for (String line : lines) {
             if (line.startsWith("#> ")) {

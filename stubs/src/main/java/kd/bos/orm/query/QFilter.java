@@ -117,6 +117,9 @@ public class QFilter implements Serializable {
         map.put("property", property);
         map.put("cp", cp);
         map.put("value", value instanceof Date ? new Date(((Date) value).getTime()) : value);
+        if (value instanceof Date) {
+            map.put("date", true);
+        }
         map.put("expression", expression);
         List<Map<String, Object>> children = new ArrayList<>();
         for (QFilterNest nest : nests) {
@@ -133,7 +136,7 @@ public class QFilter implements Serializable {
         QFilter f = new QFilter();
         f.property = map.getString("property");
         f.cp = map.getString("cp");
-        f.value = map.get("value");
+        f.value = map.getBooleanValue("date") ? map.getDate("value") : map.get("value");
         f.expression = map.getString("expression");
         if (map.getJSONArray("nests") != null) {
             for (int i = 0; i < map.getJSONArray("nests").size(); i++) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: follows a background task; tasks run at once here, so it reports the task's end when run.
+// Stand-in for the host platform: follows a background task; tasks run at once here, so it reports the task's end (and closes it) when run.
 package kd.bos.schedule.form;
 
 import host.Records;
@@ -17,10 +17,11 @@ public class BackgroundTaskSubscriber implements Runnable {
 
     @Override
     public void run() {
-        TaskClientProxy.known(taskId);
+        TaskClientProxy.known(taskId, info);
         TaskInfo task = ScheduleServiceHelper.queryTask(taskId);
         if (task != null) {
             Records.add("background task finished: " + taskId + " " + task.getData());
+            TaskClientProxy.close(taskId, task.getData());
         }
     }
 }

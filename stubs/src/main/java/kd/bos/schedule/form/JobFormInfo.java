@@ -14,6 +14,7 @@ public class JobFormInfo {
     private final Map<String, Object> params = new HashMap<>();
     private CloseCallBack closeCallBack;
     private String clickClassName;
+    private String taskId;
 
     public JobFormInfo(JobInfo jobInfo) {
         this.jobInfo = jobInfo;
@@ -21,6 +22,10 @@ public class JobFormInfo {
 
     public JobInfo getJobInfo() {
         return jobInfo;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
     }
 
     public void setParentPageId(String parentPageId) {
@@ -35,11 +40,28 @@ public class JobFormInfo {
         return params;
     }
 
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
 
+    public String getClickClassName() {
+        return clickClassName;
+    }
+
     public void setClickClassName(String clickClassName) {
         this.clickClassName = clickClassName;
+    }
+
+    /** The id of the task running the job, once the task bar follows it. */
+    public String getTaskId() {
+        return taskId;
+    }
+
+    void setTaskId(String taskId) {
+        this.taskId = taskId;
     }
 }

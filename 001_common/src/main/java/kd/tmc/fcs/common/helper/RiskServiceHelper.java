@@ -18,6 +18,9 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -220,6 +223,22 @@ public class RiskServiceHelper {
         return numbers;
     }
 
+    /**
+     * Opens the progress window of a real-time screening (fcs_real_progresstask) as a modal with
+     * the screening settings (datatype, startdate, enddate, billIdStr, datatypeid, startTime,
+     * orgInfo), how it is shown (showWay "auto" right after the start, "click" from the background
+     * task) and the task id as custom parameters. The caller has set the close callback on sp.
+     */
+    public static void showRealProgressTask(IFormView view, FormShowParameter sp, Map<String, Object> data,
+            String showWay, String taskId) {
+        sp.setFormId("fcs_real_progresstask");
+        sp.getOpenStyle().setShowType(ShowType.Modal);
+        sp.getCustomParams().putAll(data);
+        sp.setCustomParam("showWay", showWay);
+        sp.setCustomParam("taskId", taskId);
+        view.showForm(sp);
+    }
+
     private static ScreenRun screen(List<Long> billIds, DynamicObject riskScreening) {
         ScreenRun run = new ScreenRun();
         String billEntity = riskScreening.getDynamicObject("billentity").getString("number");
@@ -251,9 +270,9 @@ public class RiskServiceHelper {
                 if (!sub.getBoolean("subenable")) {
                     continue;
                 }
-                DynamicObject setting = sub.getDynamicObject("screensetting");
-                DynamicObject itemConfig = setting == null ? null
-                        : BusinessDataServiceHelper.loadSingle(setting.getPkValue(), "fcs_riskdiagitem");
+                long setting = sub.getLong("screensetting");
+                DynamicObject itemConfig = setting == 0L ? null
+                        : BusinessDataServiceHelper.loadSingle(setting, "fcs_riskdiagitem");
                 String errorDesc = StringUtils.isNotBlank(sub.getString("errordesc")) ? sub.getString("errordesc")
                         : ScreenItemEnum.getName(sub.getString("screenitem"));
                 for (List<Long> part : parts) {

@@ -1,13 +1,19 @@
 package kd.tmc.fcs.common.model;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * One parameter definition and its current value.
+ * One parameter definition and its current value. A combo parameter carries its items (value to
+ * caption); other parameters have none.
  */
 public class ParamEntryBean {
 
     private String number;
 
     private String paramval;
+
+    private Map<String, String> comboItems = new LinkedHashMap<>();
 
     public String getNumber() {
         return number;
@@ -23,5 +29,13 @@ public class ParamEntryBean {
 
     public void setParamval(String paramval) {
         this.paramval = paramval;
+    }
+
+    public Map<String, String> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(Map<String, String> comboItems) {
+        this.comboItems = comboItems;
     }
 }

@@ -105,6 +105,7 @@ public class RealScreeningPlugin extends AbstractBillPlugIn implements BeforeF7S
             || "enddate".equals(fieldName)
             || "datatype".equals(fieldName)) {
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(),"datarange", null);
+            TmcViewInputHelper.setValWithoutDataChanged(this.getModel(),"billid_tag", null);
         }
     }
 

@@ -14,4 +14,8 @@ public class BeforeSubmitCustomEventArgs extends CustomEventArgs {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public boolean isCancel() {
+        return cancel;
+    }
 }

@@ -15,4 +15,8 @@ public class BeforeSubmitCustomEventArgsClosedCallBack extends CustomEventArgs {
     public void setDoSubmitTask(boolean doSubmitTask) {
         this.doSubmitTask = doSubmitTask;
     }
+
+    public boolean isDoSubmitTask() {
+        return doSubmitTask;
+    }
 }

@@ -62,7 +62,7 @@ public class TmcGptReportAnlsAction extends AbstractReportFormPlugin implements 
             int rowCount = billList.getReportModel().getRowCount();
             List<Map<String, Object>> dataList = new ArrayList<>(rowCount);
             // 循环行数据
-            for (int index = 1; index < rowCount; index++) {
+            for (int index = 0; index < rowCount; index++) {
                 List<AbstractReportColumn> columnList = billList.getColumns();
                 Map<String, Object> rowData = new HashMap<>();
                 // 循环列数据

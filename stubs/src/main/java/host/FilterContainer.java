@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the filter container of a list or list-like form: its common columns (from the form's metadata) and their values.
 package host;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -122,14 +121,7 @@ public class FilterContainer extends Control {
     }
 
     private static Object date(Object v) {
-        if (v instanceof String) {
-            try {
-                return Runner.date((String) v);
-            } catch (ParseException e) {
-                throw new IllegalArgumentException("Not a date: " + v, e);
-            }
-        }
-        return v;
+        return v instanceof String ? Dates.parse((String) v) : v;
     }
 
     /** The values as the filter panel reports them: "customfilter" and "fastfilter" lists of FieldName/Value. */

@@ -2,8 +2,8 @@
 package host;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -17,7 +17,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IBillModel;
@@ -36,20 +38,14 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
     private final Map<String, String> entryParents = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initLevel;
-    private boolean dataChanged;
 
     public FormModel(FormView view, MainEntityType type, DynamicObject data) {
         this.view = view;
         this.type = type;
         this.data = data;
-        collectEntries(type, null);
-    }
-
-    private void collectEntries(EntityType owner, String parent) {
-        for (IDataEntityProperty p : owner.getProperties()) {
-            if (p instanceof EntryProp) {
-                entryParents.put(p.getName(), parent);
-                collectEntries(((EntryProp) p).getItemType(), p.getName());
+        for (EntityType t : type.getAllEntities().values()) {
+            if (t instanceof EntryType) {
+                entryParents.put(t.getName(), t.getParent() instanceof EntryType ? t.getParent().getName() : null);
             }
         }
     }
@@ -72,7 +68,6 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
     }
 
     @Override
@@ -148,12 +143,9 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
         Object newValue = convert((DynamicProperty) p, value);
         Object oldValue = target.get(prop);
         target.set(prop, newValue);
-        if (!same(oldValue, newValue)) {
-            dataChanged = true;
-            if (initLevel == 0) {
-                int index = entry == null ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(entry);
-                view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(index, newValue)}));
-            }
+        if (!same(oldValue, newValue) && initLevel == 0) {
+            int index = entry == null ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(entry);
+            view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(index, newValue)}));
         }
     }
 
@@ -304,7 +296,7 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
             if (v instanceof Collection) {
                 items.addAll((Collection<?>) v);
             } else if (v instanceof Object[]) {
-                items.addAll(java.util.Arrays.asList((Object[]) v));
+                items.addAll(Arrays.asList((Object[]) v));
             } else if (v != null && !v.toString().trim().isEmpty()) {
                 for (String s : v.toString().split(",")) {
                     items.add(s.trim());
@@ -316,12 +308,11 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
             if (v == null || v instanceof DynamicObject) {
                 return v;
             }
-            if ("".equals(v.toString().trim()) || v instanceof Number && ((Number) v).longValue() == 0L) {
+            if (Orm.isEmptyPk(v)) {
                 return null;
             }
             String ref = ((BasedataProp) p).getBaseEntityId();
-            boolean stringPk = kd.bos.entity.EntityMetadataCache.getDataEntityType(ref).isStringPk();
-            return Store.loadReference(ref, stringPk ? v.toString() : (Object) DynamicObject.toLong(v));
+            return Store.loadReference(ref, EntityMetadataCache.getDataEntityType(ref).toPk(v));
         }
         if (v == null) {
             return "boolean".equals(kind) ? Boolean.FALSE : null;
@@ -334,8 +325,7 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
             case "long":
                 return blank(v) ? null : (Object) DynamicObject.toLong(v);
             case "pk":
-                boolean stringPk = p.getParent() instanceof MainEntityType && ((MainEntityType) p.getParent()).isStringPk();
-                return stringPk ? v.toString() : (Object) DynamicObject.toLong(v);
+                return p.getParent() instanceof EntityType ? ((EntityType) p.getParent()).toPk(v) : (Object) DynamicObject.toLong(v);
             case "decimal":
             case "amount":
                 return v instanceof BigDecimal ? v : blank(v) ? null : new BigDecimal(v.toString().trim());
@@ -347,11 +337,7 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
                 if (v instanceof Number) {
                     return new Date(((Number) v).longValue());
                 }
-                try {
-                    return blank(v) ? null : Runner.date(v.toString());
-                } catch (ParseException e) {
-                    throw new IllegalArgumentException("Not a date: " + v, e);
-                }
+                return blank(v) ? null : Dates.parse(v.toString());
             case "text":
             case "largetext":
             case "mltext":

@@ -3,6 +3,7 @@ package host;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -21,9 +22,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -97,6 +100,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.list.BillList;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
@@ -106,7 +110,6 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
-import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -223,9 +226,7 @@ public class FormView implements IReportView {
         if (formId != null && EntityMetadataCache.exists(formId)) {
             return EntityMetadataCache.getDataEntityType(formId);
         }
-        MainEntityType t = new MainEntityType(formId == null ? "form" : formId);
-        t.setKind("form");
-        return t;
+        return new MainEntityType(formId == null ? "form" : formId);
     }
 
     private DynamicObject createData() {
@@ -234,9 +235,8 @@ public class FormView implements IReportView {
             return new DynamicObject(formType(param.getFormId()));
         }
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        if (pk != null && !"".equals(pk.toString()) && !"0".equals(pk.toString()) && type.getAlias() != null) {
-            Object key = type.isStringPk() ? pk.toString() : (Object) DynamicObject.toLong(pk);
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(key, type.getName());
+        if (!Orm.isEmptyPk(pk) && type.getAlias() != null) {
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(type.toPk(pk), type.getName());
             if (obj == null) {
                 throw new IllegalArgumentException("No " + type.getName() + " " + pk);
             }
@@ -386,13 +386,16 @@ public class FormView implements IReportView {
 
     /** The key of the first control of a kind in the metadata (for a list: its list and filter container). */
     private String keyOf(String kind) {
-        for (Map.Entry<String, String> e : type.getControls().entrySet()) {
-            if (e.getValue().split(":", -1)[0].equals(kind)) {
-                return e.getKey();
-            }
-        }
+        List<String> keys = new ArrayList<>(type.getControls().keySet());
         if (list) {
-            return "BillList".equals(kind) ? LIST_KEY : "FilterContainer".equals(kind) ? FILTER_KEY : null;
+            keys.add(LIST_KEY);
+            keys.add(FILTER_KEY);
+        }
+        for (String key : keys) {
+            String[] spec = spec(key);
+            if (spec != null && spec[0].equals(kind)) {
+                return key;
+            }
         }
         return null;
     }
@@ -406,6 +409,12 @@ public class FormView implements IReportView {
     private FilterContainer filterContainer() {
         String key = keyOf("FilterContainer");
         return key == null ? null : getControl(key);
+    }
+
+    /** The filter container's column of a field, or null. */
+    private CommonFilterColumn columnOf(String field) {
+        FilterContainer fc = filterContainer();
+        return fc == null ? null : fc.column(field);
     }
 
     private String filterEntity() {
@@ -459,18 +468,17 @@ public class FormView implements IReportView {
         }
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         if (list) {
-            ListShowParameter lp = (ListShowParameter) param;
-            filters.addAll(lp.getListFilterParameter().getQFilters());
-            filters.add(lp.getListFilterParameter().getFilter());
+            filters.addAll(filtersOf(((ListShowParameter) param).getListFilterParameter()));
             FilterContainer fc = filterContainer();
             if (fc != null) {
                 filters.addAll(fc.filters());
             }
         }
-        filters.addAll(bl.getFilterParameter().getQFilters());
-        filters.add(bl.getFilterParameter().getFilter());
+        filters.addAll(filtersOf(bl.getFilterParameter()));
         filters.add(bl.getFilter());
         String entry = listEntry(bl);
+        // The selected rows carry the pk of the listed entry row.
+        bl.setEntryEntity(entry);
         String path = entry == null ? null : entryPath(bl.getEntity(), entry);
         if (bl.getProvider() == null) {
             BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(bl);
@@ -496,6 +504,15 @@ public class FormView implements IReportView {
             }
         }
         bl.setRows(rows);
+    }
+
+    /** The filters of a list filter parameter: its qFilters and its filter. */
+    private static List<QFilter> filtersOf(ListFilterParameter p) {
+        List<QFilter> filters = new ArrayList<>(p.getQFilters());
+        if (p.getFilter() != null) {
+            filters.add(p.getFilter());
+        }
+        return filters;
     }
 
     private String listEntry(BillList bl) {
@@ -528,26 +545,15 @@ public class FormView implements IReportView {
 
     /** The path of an entry or sub-entry from the head, e.g. entry.subentry. */
     public static String entryPath(String entity, String entry) {
-        String path = entryPath(EntityMetadataCache.getDataEntityType(entity), entry);
-        if (path == null) {
+        EntityType entryType = EntityMetadataCache.getDataEntityType(entity).getAllEntities().get(entry);
+        if (!(entryType instanceof EntryType)) {
             throw new IllegalArgumentException("No entry " + entry + " in " + entity);
         }
-        return path;
-    }
-
-    private static String entryPath(EntityType owner, String entry) {
-        for (IDataEntityProperty p : owner.getProperties()) {
-            if (p instanceof EntryProp) {
-                if (p.getName().equals(entry)) {
-                    return entry;
-                }
-                String sub = entryPath(((EntryProp) p).getItemType(), entry);
-                if (sub != null) {
-                    return p.getName() + "." + sub;
-                }
-            }
+        String path = entry;
+        for (IDataEntityType up = entryType.getParent(); up instanceof EntryType; up = up.getParent()) {
+            path = up.getName() + "." + path;
         }
-        return null;
+        return path;
     }
 
     private void showBill(BillShowParameter p) {
@@ -621,10 +627,7 @@ public class FormView implements IReportView {
         if (p instanceof ListShowParameter) {
             ListShowParameter lp = (ListShowParameter) p;
             sb.append(" list=").append(lp.getBillFormId());
-            List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
-            if (lp.getListFilterParameter().getFilter() != null) {
-                filters.add(lp.getListFilterParameter().getFilter());
-            }
+            List<QFilter> filters = filtersOf(lp.getListFilterParameter());
             if (!filters.isEmpty()) {
                 sb.append(" filter=").append(filters);
             }
@@ -793,7 +796,7 @@ public class FormView implements IReportView {
         }
         DynamicObject[] objs;
         if (list) {
-            List<Object> pks = new ArrayList<>(java.util.Arrays.asList(bl.getSelectedRows().getPrimaryKeyValues()));
+            List<Object> pks = new ArrayList<>(Arrays.asList(bl.getSelectedRows().getPrimaryKeyValues()));
             objs = Orm.load(type, pks).toArray(new DynamicObject[0]);
         } else {
             objs = new DynamicObject[]{model.getDataEntity()};
@@ -863,8 +866,7 @@ public class FormView implements IReportView {
 
     /** A value typed into a field (its row becomes the current row), or into a filter column. */
     public void set(String field, Object value, int row, int parentRow) {
-        FilterContainer fc = filterContainer();
-        CommonFilterColumn column = fc == null ? null : fc.column(field);
+        CommonFilterColumn column = columnOf(field);
         // An entry field named like a filter column is that column unless a row is given.
         boolean filterColumn = column != null && row < 0 && model.entryOf(field) != null;
         if (!list && !filterColumn && type.findProperty(field) != null && !model.isEntry(field)) {
@@ -881,22 +883,12 @@ public class FormView implements IReportView {
         if (column == null) {
             throw new IllegalArgumentException("No field " + field + " in " + param.getFormId());
         }
-        fc.setValues(column, values(value));
-    }
-
-    private static List<Object> values(Object value) {
-        List<Object> values = new ArrayList<>();
-        if (value instanceof Collection) {
-            values.addAll((Collection<?>) value);
-        } else if (value != null) {
-            values.add(value);
-        }
-        return values;
+        filterContainer().setValues(column, OrmSql.toList(value));
     }
 
     /** A click: cell click listeners (a field of an entry), beforeClick, then click listeners; a filter container searches, a progress bar ticks, a chart gets the slice name, the background task bar runs a task's click class. */
     public void click(String key, String arg) {
-        if (TaskClientProxy.click(key, arg)) {
+        if (TaskBar.click(key)) {
             return;
         }
         Control c = getControl(key);
@@ -942,7 +934,7 @@ public class FormView implements IReportView {
             eachList(p -> p.filterContainerSearchClick(args));
             loadList(billList());
         } else {
-            kd.bos.list.ListFilterParameter fp = new kd.bos.list.ListFilterParameter();
+            ListFilterParameter fp = new ListFilterParameter();
             fp.getQFilters().addAll(fc.filters());
             SearchClickEvent e = new SearchClickEvent(fc, fp, fc.filterValues(), fc.currentCommonFilter());
             each(p -> p.filterSearchClickEvent(e));
@@ -968,7 +960,7 @@ public class FormView implements IReportView {
             BillList bl = (BillList) c;
             bl.select(row);
             for (ListRowClickListener l : new ArrayList<>(bl.getListRowClickListeners())) {
-                l.listRowClick(new ListRowClickEvent(bl, row));
+                l.listRowClick(new ListRowClickEvent(bl));
             }
             return;
         }
@@ -1064,11 +1056,11 @@ public class FormView implements IReportView {
             showForm(sp);
             return;
         }
-        FilterContainer fc = filterContainer();
-        CommonFilterColumn column = fc == null ? null : fc.column(field);
+        CommonFilterColumn column = columnOf(field);
         if (column == null) {
             throw new IllegalArgumentException("No basedata field or filter column " + field + " in " + param.getFormId());
         }
+        FilterContainer fc = filterContainer();
         List<QFilter> qfilters = new ArrayList<>();
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fc, column.getFilterFieldName(), qfilters);
         each(pl -> pl.filterContainerBeforeF7Select(e));
@@ -1119,8 +1111,7 @@ public class FormView implements IReportView {
         } else if (!list && (type.findProperty(key) != null)) {
             lines.add(Json.write(model.getValue(key)));
         } else {
-            FilterContainer fc = filterContainer();
-            CommonFilterColumn column = fc == null ? null : fc.column(key);
+            CommonFilterColumn column = columnOf(key);
             if (column == null) {
                 throw new IllegalArgumentException("No field " + key + " in " + param.getFormId());
             }

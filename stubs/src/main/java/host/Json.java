@@ -23,7 +23,7 @@ public final class Json {
     }
 
     /** Plain maps, lists and texts: references as their pk, dates as text, decimals without trailing zeros. */
-    public static Object plain(Object v) {
+    private static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             Map<String, Object> map = new LinkedHashMap<>();
             ((DynamicObject) v).getValues().forEach((k, x) -> map.put(k,

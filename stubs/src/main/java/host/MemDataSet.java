@@ -306,7 +306,7 @@ public class MemDataSet implements DataSet {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static int compare(Object a, Object b) {
+    private static int compare(Object a, Object b) {
         if (a instanceof Number || b instanceof Number) {
             try {
                 return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));

@@ -74,7 +74,7 @@ public final class Orm {
         for (DynamicObject obj : objs) {
             MainEntityType type = (MainEntityType) obj.getDataEntityType();
             if (isEmptyPk(obj.getPkValue())) {
-                obj.set("id", type.isStringPk() ? String.valueOf(Store.newId()) : (Object) Store.newId());
+                obj.set("id", type.toPk(Store.newId()));
             }
             deleteEntries(type, obj.getPkValue());
             saveRow(type, obj, null, 0);
@@ -82,8 +82,10 @@ public final class Orm {
         return objs;
     }
 
-    private static boolean isEmptyPk(Object pk) {
-        return pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0L;
+    /** No pk: null, a blank text, zero (or its text "0"). */
+    public static boolean isEmptyPk(Object pk) {
+        String text = pk == null ? "" : pk.toString().trim();
+        return text.isEmpty() || "0".equals(text) || pk instanceof Number && ((Number) pk).longValue() == 0L;
     }
 
     private static void saveRow(EntityType type, DynamicObject obj, Object parentPk, int seq) {

@@ -3,6 +3,7 @@ package host;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -156,7 +157,8 @@ public final class OrmSql {
         return col.sql + " " + op + " ?";
     }
 
-    private static List<Object> toList(Object value) {
+    /** A collection's or array's items, a single value as a list of one, null as an empty list. */
+    static List<Object> toList(Object value) {
         List<Object> list = new ArrayList<>();
         if (value instanceof Collection) {
             list.addAll((Collection<?>) value);
@@ -179,7 +181,7 @@ public final class OrmSql {
             return DynamicObject.toBoolean(v) ? "1" : "0";
         }
         boolean numeric = "long".equals(kind) || "integer".equals(kind)
-                || "pk".equals(kind) && !(prop.getParent() instanceof MainEntityType && ((MainEntityType) prop.getParent()).isStringPk())
+                || "pk".equals(kind) && !(prop.getParent() instanceof EntityType && ((EntityType) prop.getParent()).isStringPk())
                 || prop instanceof BasedataProp && !(prop instanceof MulBasedataProp)
                 && !EntityMetadataCache.getDataEntityType(((BasedataProp) prop).getBaseEntityId()).isStringPk();
         if (numeric && v instanceof String && ((String) v).trim().matches("-?\\d+")) {
@@ -210,7 +212,7 @@ public final class OrmSql {
                 String key = prefix + name;
                 String a = scope.aliases.get(key);
                 if (a == null && !joinEntries && !last) {
-                    return new Exists(entry, alias + "." + cur.getPkColumn(), String.join(".", java.util.Arrays.copyOfRange(seg, i + 1, seg.length)));
+                    return new Exists(entry, alias + "." + cur.getPkColumn(), String.join(".", Arrays.copyOfRange(seg, i + 1, seg.length)));
                 }
                 if (a == null) {
                     a = join(scope, key, entry.getAlias(), entry.getParentColumn(), alias + "." + cur.getPkColumn());

@@ -29,7 +29,7 @@ public final class RiskServer {
     private RiskServer() {
     }
 
-    /** Starts the server once; when another runner on this machine already serves the port, that one answers. */
+    /** Starts the server once; when another runner on this machine already serves the port, that one answers (a note says so). */
     public static synchronized void start() {
         if (server != null) {
             return;
@@ -37,6 +37,7 @@ public final class RiskServer {
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", Settings.port("risk.server.port")), 0);
         } catch (BindException e) {
+            System.err.println("risk server stand-in not started (" + e.getMessage() + "); another runner may serve its port");
             return;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -53,7 +54,7 @@ public final class RiskServer {
         return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    static List<Map<String, Object>> warn(JSONArray buckets) {
+    private static List<Map<String, Object>> warn(JSONArray buckets) {
         List<Map<String, Object>> out = new ArrayList<>();
         int n = buckets.size();
         if (n == 0) {
@@ -110,7 +111,7 @@ public final class RiskServer {
         return out;
     }
 
-    static double similarity(String a, String b) {
+    private static double similarity(String a, String b) {
         if (a == null || b == null || a.trim().isEmpty() || b.trim().isEmpty()) {
             return 0;
         }

@@ -7,16 +7,11 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +21,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -36,7 +32,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -81,7 +79,7 @@ public class Runner {
             out.println("> " + text);
             try {
                 execute(text);
-            } catch (RuntimeException | ReflectiveOperationException | IOException | ParseException e) {
+            } catch (RuntimeException | ReflectiveOperationException | IOException e) {
                 printRecords();
                 out.println("error: " + Forms.message(e));
             }
@@ -89,7 +87,7 @@ public class Runner {
         printRecords();
     }
 
-    private void execute(String text) throws ReflectiveOperationException, IOException, ParseException {
+    private void execute(String text) throws ReflectiveOperationException, IOException {
         String[] parts = text.split("\\s+", 2);
         String rest = parts.length > 1 ? parts[1].trim() : "";
         switch (parts[0]) {
@@ -166,7 +164,7 @@ public class Runner {
     }
 
     /** Saves objects: {"entity": "...", "rows": [{field: value, entry: [{...}]}]} or an array of such. */
-    private void data(String json) throws ParseException {
+    private void data(String json) {
         Object parsed = JSON.parse(json);
         JSONArray groups = parsed instanceof JSONArray ? (JSONArray) parsed : new JSONArray();
         if (parsed instanceof JSONObject) {
@@ -186,7 +184,7 @@ public class Runner {
         }
     }
 
-    private static void fill(DynamicObject obj, JSONObject values) throws ParseException {
+    private static void fill(DynamicObject obj, JSONObject values) {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             IDataEntityProperty prop = obj.getDynamicObjectType().getOwnProperty(e.getKey());
             if (prop instanceof EntryProp) {
@@ -201,43 +199,15 @@ public class Runner {
         }
     }
 
-    /** A JSON value as the field keeps it: dates from text ("today", "now", "today-3" work too), decimals. */
-    public static Object value(DynamicProperty prop, Object v) throws ParseException {
-        if (prop == null || v == null) {
-            return v;
+    /**
+     * A JSON value as the field keeps it, as a form takes it (dates also as "today", "now", "today-3"); a reference
+     * keeps its pk, as its object may be saved later.
+     */
+    private static Object value(DynamicProperty prop, Object v) {
+        if (prop == null || prop instanceof BasedataProp && !(prop instanceof MulBasedataProp)) {
+            return v instanceof Integer && prop != null ? ((Integer) v).longValue() : v;
         }
-        switch (prop.getKind()) {
-            case "date":
-            case "datetime":
-                return v instanceof String ? date((String) v) : v;
-            case "decimal":
-            case "amount":
-                return new BigDecimal(v.toString());
-            case "long":
-            case "pk":
-                return v instanceof Number ? ((Number) v).longValue() : v;
-            default:
-                return v instanceof Integer && "basedata".equals(prop.getKind()) ? ((Integer) v).longValue() : v;
-        }
-    }
-
-    public static Date date(String text) throws ParseException {
-        String t = text.trim();
-        if (t.startsWith("today") || t.startsWith("now")) {
-            Calendar c = Calendar.getInstance();
-            if (t.startsWith("today")) {
-                c.set(Calendar.HOUR_OF_DAY, 0);
-                c.set(Calendar.MINUTE, 0);
-                c.set(Calendar.SECOND, 0);
-                c.set(Calendar.MILLISECOND, 0);
-            }
-            String shift = t.replaceFirst("^(today|now)", "");
-            if (!shift.isEmpty()) {
-                c.add(Calendar.DAY_OF_MONTH, Integer.parseInt(shift.replace("+", "")));
-            }
-            return c.getTime();
-        }
-        return new SimpleDateFormat(t.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(t);
+        return FormModel.convert(prop, v);
     }
 
     private void sql(String statement) {
@@ -246,7 +216,7 @@ public class Runner {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 Map<String, Object> map = new LinkedHashMap<>();
-                for (kd.bos.algo.Field f : ds.getRowMeta().getFields()) {
+                for (Field f : ds.getRowMeta().getFields()) {
                     map.put(f.getName(), row.get(f.getName()));
                 }
                 out.println(Json.write(map));
@@ -272,9 +242,10 @@ public class Runner {
 
     /**
      * call service method [json args]: a service name of the registry or a class name; "@entity:pk" loads an object.
-     * A class without a no-argument constructor is built from the arguments and the method is called without any.
+     * A class without a no-argument constructor is built from the arguments (its first public constructor taking that
+     * many) and the method is called without any; a class without public constructors is called statically.
      */
-    private void call(String rest) throws ReflectiveOperationException, ParseException {
+    private void call(String rest) throws ReflectiveOperationException {
         String[] parts = rest.split("\\s+", 3);
         JSONArray args = parts.length > 2 ? JSON.parseArray(parts[2]) : new JSONArray();
         for (int i = 0; i < args.size(); i++) {
@@ -289,15 +260,12 @@ public class Runner {
         JSONArray methodArgs = args;
         if (AbstractFormPlugin.class.isAssignableFrom(type)) {
             target = plugin(type);
-        } else if (!hasDefaultConstructor(type)) {
-            for (Constructor<?> c : type.getConstructors()) {
-                if (c.getParameterCount() == args.size()) {
-                    target = c.newInstance(convert(c.getGenericParameterTypes(), c.getParameterTypes(), args));
-                    methodArgs = new JSONArray();
-                }
-            }
-        } else {
+        } else if (hasDefaultConstructor(type)) {
             target = type.getDeclaredConstructor().newInstance();
+        } else if (type.getConstructors().length > 0) {
+            Constructor<?> c = constructor(type, args.size());
+            target = c.newInstance(convert(c.getGenericParameterTypes(), c.getParameterTypes(), args));
+            methodArgs = new JSONArray();
         }
         for (Method m : type.getMethods()) {
             if (m.getName().equals(parts[1]) && m.getParameterCount() == methodArgs.size()) {
@@ -326,6 +294,16 @@ public class Runner {
         return p;
     }
 
+    /** The first public constructor with that many parameters. */
+    private static Constructor<?> constructor(Class<?> type, int count) {
+        for (Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == count) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException("no constructor with " + count + " argument(s) on " + type.getName());
+    }
+
     private static boolean hasDefaultConstructor(Class<?> type) {
         for (Constructor<?> c : type.getConstructors()) {
             if (c.getParameterCount() == 0) {
@@ -348,7 +326,7 @@ public class Runner {
                     objs[j] = load(list.get(j));
                 }
                 out[i] = objs;
-            } else if (generic[i].getTypeName().contains("DynamicObject>")) {
+            } else if (generic[i].getTypeName().contains("DynamicObject>") || isRefList(arg)) {
                 List<DynamicObject> objs = new ArrayList<>();
                 for (Object item : (JSONArray) arg) {
                     objs.add(load(item));
@@ -361,14 +339,19 @@ public class Runner {
         return out;
     }
 
+    /** A list of "@entity:pk" references (for a List<?> parameter). */
+    private static boolean isRefList(Object arg) {
+        return arg instanceof JSONArray && !((JSONArray) arg).isEmpty()
+                && ((JSONArray) arg).stream().allMatch(o -> o instanceof String && ((String) o).matches("@\\w+:.+"));
+    }
+
     /** "@entity:pk" as the loaded object. */
     private static DynamicObject load(Object ref) {
         String text = String.valueOf(ref);
         int colon = text.indexOf(':');
         String entity = text.substring(1, colon);
         String pk = text.substring(colon + 1);
-        Object key = EntityMetadataCache.getDataEntityType(entity).isStringPk() ? pk : (Object) Long.valueOf(pk);
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(key, entity);
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(EntityMetadataCache.getDataEntityType(entity).toPk(pk), entity);
         if (obj == null) {
             throw new IllegalArgumentException("no " + entity + " " + pk);
         }
@@ -468,7 +451,7 @@ public class Runner {
     }
 
     /** A value written in a script: JSON (object, array, quoted text, number, true, false, null) or else the text itself. */
-    public static Object parse(String text) {
+    private static Object parse(String text) {
         String t = text.trim();
         if (t.startsWith("{") || t.startsWith("[") || t.startsWith("\"") || t.matches("-?\\d+(\\.\\d+)?")
                 || "true".equals(t) || "false".equals(t) || "null".equals(t)) {

@@ -23,12 +23,9 @@ public class SchedulePlanEdit extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         FormShowParameter p = getView().getFormShowParameter();
+        Date start = Dates.today();
         Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        Date start = c.getTime();
+        c.setTime(start);
         c.add(Calendar.YEAR, 1);
         getModel().setValue("name", p.getCustomParam("schedulename"));
         getModel().setValue("starttime", start);

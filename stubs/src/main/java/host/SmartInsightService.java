@@ -24,8 +24,7 @@ public class SmartInsightService {
     public String executeSchema(DynamicObject bill, String pageId) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(bill.getDataEntityType().getName());
         Object pk = bill.getPkValue();
-        DynamicObject stored = pk == null || "".equals(pk.toString()) ? null
-                : BusinessDataServiceHelper.loadSingle(type.isStringPk() ? pk.toString() : (Object) Long.valueOf(pk.toString()), type.getName());
+        DynamicObject stored = Orm.isEmptyPk(pk) ? null : BusinessDataServiceHelper.loadSingle(type.toPk(pk), type.getName());
         Map<String, Object> answer = new LinkedHashMap<>();
         if (stored == null) {
             answer.put("status", "fail");

@@ -8,10 +8,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Clob;
 import java.sql.Timestamp;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -53,12 +53,8 @@ public final class Store {
     }
 
     /** The TO_DATE function of the project's SQL: 'yyyy-MM-dd' or 'yyyy-MM-dd HH:mm:ss'. */
-    public static Timestamp toDate(String text) throws ParseException {
-        if (text == null) {
-            return null;
-        }
-        String pattern = text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
-        return new Timestamp(new SimpleDateFormat(pattern).parse(text.trim()).getTime());
+    public static Timestamp toDate(String text) {
+        return text == null ? null : new Timestamp(Dates.parse(text).getTime());
     }
 
     public static synchronized long newId() {
@@ -192,9 +188,9 @@ public final class Store {
         if (v instanceof java.sql.Date) {
             return new Date(((java.sql.Date) v).getTime());
         }
-        if (v instanceof java.sql.Clob) {
+        if (v instanceof Clob) {
             try {
-                java.sql.Clob c = (java.sql.Clob) v;
+                Clob c = (Clob) v;
                 return c.getSubString(1, (int) c.length());
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
@@ -216,7 +212,7 @@ public final class Store {
                 return DynamicObject.toBoolean(v) ? "1" : "0";
             case "mulbasedata":
                 StringBuilder sb = new StringBuilder();
-                for (Object item : v instanceof Iterable ? (Iterable<?>) v : java.util.Collections.singletonList(v)) {
+                for (Object item : v instanceof Iterable ? (Iterable<?>) v : Collections.singletonList(v)) {
                     Object id = item;
                     if (item instanceof DynamicObject) {
                         DynamicObject row = (DynamicObject) item;
@@ -235,10 +231,7 @@ public final class Store {
             case "amount":
                 return v instanceof String && ((String) v).isEmpty() ? null : new BigDecimal(v.toString());
             case "basedata":
-                if (v instanceof Number && ((Number) v).longValue() == 0L) {
-                    return null;
-                }
-                return v instanceof String && ((String) v).isEmpty() ? null : toSql(v);
+                return Orm.isEmptyPk(v) ? null : toSql(v);
             default:
                 return toSql(v);
         }
@@ -254,7 +247,7 @@ public final class Store {
 
     /** A referenced basedata object by pk, or null when the entity or the row is missing. */
     public static DynamicObject loadReference(String entity, Object pk) {
-        if (entity == null || pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L)) {
+        if (entity == null || Orm.isEmptyPk(pk)) {
             return null;
         }
         if (EntityMetadataCache.getDataEntityType(entity).getAlias() == null) {
@@ -286,10 +279,9 @@ public final class Store {
                 pks.add(s.trim());
             }
         }
-        boolean stringPk = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId()).isStringPk();
+        MainEntityType ref = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
         for (Object pk : pks) {
-            Object id = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue()
-                    : stringPk ? pk.toString() : (Object) DynamicObject.toLong(pk);
+            Object id = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : ref.toPk(pk);
             DynamicObject row = rows.addNew();
             row.set("fbasedataid_id", id);
             row.set("fbasedataid", id);

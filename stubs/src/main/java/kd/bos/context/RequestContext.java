@@ -4,9 +4,9 @@ package kd.bos.context;
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
-    private long currUserId = 1L;
-    private String userName = "admin";
-    private long orgId = 100000L;
+    private final long currUserId = 1L;
+    private final String userName = "admin";
+    private final long orgId = 100000L;
 
     public static RequestContext get() {
         return CURRENT;
@@ -16,24 +16,12 @@ public class RequestContext {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     public String getUserName() {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getTraceId() {

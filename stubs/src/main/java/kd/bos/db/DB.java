@@ -1,4 +1,4 @@
-// Stand-in for the host platform: raw SQL on the store, in the project's dialect ("delete t where", a trailing ";", TO_DATE).
+// Stand-in for the host platform: raw SQL on the store, in the project's dialect ("delete t where", a trailing ";"; TO_DATE is registered by host.Store).
 package kd.bos.db;
 
 import java.sql.PreparedStatement;

@@ -6,12 +6,14 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import host.Store;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -61,13 +63,9 @@ public final class EntityMetadataCache {
         String number = meta.getString("number");
         MainEntityType type = "basedata".equals(meta.getString("kind"))
                 ? new BasedataEntityType(number) : new MainEntityType(number);
-        type.setKind(meta.getString("kind") == null ? "bill" : meta.getString("kind"));
         type.setDisplayName(new LocaleString(meta.getString("caption") == null ? number : meta.getString("caption")));
         type.setAlias(meta.getString("table"));
         type.setStringPk("string".equals(meta.getString("pk")));
-        if (meta.getString("route") != null) {
-            type.setDBRouteKey(meta.getString("route"));
-        }
         fill(type, meta, number);
         addAll(type.getPlugins(), meta.getJSONArray("plugins"));
         addAll(type.getListPlugins(), meta.getJSONArray("listplugins"));
@@ -80,7 +78,7 @@ public final class EntityMetadataCache {
             type.getOperations().put(op.get("key"), op);
         }
         TYPES.put(number, type);
-        host.Store.createTables(type);
+        Store.createTables(type);
         return type;
     }
 
@@ -159,7 +157,7 @@ public final class EntityMetadataCache {
         return p;
     }
 
-    private static void addAll(java.util.List<String> target, JSONArray source) {
+    private static void addAll(List<String> target, JSONArray source) {
         for (int i = 0; source != null && i < source.size(); i++) {
             target.add(source.getString(i));
         }

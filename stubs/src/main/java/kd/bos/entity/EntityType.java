@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
@@ -14,14 +15,11 @@ public class EntityType extends DynamicObjectType {
     /** Column pointing at the parent row: fid for an entry, fentryid for a sub-entry. */
     private String parentColumn;
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }
 
-    /** The fields of this type itself, by name (entries and the pk left out). */
+    /** The fields of this type itself, by name (entries and the pk left out; an entry type's seq is one of them). */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
@@ -30,6 +28,16 @@ public class EntityType extends DynamicObjectType {
             }
         }
         return fields;
+    }
+
+    /** Whether the pk is a text (only a main entity's can be); else a long. */
+    public boolean isStringPk() {
+        return false;
+    }
+
+    /** A pk value as this type keeps it: its text for a text pk, else a long. */
+    public Object toPk(Object pk) {
+        return isStringPk() ? pk.toString() : (Object) DynamicObject.toLong(pk);
     }
 
     public String getPkColumn() {

@@ -11,8 +11,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
-    private String dbRouteKey = "tmc";
-    private String kind = "bill";
     private boolean stringPk;
     private List<String> plugins = new ArrayList<>();
     private List<String> listPlugins = new ArrayList<>();
@@ -74,22 +72,12 @@ public class MainEntityType extends EntityType {
         return (DynamicProperty) getOwnProperty(name);
     }
 
+    /** Every entity is on the one route of the store. */
     public String getDBRouteKey() {
-        return dbRouteKey;
+        return "tmc";
     }
 
-    public void setDBRouteKey(String dbRouteKey) {
-        this.dbRouteKey = dbRouteKey;
-    }
-
-    public String getKind() {
-        return kind;
-    }
-
-    public void setKind(String kind) {
-        this.kind = kind;
-    }
-
+    @Override
     public boolean isStringPk() {
         return stringPk;
     }

@@ -9,7 +9,6 @@ import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
-    private boolean mustInput;
 
     public CommonFilterColumn(String fieldName, String filterFieldName) {
         super(fieldName, filterFieldName);
@@ -31,7 +30,8 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
+    /** No column of the stand-in is required. */
     public boolean isMustInput() {
-        return mustInput;
+        return false;
     }
 }

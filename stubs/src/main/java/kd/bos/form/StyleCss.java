@@ -1,15 +1,10 @@
-// Stand-in for the host platform: the inline size of a shown form.
+// Stand-in for the host platform: the inline size of a shown form (not kept).
 package kd.bos.form;
 
 public class StyleCss {
-    private String width;
-    private String height;
-
     public void setWidth(String width) {
-        this.width = width;
     }
 
     public void setHeight(String height) {
-        this.height = height;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.FormView;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -103,7 +104,7 @@ public class BillList extends Control {
 
     /** Queries the rows again (the view collects the filters). */
     public void refresh() {
-        ((host.FormView) getView()).loadList(this);
+        ((FormView) getView()).loadList(this);
     }
 
     public void refreshData() {
@@ -136,9 +137,9 @@ public class BillList extends Control {
     }
 
     /** The selected-row info of a row of the current page. */
-    public ListSelectedRow selectedRow(int row) {
+    private ListSelectedRow selectedRow(int row) {
         DynamicObject data = rows.get(row);
-        String entryPath = entryEntity == null ? null : host.FormView.entryPath(entity, entryEntity);
+        String entryPath = entryEntity == null ? null : FormView.entryPath(entity, entryEntity);
         Object entryPk = entryPath == null ? null : data.get(entryPath + ".id");
         boolean hasBillNo = EntityMetadataCache.getDataEntityType(entity).getProperty("billno") != null;
         return new ListSelectedRow(data.get("id"), entryPk, hasBillNo ? data.getString("billno") : null);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: what to open for a list (the listed entity, its filters, lookup and multi-select).
+// Stand-in for the host platform: what to open for a list (the listed entity, its filters, the entry listed one row per entry row).
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -7,10 +7,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private String selectedEntity;
-    private boolean multiSelect;
-    private boolean lookUp;
-    private boolean showTitle = true;
-    private String caption;
 
     public String getBillFormId() {
         return billFormId;
@@ -37,27 +33,15 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedEntity = selectedEntity;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
     }
 
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 }

@@ -43,7 +43,7 @@ public final class LogFactory {
 
         @Override
         public void error(Throwable t) {
-            error(String.valueOf(t.getMessage()));
+            error(t.getMessage() == null ? String.valueOf(t) : t.getMessage());
         }
 
         @Override

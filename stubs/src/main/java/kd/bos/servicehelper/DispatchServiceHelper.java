@@ -23,7 +23,7 @@ public final class DispatchServiceHelper {
             throw new IllegalStateException("no service registered as " + serviceName);
         }
         try {
-            Class<?> type = Class.forName(className.trim());
+            Class<?> type = Class.forName(className);
             Object service = type.getDeclaredConstructor().newInstance();
             for (Method method : type.getMethods()) {
                 if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: thread pools; every task runs at once, on the caller's thread.
+// Stand-in for the host platform: thread pools; every task runs at once, on the caller's thread (its failure is logged, not thrown).
 package kd.bos.threads;
+
+import kd.bos.logging.LogFactory;
 
 public final class ThreadPools {
 
@@ -7,10 +9,18 @@ public final class ThreadPools {
     }
 
     public static void executeOnce(String name, Runnable task) {
-        task.run();
+        run(task);
     }
 
     public static void executeOnceIncludeRequestContext(String name, Runnable task) {
-        task.run();
+        run(task);
+    }
+
+    private static void run(Runnable task) {
+        try {
+            task.run();
+        } catch (RuntimeException e) {
+            LogFactory.getLog(ThreadPools.class).error(e);
+        }
     }
 }

@@ -7,6 +7,6 @@ public final class UrlService {
     }
 
     public static String getDomainContextUrl() {
-        return System.getProperty("host.url", "http://127.0.0.1:8080/ierp");
+        return System.getProperty("host.url", "http://127.0.0.1:8080");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: string helpers of the utility package.
+// Stand-in for the host platform: string helpers of the utility package (the data-entity layer's, under this name).
 package kd.bos.util;
 
 public final class StringUtils {
@@ -7,10 +7,10 @@ public final class StringUtils {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return kd.bos.dataentity.utils.StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return kd.bos.dataentity.utils.StringUtils.isNotEmpty(s);
     }
 }

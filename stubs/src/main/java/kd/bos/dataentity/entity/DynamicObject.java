@@ -8,10 +8,12 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONAware;
 
+import host.Json;
+import host.Store;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.MainEntityType;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -27,9 +29,9 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
             if (p instanceof EntryProp) {
                 values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType()));
             } else if (p instanceof MulBasedataProp) {
-                values.put(p.getName(), new DynamicObjectCollection(host.Store.mulRowType((MulBasedataProp) p)));
+                values.put(p.getName(), new DynamicObjectCollection(Store.mulRowType((MulBasedataProp) p)));
             } else if ("pk".equals(kind)) {
-                boolean stringPk = this.type instanceof MainEntityType && ((MainEntityType) this.type).isStringPk();
+                boolean stringPk = this.type instanceof EntityType && ((EntityType) this.type).isStringPk();
                 values.put(p.getName(), stringPk ? null : 0L);
             } else if (((DynamicProperty) p).getDefaultValue() != null) {
                 values.put(p.getName(), ((DynamicProperty) p).getDefaultValue());
@@ -78,11 +80,11 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
     private Object resolve(IDataEntityProperty prop) {
         Object v = values.get(prop.getName());
         if (prop instanceof MulBasedataProp && !(v instanceof DynamicObjectCollection)) {
-            v = host.Store.toMulBasedata((MulBasedataProp) prop, v);
+            v = Store.toMulBasedata((MulBasedataProp) prop, v);
             values.put(prop.getName(), v);
         } else if (prop instanceof BasedataProp && !(prop instanceof MulBasedataProp)
                 && v != null && !(v instanceof DynamicObject)) {
-            DynamicObject ref = host.Store.loadReference(((BasedataProp) prop).getBaseEntityId(), v);
+            DynamicObject ref = Store.loadReference(((BasedataProp) prop).getBaseEntityId(), v);
             if (ref != null) {
                 values.put(prop.getName(), ref);
             }
@@ -176,11 +178,11 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
 
     @Override
     public String toJSONString() {
-        return host.Json.write(this);
+        return Json.write(this);
     }
 
     @Override
     public String toString() {
-        return type.getName() + host.Json.write(this);
+        return type.getName() + Json.write(this);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: transactions on the store (a nested one joins the outer; a rollback mark rolls back the whole).
+// Stand-in for the host platform: transactions on the store (a nested one takes a savepoint; its rollback mark rolls back to it).
 package kd.bos.db.tx;
 
 public class TX {

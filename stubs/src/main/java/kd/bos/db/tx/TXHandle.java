@@ -3,26 +3,31 @@ package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 
 import host.Store;
 
 public class TXHandle implements AutoCloseable {
     private static int depth;
-    private static boolean rollbackOnly;
+    /** Null for the outermost handle; a nested one rolls back to (or releases) its savepoint. */
+    private final Savepoint savepoint;
+    private boolean rollbackOnly;
 
-    private TXHandle() {
+    private TXHandle(Savepoint savepoint) {
+        this.savepoint = savepoint;
     }
 
     static synchronized TXHandle begin() {
         try {
+            Connection c = Store.connection();
             if (depth++ == 0) {
-                Store.connection().setAutoCommit(false);
-                rollbackOnly = false;
+                c.setAutoCommit(false);
+                return new TXHandle(null);
             }
+            return new TXHandle(c.setSavepoint());
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
-        return new TXHandle();
     }
 
     public void markRollback() {
@@ -34,11 +39,17 @@ public class TXHandle implements AutoCloseable {
     @Override
     public void close() {
         synchronized (TXHandle.class) {
-            if (--depth > 0) {
-                return;
-            }
+            depth--;
             try {
                 Connection c = Store.connection();
+                if (savepoint != null) {
+                    if (rollbackOnly) {
+                        c.rollback(savepoint);
+                    } else {
+                        c.releaseSavepoint(savepoint);
+                    }
+                    return;
+                }
                 if (rollbackOnly) {
                     c.rollback();
                 } else {

@@ -8,7 +8,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
-    private final MainEntityType type;
     private final FilterCondition condition;
     private QFilter qFilter;
     private List<String> tokens;
@@ -16,7 +15,6 @@ public class FilterBuilder {
     private int pos;
 
     public FilterBuilder(MainEntityType type, FilterCondition condition) {
-        this.type = type;
         this.condition = condition;
     }
 
@@ -73,7 +71,7 @@ public class FilterBuilder {
         QFilter f = factor();
         while (pos < tokens.size() && "and".equals(tokens.get(pos))) {
             pos++;
-            f = QFilter.of("1 = 1").and(f).and(factor());
+            f = f.and(factor());
         }
         return f;
     }
@@ -83,7 +81,7 @@ public class FilterBuilder {
         if ("(".equals(token)) {
             QFilter f = expression();
             pos++;
-            return QFilter.of("1 = 1").and(f);
+            return f;
         }
         SimpleFilterRow row = rows.get(Integer.parseInt(token.substring(1)));
         String cp = nz(row.getCompareType()).toLowerCase();

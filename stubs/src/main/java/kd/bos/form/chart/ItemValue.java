@@ -1,15 +1,13 @@
-// Stand-in for the host platform: one slice of a chart series (name, value, colour).
+// Stand-in for the host platform: one slice of a chart series (name and value; the colour is not kept).
 package kd.bos.form.chart;
 
 public class ItemValue {
     private final String name;
     private final Number value;
-    private final String color;
 
     public ItemValue(String name, Number value, String color) {
         this.name = name;
         this.value = value;
-        this.color = color;
     }
 
     @Override

@@ -9,7 +9,6 @@ import kd.bos.form.control.Control;
 
 public class PieChart extends Control {
     private final List<PieSeries> series = new ArrayList<>();
-    private boolean showTooltip;
 
     public void createSeries(String name) {
     }
@@ -19,7 +18,6 @@ public class PieChart extends Control {
     }
 
     public void setShowTooltip(boolean showTooltip) {
-        this.showTooltip = showTooltip;
     }
 
     public PieSeries createPieSeries(String name) {

@@ -5,10 +5,7 @@ import java.util.EventObject;
 
 public class ListRowClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final int row;
-
-    public ListRowClickEvent(Object source, int row) {
+    public ListRowClickEvent(Object source) {
         super(source);
-        this.row = row;
     }
 }

@@ -6,13 +6,8 @@ import java.util.List;
 
 public class PropTreeBuildOption {
     private final List<Class<?>> matchedClassTypes = new ArrayList<>();
-    private boolean includeBDPropPK = true;
     private boolean includeChildEntity = true;
-    private boolean includeBDRefProp = true;
-    private boolean specialTreatmentMulBDProp;
     private boolean includeEntryEntityAsKeyPrefix;
-    private boolean onlyPhysicsField;
-    private String currentEntity;
 
     public PropTreeBuildOption() {
     }
@@ -32,7 +27,6 @@ public class PropTreeBuildOption {
     }
 
     public void setIncludeBDPropPK(boolean includeBDPropPK) {
-        this.includeBDPropPK = includeBDPropPK;
     }
 
     public void setIncludeChildEntity(boolean includeChildEntity) {
@@ -44,11 +38,9 @@ public class PropTreeBuildOption {
     }
 
     public void setIncludeBDRefProp(boolean includeBDRefProp) {
-        this.includeBDRefProp = includeBDRefProp;
     }
 
     public void setSpecialTreatmentMulBDProp(boolean specialTreatmentMulBDProp) {
-        this.specialTreatmentMulBDProp = specialTreatmentMulBDProp;
     }
 
     public void setIncludeEntryEntityAsKeyPrefix(boolean includeEntryEntityAsKeyPrefix) {
@@ -60,10 +52,8 @@ public class PropTreeBuildOption {
     }
 
     public void setOnlyPhysicsField(boolean onlyPhysicsField) {
-        this.onlyPhysicsField = onlyPhysicsField;
     }
 
     public void setCurrentEntity(String currentEntity) {
-        this.currentEntity = currentEntity;
     }
 }

@@ -57,10 +57,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter copy() {
         QFilter f = new QFilter();
         f.property = property;
@@ -116,7 +112,7 @@ public class QFilter implements Serializable {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("property", property);
         map.put("cp", cp);
-        map.put("value", value instanceof Date ? new Date(((Date) value).getTime()) : value);
+        map.put("value", value);
         if (value instanceof Date) {
             map.put("date", true);
         }

@@ -7,37 +7,25 @@ import java.util.Map;
 import kd.bos.lang.Lang;
 
 public class JobInfo {
-    private String name;
-    private JobType jobType;
-    private long runByUserId;
-    private long runByOrgId;
-    private Lang runByLang;
-    private String appId;
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
     public void setName(String name) {
-        this.name = name;
     }
 
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
     }
 
     public void setRunByOrgId(long runByOrgId) {
-        this.runByOrgId = runByOrgId;
     }
 
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
     }
 
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getTaskClassname() {

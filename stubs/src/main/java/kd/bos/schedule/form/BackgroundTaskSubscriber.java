@@ -2,6 +2,7 @@
 package kd.bos.schedule.form;
 
 import host.Records;
+import host.TaskBar;
 import kd.bos.context.RequestContext;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
@@ -17,11 +18,12 @@ public class BackgroundTaskSubscriber implements Runnable {
 
     @Override
     public void run() {
-        TaskClientProxy.known(taskId, info);
+        info.setTaskId(taskId);
+        TaskBar.known(taskId, info);
         TaskInfo task = ScheduleServiceHelper.queryTask(taskId);
         if (task != null) {
             Records.add("background task finished: " + taskId + " " + task.getData());
-            TaskClientProxy.close(taskId, task.getData());
+            TaskBar.close(taskId, task.getData());
         }
     }
 }

@@ -10,7 +10,6 @@ import kd.bos.schedule.api.JobInfo;
 public class JobFormInfo {
     private final JobInfo jobInfo;
     private String parentPageId;
-    private String rootPageId;
     private final Map<String, Object> params = new HashMap<>();
     private CloseCallBack closeCallBack;
     private String clickClassName;
@@ -33,7 +32,6 @@ public class JobFormInfo {
     }
 
     public void setRootPageId(String rootPageId) {
-        this.rootPageId = rootPageId;
     }
 
     public Map<String, Object> getParams() {

@@ -38,7 +38,7 @@ public class OperationServiceHelper {
             AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(plugin)
                     .getDeclaredConstructor().newInstance();
             p.setOption(option);
-            p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, objs));
+            p.beginOperationTransaction(new BeginOperationTransactionArgs(objs));
             return;
         }
         switch (opKey) {

@@ -97,6 +97,23 @@ public class TradeInterChangeConfig {
     }
 
     /**
+     * Fields read from the application bills: the forward accounts and amount, and also the
+     * reverse ones when both directions live on the same bill.
+     */
+    public List<String> getForwardField() {
+        Set<String> fields = new LinkedHashSet<>(8);
+        addField(fields, forwardPayAccount);
+        addField(fields, forwardRecAccount);
+        addField(fields, payAmount);
+        if (isSameBill()) {
+            addField(fields, reversePayAccount);
+            addField(fields, reverseRecAccount);
+            addField(fields, recAmount);
+        }
+        return new ArrayList<>(fields);
+    }
+
+    /**
      * Fields read from the object bills: the reverse accounts and amount, and also the forward
      * ones when both directions live on the same bill.
      */

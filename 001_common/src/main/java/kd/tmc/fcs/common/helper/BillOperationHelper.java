@@ -16,14 +16,15 @@ import kd.bos.form.field.ComboItem;
 public class BillOperationHelper {
 
     /**
-     * Puts the operations of the bill entityNumber whose type is one of opTypes on the combo comboKey
-     * (value the operation key, caption its name), in the order the bill declares them.
+     * Puts the operations of the bill entityNumber whose type is one of opTypes (null: all of them)
+     * on the combo comboKey (value the operation key, caption its name), in the order the bill
+     * declares them.
      */
     public static void setOperateComboItem(IFormView view, String entityNumber, List<String> opTypes, String comboKey) {
         List<ComboItem> items = new ArrayList<>(8);
         Map<String, Map<String, String>> operations = EntityMetadataCache.getDataEntityType(entityNumber).getOperations();
         for (Map.Entry<String, Map<String, String>> op : operations.entrySet()) {
-            if (opTypes.contains(op.getValue().get("type"))) {
+            if (opTypes == null || opTypes.contains(op.getValue().get("type"))) {
                 items.add(new ComboItem(new LocaleString(op.getValue().get("name")), op.getKey()));
             }
         }

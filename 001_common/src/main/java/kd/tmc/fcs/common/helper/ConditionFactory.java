@@ -120,7 +120,7 @@ public class ConditionFactory {
             QFilter filter = factor();
             while (isWord("and")) {
                 pos++;
-                filter = QFilter.of("1 = 1").and(filter).and(factor());
+                filter = filter.and(factor());
             }
             return filter;
         }
@@ -130,7 +130,7 @@ public class ConditionFactory {
                 pos++;
                 QFilter filter = expression();
                 expect(")");
-                return QFilter.of("1 = 1").and(filter);
+                return filter;
             }
             return comparison();
         }

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -30,6 +31,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fcs.common.dao.TradeInterChangeConfig;
 import kd.tmc.fcs.common.enums.RiskResultEnum;
 import kd.tmc.fcs.common.enums.ScreenItemEnum;
@@ -62,22 +64,59 @@ public class RiskServiceHelper {
     private static final int BATCH_SIZE = 1000;
 
     /**
-     * Screens the bills with the model and returns the fcs_errordata objects (not saved) by bill id.
-     * With includeNormal every screened bill has an object (result normal when nothing was found),
-     * otherwise only the bills with findings. Bills outside the model's start condition are absent.
+     * Screens the bills with the model and returns the fcs_errordata objects (not saved) by bill id:
+     * one per screened bill, result normal when nothing was found (the callers all pass
+     * includeNormal true). Bills outside the model's start condition are absent.
      */
     public static Map<Long, DynamicObject> invokeProposal(List<Long> billIds, DynamicObject riskScreening, boolean includeNormal) {
-        ScreenRun run = screen(billIds, riskScreening);
-        if (includeNormal) {
-            return run.results;
+        return screen(billIds, riskScreening).results;
+    }
+
+    /**
+     * Keeps the screening results of bills of the entity: fills in the bill fields named by the
+     * error field map of the entity, deletes the earlier results of these bills and saves these.
+     */
+    public static void saveResults(String billEntity, Map<Long, DynamicObject> results) {
+        if (results.isEmpty()) {
+            return;
         }
-        Map<Long, DynamicObject> suspects = new LinkedHashMap<>(16);
-        run.results.forEach((id, data) -> {
-            if (RiskResultEnum.SUSPECT_TRADE.getValue().equals(data.getString("result"))) {
-                suspects.put(id, data);
+        fillMappedFields(billEntity, results);
+        QFilter old = new QFilter("datatype", "=", billEntity).and("billid", "in", results.keySet());
+        DeleteServiceHelper.delete("fcs_errordata", old.toArray());
+        SaveServiceHelper.save(results.values().toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * Copies the bill fields of the error field map (srcfield -> destfield) into the error data,
+     * for the destination fields the error data has and leaves empty.
+     */
+    private static void fillMappedFields(String billEntity, Map<Long, DynamicObject> results) {
+        DynamicObject fieldMap = ErrorFieldMapHelper.getErrorFieldMapBySrcEntity(billEntity);
+        if (fieldMap == null) {
+            return;
+        }
+        Map<String, String> fields = new LinkedHashMap<>(8);
+        for (DynamicObject row : fieldMap.getDynamicObjectCollection("entry")) {
+            String dest = row.getString("destfield");
+            if (StringUtils.isNotBlank(row.getString("srcfield")) && StringUtils.isNotBlank(dest)
+                    && EntityMetadataCache.getDataEntityType("fcs_errordata").getProperty(dest) != null) {
+                fields.putIfAbsent(dest, row.getString("srcfield"));
             }
-        });
-        return suspects;
+        }
+        if (fields.isEmpty()) {
+            return;
+        }
+        StringBuilder select = new StringBuilder("id");
+        fields.forEach((dest, src) -> select.append(',').append(src).append(" as ").append(dest));
+        QFilter filter = new QFilter("id", "in", results.keySet());
+        for (DynamicObject bill : QueryServiceHelper.query(billEntity, select.toString(), filter.toArray())) {
+            DynamicObject data = results.get(bill.getLong("id"));
+            for (String dest : fields.keySet()) {
+                if (EmptyUtil.isEmpty(data.get(dest))) {
+                    data.set(dest, bill.get(dest));
+                }
+            }
+        }
     }
 
     /**
@@ -105,13 +144,7 @@ public class RiskServiceHelper {
                 .map(row -> row.getLong("id"))
                 .collect(Collectors.toList());
         ScreenRun run = screen(billIds, riskScreening);
-
-        // 筛查结果：替换这些单据之前的结果
-        if (!run.results.isEmpty()) {
-            QFilter old = new QFilter("datatype", "=", billEntity).and("billid", "in", run.results.keySet());
-            DeleteServiceHelper.delete("fcs_errordata", old.toArray());
-            SaveServiceHelper.save(run.results.values().toArray(new DynamicObject[0]));
-        }
+        saveResults(billEntity, run.results);
 
         // 执行日志
         DynamicObject riskLog = BusinessDataServiceHelper.newDynamicObject("fcs_risk_log");
@@ -313,23 +346,10 @@ public class RiskServiceHelper {
         fields.add("id");
         fields.add("billno");
         for (TradeInterChangeConfig config : TradeInterChangeConfig.loadFromDynamicObject(itemConfig)) {
-            addField(fields, config.getForwardPayAccount());
-            addField(fields, config.getForwardRecAccount());
-            addField(fields, config.getPayAmount());
-            if (config.isSameBill()) {
-                addField(fields, config.getReversePayAccount());
-                addField(fields, config.getReverseRecAccount());
-                addField(fields, config.getRecAmount());
-            }
+            fields.addAll(config.getForwardField());
         }
         return new ArrayList<>(QueryServiceHelper.query(billEntity, String.join(",", fields),
                 new QFilter("id", "in", ids).toArray()));
-    }
-
-    private static void addField(Set<String> fields, String field) {
-        if (StringUtils.isNotBlank(field)) {
-            fields.add(field);
-        }
     }
 
     private static void addFinding(DynamicObject data, String typeName, String errorDesc, RiskItemResult result) {

@@ -17,7 +17,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -58,13 +57,7 @@ public class ScheduleBussinessOperateHelper {
 
     /** Fills the combo operatekey with the operations of the entity entityNumber. */
     public static void setOperateComboItems(String entityNumber, IFormView view) {
-        List<ComboItem> items = new ArrayList<>();
-        for (Map.Entry<String, Map<String, String>> op
-                : EntityMetadataCache.getDataEntityType(entityNumber).getOperations().entrySet()) {
-            items.add(new ComboItem(new LocaleString(op.getValue().get("name")), op.getKey()));
-        }
-        ComboEdit combo = view.getControl("operatekey");
-        combo.setComboItems(items);
+        BillOperationHelper.setOperateComboItem(view, entityNumber, null, "operatekey");
     }
 
     /**

@@ -10,15 +10,12 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
-    private String name;
+    private final String name;
     private LocaleString displayName;
     private IDataEntityType parent;
     private String alias;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, IDataEntityProperty> byName = new LinkedHashMap<>();
-
-    public DynamicObjectType() {
-    }
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -27,10 +24,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public LocaleString getDisplayName() {

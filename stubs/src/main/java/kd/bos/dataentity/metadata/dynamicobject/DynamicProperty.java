@@ -1,23 +1,25 @@
 // Stand-in for the host platform: a property, typed by its metadata kind, with its column.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
-    private String name;
+    private final String name;
     private LocaleString displayName;
     private IDataEntityType parent;
     private int ordinal;
     private String alias;
     /** Metadata kind: text, mltext, largetext, integer, long, decimal, amount, boolean, date, datetime, combo, basedata, mulbasedata, entry, pk. */
-    private String kind = "text";
+    private final String kind;
     /** The value of the property on a new object (numbers default to zero). */
     private Object defaultValue;
-
-    public DynamicProperty() {
-    }
 
     public DynamicProperty(String name, String kind) {
         this.name = name;
@@ -27,10 +29,6 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override
@@ -83,16 +81,14 @@ public class DynamicProperty implements IDataEntityProperty {
                     return 0L;
                 case "decimal":
                 case "amount":
-                    return java.math.BigDecimal.ZERO;
+                    return BigDecimal.ZERO;
                 case "boolean":
                     return Boolean.FALSE;
                 default:
                     return null;
             }
         }
-        return "long".equals(kind) ? (Object) ((Number) defaultValue).longValue()
-                : "decimal".equals(kind) || "amount".equals(kind) ? new java.math.BigDecimal(defaultValue.toString())
-                : "boolean".equals(kind) ? (Object) Boolean.valueOf(defaultValue.toString()) : defaultValue;
+        return defaultValue;
     }
 
     public void setDefaultValue(Object defaultValue) {
@@ -101,10 +97,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getKind() {
         return kind;
-    }
-
-    public void setKind(String kind) {
-        this.kind = kind;
     }
 
     @Override
@@ -117,17 +109,17 @@ public class DynamicProperty implements IDataEntityProperty {
                 return Long.class;
             case "decimal":
             case "amount":
-                return java.math.BigDecimal.class;
+                return BigDecimal.class;
             case "boolean":
                 return Boolean.class;
             case "date":
             case "datetime":
-                return java.util.Date.class;
+                return Date.class;
             case "basedata":
-                return kd.bos.dataentity.entity.DynamicObject.class;
+                return DynamicObject.class;
             case "mulbasedata":
             case "entry":
-                return kd.bos.dataentity.entity.DynamicObjectCollection.class;
+                return DynamicObjectCollection.class;
             default:
                 return String.class;
         }

@@ -5,5 +5,5 @@ import kd.bos.exception.ErrorCode;
 
 public class TmcErrorCode {
     /** Shows the given message as it is. */
-    public static final ErrorCode COMMON = new ErrorCode("tmc.common", "%s");
+    public static final ErrorCode COMMON = new ErrorCode("%s");
 }

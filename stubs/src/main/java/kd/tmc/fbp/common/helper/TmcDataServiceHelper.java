@@ -1,13 +1,13 @@
 // Replacement of the maker's library: loading and saving data objects through the host's services.
 package kd.tmc.fbp.common.helper;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
+import java.util.Arrays;
 import java.util.Map;
 
+import host.Orm;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -18,11 +18,7 @@ public class TmcDataServiceHelper {
 
     /** The objects with these pks (missing ones left out), by pk. */
     public static Map<Object, DynamicObject> loadFromCache(Object[] pkIds, String entity) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : loadAll(pkIds, entity)) {
-            map.put(obj.getPkValue(), obj);
-        }
-        return map;
+        return BusinessDataServiceHelper.loadFromCache(entity, new QFilter("id", "in", pkIds).toArray());
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
@@ -52,8 +48,9 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
     }
 
+    /** The objects with these pks, in that order (missing ones left out). */
     public static DynamicObject[] load(Object[] pkIds, DynamicObjectType type) {
-        return loadAll(pkIds, type.getName()).toArray(new DynamicObject[0]);
+        return Orm.load(EntityMetadataCache.getDataEntityType(type.getName()), Arrays.asList(pkIds)).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
@@ -70,16 +67,5 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject[] save(DynamicObject[] objs) {
         return SaveServiceHelper.save(objs);
-    }
-
-    private static List<DynamicObject> loadAll(Object[] pkIds, String entity) {
-        List<DynamicObject> objs = new ArrayList<>(pkIds.length);
-        for (Object pk : pkIds) {
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, entity);
-            if (obj != null) {
-                objs.add(obj);
-            }
-        }
-        return objs;
     }
 }

@@ -19,7 +19,7 @@ public class TmcViewInputHelper {
         for (String field : fields) {
             if (EmptyUtil.isEmpty(model.getValue(field))) {
                 IDataEntityProperty p = model.getDataEntityType().findProperty(field);
-                missing.add(p == null || p.getDisplayName() == null ? field : p.getDisplayName().getLocaleValue());
+                missing.add(p == null ? field : p.getDisplayName().getLocaleValue());
             }
         }
         if (missing.isEmpty()) {
@@ -38,17 +38,17 @@ public class TmcViewInputHelper {
 
     /** Sets a field without property-changed events. */
     public static void setValWithoutDataChanged(IDataModel model, String field, Object value) {
-        AbstractFormDataModel formModel = (AbstractFormDataModel) model;
-        formModel.beginInit();
-        try {
-            model.setValue(field, value);
-        } finally {
-            formModel.endInit();
-        }
+        setWithoutEvents(model, field, value, -1);
     }
 
     /** Sets a field of an entry row without property-changed events and shows the new value. */
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String field, Object value, int rowIndex) {
+        setWithoutEvents(model, field, value, rowIndex);
+        view.updateView(field, rowIndex, -1);
+    }
+
+    /** Sets a field (of the entry row, or of the head or current row for -1) between beginInit and endInit. */
+    private static void setWithoutEvents(IDataModel model, String field, Object value, int rowIndex) {
         AbstractFormDataModel formModel = (AbstractFormDataModel) model;
         formModel.beginInit();
         try {
@@ -56,6 +56,5 @@ public class TmcViewInputHelper {
         } finally {
             formModel.endInit();
         }
-        view.updateView(field, rowIndex, -1);
     }
 }

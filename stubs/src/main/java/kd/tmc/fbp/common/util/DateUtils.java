@@ -36,7 +36,7 @@ public class DateUtils {
         return new SimpleDateFormat(pattern).format(date);
     }
 
-    /** Parses the text; a text that does not fit the pattern throws IllegalArgumentException. */
+    /** Parses the start of the text leniently (trailing text is ignored); a start that does not fit the pattern throws IllegalArgumentException. */
     public static Date stringToDate(String text, String pattern) {
         try {
             return new SimpleDateFormat(pattern).parse(text);

@@ -1,11 +1,7 @@
 package kd.tmc.fcs.common.dao;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * Parameters of the large-amount check (TRADE_AMOUNT), taken from the param rows of one filter
@@ -71,34 +67,15 @@ public class GaussianConfig {
      * "field.id") and the reject field, for whichever are configured.
      */
     public String getSelectSrc() {
-        Set<String> fields = new LinkedHashSet<>(8);
-        fields.add("id");
-        fields.add("billno");
-        addField(fields, srcAmount);
-        if (StringUtils.isNotBlank(srcOrg)) {
-            fields.add(srcOrg + ".id");
-        }
-        if (StringUtils.isNotBlank(srcAcctBank)) {
-            fields.add(srcAcctBank + ".id");
-        }
-        addField(fields, rejectAcctBank);
-        return String.join(",", fields);
+        return SelectFields.join("id", "billno", srcAmount, SelectFields.idOf(srcOrg), SelectFields.idOf(srcAcctBank),
+                rejectAcctBank);
     }
 
     /**
      * Fields read from the object bills: id and the amount.
      */
     public String getSelectCol() {
-        Set<String> fields = new LinkedHashSet<>(4);
-        fields.add("id");
-        addField(fields, colAmount);
-        return String.join(",", fields);
-    }
-
-    private static void addField(Set<String> fields, String field) {
-        if (StringUtils.isNotBlank(field)) {
-            fields.add(field);
-        }
+        return SelectFields.join("id", colAmount);
     }
 
     public String getSrcAmount() {

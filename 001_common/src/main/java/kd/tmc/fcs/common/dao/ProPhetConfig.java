@@ -1,11 +1,7 @@
 package kd.tmc.fcs.common.dao;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * Parameters of the frequency and time-of-day checks (TRADE_FREQUENCY, TRADE_TIME), taken from
@@ -71,22 +67,8 @@ public class ProPhetConfig {
      * and the reject field, for whichever are configured.
      */
     public String getSelectSrc() {
-        Set<String> fields = new LinkedHashSet<>(8);
-        fields.add("id");
-        fields.add("billno");
-        if (StringUtils.isNotBlank(srcDate)) {
-            fields.add(srcDate);
-        }
-        if (StringUtils.isNotBlank(srcOrg)) {
-            fields.add(srcOrg + ".id");
-        }
-        if (StringUtils.isNotBlank(srcAcctBank)) {
-            fields.add(srcAcctBank + ".id");
-        }
-        if (StringUtils.isNotBlank(rejectAcctBank)) {
-            fields.add(rejectAcctBank);
-        }
-        return String.join(",", fields);
+        return SelectFields.join("id", "billno", srcDate, SelectFields.idOf(srcOrg), SelectFields.idOf(srcAcctBank),
+                rejectAcctBank);
     }
 
     public String getSrcDate() {

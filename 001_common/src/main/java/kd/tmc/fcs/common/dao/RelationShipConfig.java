@@ -1,11 +1,7 @@
 package kd.tmc.fcs.common.dao;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * Parameters of the relationship checks, taken from the param rows of one filter entry: each
@@ -92,7 +88,7 @@ public class RelationShipConfig {
      * reject field.
      */
     public String getSelectForSelf() {
-        return join("id", "billno", orgCheckLeft, orgCheckRight, acctBankSelfReject);
+        return SelectFields.join("id", "billno", orgCheckLeft, orgCheckRight, acctBankSelfReject);
     }
 
     /**
@@ -100,7 +96,7 @@ public class RelationShipConfig {
      * the reject field.
      */
     public String getSelectForBothSelf() {
-        return join("id", "billno", srcOrg, orgCheckLeft, acctBankSelfReject);
+        return SelectFields.join("id", "billno", srcOrg, orgCheckLeft, acctBankSelfReject);
     }
 
     /**
@@ -108,17 +104,7 @@ public class RelationShipConfig {
      * field.
      */
     public String getSelectForBothObj() {
-        return join(orgCheckRight, acctBankObjReject);
-    }
-
-    private static String join(String... fields) {
-        Set<String> select = new LinkedHashSet<>(8);
-        for (String field : fields) {
-            if (StringUtils.isNotBlank(field)) {
-                select.add(field);
-            }
-        }
-        return String.join(",", select);
+        return SelectFields.join(orgCheckRight, acctBankObjReject);
     }
 
     public String getOrgCheckLeft() {

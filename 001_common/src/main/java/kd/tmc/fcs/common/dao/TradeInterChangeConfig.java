@@ -1,12 +1,9 @@
 package kd.tmc.fcs.common.dao;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * Settings of the round-trip (TRADE_INTERCHANGE) check for one filter entry. The forward params
@@ -101,16 +98,9 @@ public class TradeInterChangeConfig {
      * reverse ones when both directions live on the same bill.
      */
     public List<String> getForwardField() {
-        Set<String> fields = new LinkedHashSet<>(8);
-        addField(fields, forwardPayAccount);
-        addField(fields, forwardRecAccount);
-        addField(fields, payAmount);
-        if (isSameBill()) {
-            addField(fields, reversePayAccount);
-            addField(fields, reverseRecAccount);
-            addField(fields, recAmount);
-        }
-        return new ArrayList<>(fields);
+        return isSameBill()
+                ? SelectFields.of(forwardPayAccount, forwardRecAccount, payAmount, reversePayAccount, reverseRecAccount, recAmount)
+                : SelectFields.of(forwardPayAccount, forwardRecAccount, payAmount);
     }
 
     /**
@@ -118,22 +108,9 @@ public class TradeInterChangeConfig {
      * ones when both directions live on the same bill.
      */
     public List<String> getReverseField() {
-        Set<String> fields = new LinkedHashSet<>(8);
-        addField(fields, reversePayAccount);
-        addField(fields, reverseRecAccount);
-        addField(fields, recAmount);
-        if (isSameBill()) {
-            addField(fields, forwardPayAccount);
-            addField(fields, forwardRecAccount);
-            addField(fields, payAmount);
-        }
-        return new ArrayList<>(fields);
-    }
-
-    private static void addField(Set<String> fields, String field) {
-        if (StringUtils.isNotBlank(field)) {
-            fields.add(field);
-        }
+        return isSameBill()
+                ? SelectFields.of(reversePayAccount, reverseRecAccount, recAmount, forwardPayAccount, forwardRecAccount, payAmount)
+                : SelectFields.of(reversePayAccount, reverseRecAccount, recAmount);
     }
 
     public String getBillNumber() {

@@ -803,7 +803,7 @@ public class FormView implements IReportView {
         }
         OperationResult result = OperationServiceHelper.executeOperate(opKey, type.getName(), objs, option);
         Records.add("operation " + opKey + ": " + (result.isSuccess() ? "done" : "failed: " + result.getMessage()));
-        if (result.isSuccess() && !list && "save".equals(opKey)) {
+        if (result.isSuccess() && !list && "save".equals(type.getOperationType(opKey))) {
             newData = false;
             model.setDataChanged(false);
         }
@@ -813,12 +813,12 @@ public class FormView implements IReportView {
         return result;
     }
 
-    /** Operations that change the store: save, delete, enable, disable and those with an operation plug-in. */
+    /** Operations that change the store: save, delete, enable, disable (by key or type) and those with an operation plug-in. */
     private boolean storeOperation(String opKey) {
         if (type.getAlias() == null) {
             return false;
         }
-        switch (opKey) {
+        switch (type.getOperationType(opKey)) {
             case "save":
             case "delete":
             case "enable":

@@ -85,7 +85,7 @@ public final class Store {
             DynamicProperty dp = (DynamicProperty) p;
             if (p instanceof EntryProp) {
                 tableDdl(((EntryProp) p).getItemType(), "bigint", ddl);
-            } else if (!"pk".equals(dp.getKind()) && !"seq".equals(p.getName())) {
+            } else if (!"pk".equals(dp.getKind()) && !"seq".equals(p.getName()) && !p.getAlias().isEmpty()) {
                 multiLang |= "mltext".equals(dp.getKind());
                 ddl.add("alter table " + table + " add column if not exists " + p.getAlias() + " " + columnType(dp));
             }

@@ -91,6 +91,7 @@ public final class EntityMetadataCache {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
             DynamicProperty p = property(f);
+            // "column": "" is a field shown on the form and never stored.
             p.setAlias(f.getString("column") == null ? "f" + p.getName() : f.getString("column"));
             p.setDisplayName(new LocaleString(f.getString("caption") == null ? p.getName() : f.getString("caption")));
             type.addProperty(p);

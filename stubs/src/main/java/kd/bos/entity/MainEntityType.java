@@ -106,4 +106,10 @@ public class MainEntityType extends EntityType {
     public Map<String, Map<String, String>> getOperations() {
         return operations;
     }
+
+    /** What an operation does: the "type" of its metadata (an operation "confirm" of type save saves), else its key. */
+    public String getOperationType(String opKey) {
+        Map<String, String> op = operations.get(opKey);
+        return op == null || op.get("type") == null ? opKey : op.get("type");
+    }
 }

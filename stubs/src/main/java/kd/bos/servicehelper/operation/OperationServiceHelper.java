@@ -1,4 +1,4 @@
-// Stand-in for the host platform: runs operations: save, delete, enable and disable on the store; any other key through the operation plug-in of the entity's metadata.
+// Stand-in for the host platform: runs operations: save, delete, enable and disable on the store (by key or by the type the metadata gives the key); any other key through the operation plug-in of the entity's metadata.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class OperationServiceHelper {
             p.beginOperationTransaction(new BeginOperationTransactionArgs(objs));
             return;
         }
-        switch (opKey) {
+        switch (type.getOperationType(opKey)) {
             case "save":
                 Orm.save(objs);
                 break;
@@ -55,7 +55,7 @@ public class OperationServiceHelper {
             case "enable":
             case "disable":
                 for (DynamicObject obj : objs) {
-                    obj.set("enable", "enable".equals(opKey) ? "1" : "0");
+                    obj.set("enable", "enable".equals(type.getOperationType(opKey)) ? "1" : "0");
                 }
                 Orm.save(objs);
                 break;

@@ -84,6 +84,7 @@ import kd.bos.form.events.EntryHyperLinkClickEvent;
 import kd.bos.form.events.EntryHyperLinkClickListener;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.GetEntityTypeEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -158,10 +159,15 @@ public class FormView implements IReportView {
 
     // ---- opening
 
-    /** Runs the lifecycle: initialize, registerListener, preOpenForm, afterCreateNewData (new data), beforeBindData, filter container, afterBindData, list rows. */
+    /** Runs the lifecycle: getEntityType, initialize, registerListener, preOpenForm, afterCreateNewData (new data), beforeBindData, filter container, afterBindData, list rows. */
     void open(boolean makeCurrent) {
         for (int round = 0; round < 4; round++) {
             configure();
+            if (!list) {
+                GetEntityTypeEventArgs getType = new GetEntityTypeEventArgs(type);
+                each(p -> p.getEntityType(getType));
+                type = getType.getNewEntityType() == null ? type : getType.getNewEntityType();
+            }
             DynamicObject data = createData();
             model = new FormModel(this, list ? formType(param.getFormId()) : type, data);
             if (param.getStatus() == null) {
@@ -700,6 +706,16 @@ public class FormView implements IReportView {
         Records.add("file " + fileName + ":\n" + new String(content, StandardCharsets.UTF_8).replace("\r\n", "\n"));
     }
 
+    /** The open form embedded in this one that has the field, or null. */
+    private FormView embeddedWith(String field) {
+        for (FormView child : embedded.values()) {
+            if (!child.closed && child.type.findProperty(field) != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     /** Closes the view: beforeClosed, then its parent becomes current and the parent plug-in's closedCallBack gets the returned data. */
     @Override
     public void close() {
@@ -864,8 +880,13 @@ public class FormView implements IReportView {
 
     // ---- what a person does (the runner's commands)
 
-    /** A value typed into a field (its row becomes the current row), or into a filter column. */
+    /** A value typed into a field (its row becomes the current row), into a field of a form embedded in this one, or into a filter column. */
     public void set(String field, Object value, int row, int parentRow) {
+        FormView inner = list || type.findProperty(field) != null ? null : embeddedWith(field);
+        if (inner != null) {
+            inner.set(field, value, row, parentRow);
+            return;
+        }
         CommonFilterColumn column = columnOf(field);
         // An entry field named like a filter column is that column unless a row is given.
         boolean filterColumn = column != null && row < 0 && model.entryOf(field) != null;
@@ -1098,8 +1119,11 @@ public class FormView implements IReportView {
         close();
     }
 
-    /** What show prints: the model (a list: its rows), or one field, entry or list as JSON. */
+    /** What show prints: the model (a list: its rows), or one field, entry or list as JSON, or the model of the form embedded in a container. */
     public List<String> show(String key) {
+        if (embedded.containsKey(key)) {
+            return embedded.get(key).show(null);
+        }
         List<String> lines = new ArrayList<>();
         Control c = key == null ? (list ? billList() : null) : controls.get(key);
         if (c instanceof BillList) {

@@ -19,6 +19,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.GetEntityTypeEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -55,6 +56,9 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void initialize() {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
     public void registerListener(EventObject e) {

@@ -68,13 +68,15 @@ public class ScheduleBussinessOperateHelper {
      */
     public static List<DynamicParamBean> getParamList(QFilter[] filters) {
         List<DynamicParamBean> beans = new ArrayList<>();
-        for (DynamicObject def : BusinessDataServiceHelper.load(PARAM_DEF, "number,paramentry.number,paramentry.comboitems",
-                filters, "number")) {
+        for (DynamicObject def : BusinessDataServiceHelper.load(PARAM_DEF,
+                "number,paramentry.number,paramentry.name,paramentry.mustinput,paramentry.comboitems", filters, "number")) {
             DynamicParamBean bean = new DynamicParamBean();
             bean.setUniqueKey(def.getString("number") + "-");
             for (DynamicObject row : def.getDynamicObjectCollection("paramentry")) {
                 ParamEntryBean param = new ParamEntryBean();
                 param.setNumber(row.getString("number"));
+                param.setName(row.getString("name"));
+                param.setMustInput(row.getBoolean("mustinput"));
                 param.setComboItems(comboItems(row.getString("comboitems")));
                 bean.getParams().add(param);
             }

@@ -4,12 +4,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * One parameter definition and its current value. A combo parameter carries its items (value to
- * caption); other parameters have none.
+ * One parameter definition and its current value: its caption, whether it must be entered, and for a
+ * combo parameter its items (value to caption); other parameters have none.
  */
 public class ParamEntryBean {
 
     private String number;
+
+    private String name;
+
+    private boolean mustInput;
 
     private String paramval;
 
@@ -21,6 +25,22 @@ public class ParamEntryBean {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public String getParamval() {

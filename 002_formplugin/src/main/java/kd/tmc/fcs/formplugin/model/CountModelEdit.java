@@ -82,7 +82,7 @@ public class CountModelEdit extends AbstractBasePlugIn implements BeforeF7Select
         	boolean custom = (boolean)this.getModel().getValue("custom", rowIndex);
         	if (!custom) {
         		this.getModel().setValue("microservice", null, rowIndex);
-        		this.getModel().setValue("mserviceconfig", null, rowIndex);
+        		this.getModel().setValue("mserviceconfig_tag", null, rowIndex);
         	} else {
         		this.getModel().setValue("calbill", null, rowIndex);
         	}
@@ -91,7 +91,7 @@ public class CountModelEdit extends AbstractBasePlugIn implements BeforeF7Select
 			clearLinkInfo(propName, "applycondition_tag", rowIndex);
 			break;
         case "microservice" :
-			clearLinkInfo(propName, "mserviceconfig", rowIndex);
+			clearLinkInfo(propName, "mserviceconfig_tag", rowIndex);
 			break;
         case "calaccount" :
 			clearLinkInfo(propName, "accountprop", rowIndex);

@@ -143,13 +143,14 @@ public class PayAccessRepeatCtrlServiceImpl {
 			} else {
 				logger.info("重试防重获取不到锁ID：" + JSON.toJSONString(requestFailIds));
 				// Workflow callers wait 3 s, give back the locks they got and run the whole check
-				// again.
+				// again; the retry does the check, so this call ends there.
 				Thread.sleep(3000);
 				if (arrayListThreadLocal.get().size() > 0) {
 					MutexServiceHelper.batchRelease(arrayListThreadLocal.get(), destEntityNumber, "repeatctrl");
 					logger.info("释放分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
 				}
 				checkRepeatCtrl(bills, opKey, isWorkFlow);
+				return;
 			}
 		}
 

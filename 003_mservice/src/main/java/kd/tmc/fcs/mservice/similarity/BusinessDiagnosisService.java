@@ -165,8 +165,11 @@ public class BusinessDiagnosisService {
                     }
                     // 处理小于批量的数据
                     if (!orgBillMap.isEmpty()) {
-                        // Handles the rows left after the last full batch of 5000.
-                        resultList.addAll(diagnosisOrgBusiness(orgBillMap, config, objectFilter));
+                        // Handles the rows left after the last full batch of 5000, and drops the
+                        // bills it flags from billIdList as the full batches do.
+                        List<DiagnosisResult> checkResults = diagnosisOrgBusiness(orgBillMap, config, objectFilter);
+                        resultList.addAll(checkResults);
+                        billIdList.removeAll(checkResults.stream().map(DiagnosisResult::getBillId).collect(Collectors.toSet()));
                     }
                 }
             }

@@ -6,13 +6,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.Settings;
+
 public class MutexServiceHelper {
-    /** How long a lock lives when nobody releases it. */
-    private static final long LOST_TIME_MILLIS = 60_000L;
     /** Lock key -> the time it expires. */
     private static final Map<String, Long> LOCKS = new HashMap<>();
 
-    /** Tries to lock each id for (entity, operation); true = acquired. A held, unexpired lock is not re-entered. */
+    /** Tries to lock each id for (entity, operation); true = acquired. A held, unexpired lock is not re-entered; a lock expires after the setting mutex.lost.millis. */
     public static synchronized Map<String, Boolean> batchRequestWithLostTime(List<String> ids, String entityNumber, String opKey) {
         long now = System.currentTimeMillis();
         Map<String, Boolean> result = new LinkedHashMap<>();
@@ -21,7 +21,7 @@ public class MutexServiceHelper {
             Long expires = LOCKS.get(key);
             boolean free = expires == null || expires <= now;
             if (free) {
-                LOCKS.put(key, now + LOST_TIME_MILLIS);
+                LOCKS.put(key, now + Long.parseLong(Settings.get("mutex.lost.millis")));
             }
             result.put(id, free);
         }

@@ -38,6 +38,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
@@ -113,6 +114,7 @@ import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * A view. Its form's metadata gives the plug-ins ("plugins", for a list "listplugins") and the controls
@@ -138,6 +140,8 @@ public class FormView implements IReportView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, FormView> embedded = new HashMap<>();
     private Object returnData;
+    /** The required marks plug-ins set on field controls (updateControlMetadata "mustInput"). */
+    private final Map<String, Boolean> mustInput = new HashMap<>();
     private boolean closed;
 
     public FormView(FormShowParameter param, FormView parent) {
@@ -691,6 +695,9 @@ public class FormView implements IReportView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> props) {
+        if (props.get("mustInput") instanceof Boolean) {
+            mustInput.put(key, (Boolean) props.get("mustInput"));
+        }
         Records.add("style " + key + ": " + JSON.toJSONString(props, SerializerFeature.MapSortField));
     }
 
@@ -810,6 +817,13 @@ public class FormView implements IReportView {
         if (!storeOperation(opKey)) {
             return done;
         }
+        String missing = list || !"save".equals(type.getOperationType(opKey)) ? null : missingMustInput();
+        if (missing != null) {
+            done.setSuccess(false);
+            done.setMessage("请填写“" + missing + "”。");
+            Records.add("operation " + opKey + ": failed: " + done.getMessage());
+            return done;
+        }
         DynamicObject[] objs;
         if (list) {
             List<Object> pks = new ArrayList<>(Arrays.asList(bl.getSelectedRows().getPrimaryKeyValues()));
@@ -821,12 +835,24 @@ public class FormView implements IReportView {
         Records.add("operation " + opKey + ": " + (result.isSuccess() ? "done" : "failed: " + result.getMessage()));
         if (result.isSuccess() && !list && "save".equals(type.getOperationType(opKey))) {
             newData = false;
+            param.setStatus(OperationStatus.EDIT);
             model.setDataChanged(false);
         }
         if (bl != null) {
             loadList(bl);
         }
         return result;
+    }
+
+    /** The caption of the first empty head field that is required (by its metadata or a plug-in's mark), or null. */
+    private String missingMustInput() {
+        for (IDataEntityProperty p : type.getFields().values()) {
+            boolean must = mustInput.getOrDefault(p.getName(), p instanceof FieldProp && ((FieldProp) p).isMustInput());
+            if (must && EmptyUtil.isEmpty(model.getValue(p.getName()))) {
+                return p.getDisplayName().getLocaleValue();
+            }
+        }
+        return null;
     }
 
     /** Operations that change the store: save, delete, enable, disable (by key or type) and those with an operation plug-in. */

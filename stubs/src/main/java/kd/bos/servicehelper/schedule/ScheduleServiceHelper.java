@@ -37,7 +37,6 @@ public final class ScheduleServiceHelper {
         if (task.getCustomData() != null) {
             data.putAll(task.getCustomData());
         }
-        data.putIfAbsent("status", "1");
         TASKS.put(taskId, new TaskInfo(JSON.toJSONString(data), System.currentTimeMillis()));
         return taskId;
     }

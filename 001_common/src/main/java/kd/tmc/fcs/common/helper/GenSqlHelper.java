@@ -22,8 +22,8 @@ public class GenSqlHelper {
     }
 
     /**
-     * Appends to the meta script one operation business rule named ruleName per entity (sorted by
-     * number), each hiding the operations of that entity that the rule guards.
+     * Appends to the meta script one statement per entity (sorted by number) that registers the
+     * operation business rule named ruleName for that entity; the statements name no operation.
      */
     public static void exportMetaSql(PreInsDataScriptBuilder builder, StringBuilder meta, String ruleName, Set<String> entityNumbers) {
         for (String entityNumber : new TreeSet<>(entityNumbers)) {

@@ -13,12 +13,10 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.CRCondition;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -224,21 +222,9 @@ public class RiskServiceHelper {
         return calendar.getTime();
     }
 
-    /**
-     * The address of the risk algorithm server (without a trailing slash), from the risk config
-     * record RiskServerPath.
-     */
+    /** The address of the risk algorithm server, from the risk config record RiskServerPath. */
     public static String getRiskServerPath() {
-        String path = RiskChangeServiceHelper.loadRiskParamValue(SERVER_PATH_KEY);
-        if (StringUtils.isBlank(path)) {
-            throw new KDBizException(ResManager.loadKDString("请在风控配置中设置风险服务器地址（RiskServerPath）。",
-                    "RiskServiceHelper_0", "tmc-fcs-common"));
-        }
-        path = path.trim();
-        while (path.endsWith("/")) {
-            path = path.substring(0, path.length() - 1);
-        }
-        return path;
+        return RiskChangeServiceHelper.loadRiskParamValue(SERVER_PATH_KEY);
     }
 
     /**

@@ -231,7 +231,7 @@ public class FormView implements IReportView {
         }
     }
 
-    /** The metadata of a form, or an empty dynamic form when it has none (another app's form). */
+    /** The metadata of a form, or an empty dynamic form when it has none (a picker or editor whose return a script plays with close). */
     static MainEntityType formType(String formId) {
         if (formId != null && EntityMetadataCache.exists(formId)) {
             return EntityMetadataCache.getDataEntityType(formId);

@@ -219,6 +219,7 @@ public class FormView implements IReportView {
         }
         type = formType(entity);
         controls.clear();
+        mustInput.clear();
         plugins.clear();
         for (String name : list ? type.getListPlugins() : type.getPlugins()) {
             try {
@@ -817,7 +818,8 @@ public class FormView implements IReportView {
         if (!storeOperation(opKey)) {
             return done;
         }
-        String missing = list || !"save".equals(type.getOperationType(opKey)) ? null : missingMustInput();
+        boolean formSave = !list && "save".equals(type.getOperationType(opKey));
+        String missing = formSave ? missingMustInput() : null;
         if (missing != null) {
             done.setSuccess(false);
             done.setMessage("请填写“" + missing + "”。");
@@ -833,7 +835,7 @@ public class FormView implements IReportView {
         }
         OperationResult result = OperationServiceHelper.executeOperate(opKey, type.getName(), objs, option);
         Records.add("operation " + opKey + ": " + (result.isSuccess() ? "done" : "failed: " + result.getMessage()));
-        if (result.isSuccess() && !list && "save".equals(type.getOperationType(opKey))) {
+        if (result.isSuccess() && formSave) {
             newData = false;
             param.setStatus(OperationStatus.EDIT);
             model.setDataChanged(false);

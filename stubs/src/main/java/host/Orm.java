@@ -50,7 +50,7 @@ public final class Orm {
                     obj.set("id", pk);
                 } else if ("seq".equals(p.getName())) {
                     obj.set("seq", values[labels.indexOf("fseq")]);
-                } else if (!p.getAlias().isEmpty()) {
+                } else if (Store.hasColumn(p)) {
                     obj.set(p.getName(), Store.fromColumn(dp, values[labels.indexOf(p.getAlias().toLowerCase())]));
                 }
             }
@@ -101,7 +101,7 @@ public final class Orm {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
-            if (!(p instanceof EntryProp) && !"pk".equals(dp.getKind()) && !"seq".equals(p.getName()) && !p.getAlias().isEmpty()) {
+            if (Store.hasColumn(p)) {
                 cols.add(p.getAlias());
                 values.add(Store.toColumn(dp, obj.getValues().get(p.getName())));
             }

@@ -85,7 +85,7 @@ public final class Store {
             DynamicProperty dp = (DynamicProperty) p;
             if (p instanceof EntryProp) {
                 tableDdl(((EntryProp) p).getItemType(), "bigint", ddl);
-            } else if (!"pk".equals(dp.getKind()) && !"seq".equals(p.getName()) && !p.getAlias().isEmpty()) {
+            } else if (hasColumn(p)) {
                 multiLang |= "mltext".equals(dp.getKind());
                 ddl.add("alter table " + table + " add column if not exists " + p.getAlias() + " " + columnType(dp));
             }
@@ -99,6 +99,12 @@ public final class Store {
                 }
             }
         }
+    }
+
+    /** Whether a field has a column of its own: not an entry, the pk, an entry's seq or a field with "column": "". */
+    static boolean hasColumn(IDataEntityProperty p) {
+        return !(p instanceof EntryProp) && !"pk".equals(((DynamicProperty) p).getKind()) && !"seq".equals(p.getName())
+                && !p.getAlias().isEmpty();
     }
 
     private static String columnType(DynamicProperty p) {

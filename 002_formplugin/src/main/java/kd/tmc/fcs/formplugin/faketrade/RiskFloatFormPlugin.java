@@ -116,8 +116,11 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
         //风险预警表 单据的
         QFilter filter_entity = new QFilter("billentity", "=", entityNumber);
         // The enabled warning configuration for this entity decides, through its three flags,
-        // which tabs are shown and enabled.
+        // which tabs are shown and enabled; without one the window shows no check.
         DynamicObject risk = QueryServiceHelper.queryOne("fcs_risktrade_warn", "aiwarn,smartinsight,dataanalysis,riskscreening", new QFilter[]{filter_enable, filter_entity});
+        if (risk == null) {
+            return;
+        }
         // 是否启用AI预警
         Boolean isAiWarn = risk.getBoolean("aiwarn");
         // 是否启用智能洞察
@@ -226,7 +229,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
                     DynamicObjectCollection subEntry = entry.get(i).getDynamicObjectCollection("subentry");
                     int itemShow = 0;
                     // 最多展示五个item
-                    for (int j = 0 ; j < subEntry.size();j++){
+                    for (int j = 0 ; j < subEntry.size() && j < 5;j++){
                         model.setValue("item" + j,subEntry.get(j).getString("errordesc"),i);
                         model.setValue("itemdetail"+j,subEntry.get(j).getString("errordescdetail"),i);
                         itemShow = j;
@@ -270,7 +273,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
                             model.setValue("stexthead", entry.get(i).getString("successres"), i);
                             int itemShow = 0;
                             // 最多展示五个item
-                            for (int j = 0; j < subEntry.size(); j++) {
+                            for (int j = 0; j < subEntry.size() && j < 5; j++) {
                                 model.setValue("sitem" + j, subEntry.get(j).getString("successdesc"), i);
                                 itemShow = j;
                             }

@@ -518,8 +518,8 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 		for (Map.Entry<String, Integer> integerEntry : sortMap.entrySet()) {
 			Integer count = integerEntry.getValue();
 			// The colour is picked by 1-based card position, so position 1 takes the first COLOR
-			// entry and position 2 the second.
-			items.add(new ItemValue("NO." + carSeq + integerEntry.getKey(), count, COLOR[carSeq - 1]));
+			// entry and position 2 the second; after the last entry the colours start again.
+			items.add(new ItemValue("NO." + carSeq + integerEntry.getKey(), count, COLOR[(carSeq - 1) % COLOR.length]));
 			carSeq++;
 		}
 		series1.setData(items.toArray(new ItemValue[0]));
@@ -557,11 +557,14 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 		if (source.getKey().equals("piechartap")) {
 			String name = ((ChartClickEvent) evt).getName();
 			if (name != null) {
-				// The slice name is built in drawPieChart as "NO." + position + type name, so the
-				// character after "NO." is the 1-based card position; subtracting one gives the
-				// matching card row.
-				String index = name.substring(3, 4);
-				showErrorDataByIndex(Integer.parseInt(index) - 1);
+				// The slice name is built in drawPieChart as "NO." + position + type name, the card's
+				// cardseq followed by its cardtypename, so the card with that name is opened.
+				DynamicObjectCollection cards = getModel().getEntryEntity("entry");
+				for (int index = 0; index < cards.size(); index++) {
+					if (name.equals(cards.get(index).getString("cardseq") + cards.get(index).getString("cardtypename"))) {
+						showErrorDataByIndex(index);
+					}
+				}
 			}
 		}
 	}

@@ -172,7 +172,7 @@ public class CountModelEdit extends AbstractBasePlugIn implements BeforeF7Select
 				return false;
 			} else if (!key.equals("calcount") && "am_strategy".equals(bill.getString("number"))) {
 				this.getView().showTipNotification(ResManager.loadKDString("当【参与计算单据（或基础资料）】为账户管理策略时，不需要维护此字段。",
-						"BalanceModelEdit_6", "tmc-fcs-formplugin", new Object[0]));
+						"BalanceModelEdit_7", "tmc-fcs-formplugin", new Object[0]));
 				return false;
 			}
 		}

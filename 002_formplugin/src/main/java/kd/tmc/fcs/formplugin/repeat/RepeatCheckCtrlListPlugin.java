@@ -86,6 +86,7 @@ public class RepeatCheckCtrlListPlugin extends AbstractListPlugin {
             for (Row row : dataSet) {
                 entityIds.add(row.getLong("FENTRYID"));
             }
+            dataSet.close();
 
             // When the selected records have no amount entries, the sub-amount insert is skipped
             // rather than built with an empty IN list.

@@ -58,7 +58,7 @@ public class RiskBillLogList extends AbstractListPlugin {
             // The focused row decides which log is opened.
             Long id = (Long) billList.getFocusRowPkId();
             DynamicObject billLog = QueryServiceHelper.queryOne("fcs_riskbill_log", "batchid,billno", new QFilter("id", "=", id).toArray());
-            String batchIds = billLog.getString("batchid");
+            String batchIds = billLog == null ? null : billLog.getString("batchid");
             // 没有筛查项可执行
             if (EmptyUtil.isBlank(batchIds)) {
                 this.getView().showTipNotification(ResManager.loadKDString("没有筛查项执行。", "RiskBillLogList_1", "tmc-fcs-formplugin"));

@@ -310,9 +310,9 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
         String bussiness = (String)this.getModel().getValue("bussiness");
         map.put("bizapp", EmptyUtil.isNoEmpty(bizApp) ? bizApp.getString("id") : null);
         map.put("bussiness", bussiness);
-        map.put("issingle", getModel().getValue("issingle", rowIndex));
-        map.put("eachbatchsize", getModel().getValue("eachbatchsize", rowIndex));
-        // Operation fields and parsed parameters are added only for an existing row; paramcontent
+        map.put("issingle", rowIndex >= 0 ? getModel().getValue("issingle", rowIndex) : null);
+        map.put("eachbatchsize", rowIndex >= 0 ? getModel().getValue("eachbatchsize", rowIndex) : null);
+        // Row fields, operation fields and parsed parameters are read only for an existing row; paramcontent
         // is parsed only when not blank.
         if(rowIndex >= 0) {
             map.put("operatekey", this.getModel().getValue("operatekey", rowIndex));
@@ -423,13 +423,15 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
         this.getModel().setValue("eachbatchsize", returnMap.get("eachbatchsize"), index);
         // 组装参数内容
         Map<String, Object> operParam = (Map)returnMap.get("operParam");
-        // With no parameters the parameter label and text are hidden on this card instead of being
-        // written.
+        // With no parameters the card's parameter text and content are cleared and its label and
+        // text hidden.
         if(operParam != null && operParam.size() > 0) {
             Map<String, Object> operNameParam = (Map)returnMap.get("operParamName");
             this.getModel().setValue("paramsetting", this.getParamSetting(operNameParam), index);
             this.getModel().setValue("paramcontent", JSONObject.toJSONString(convertOperParam(operParam)), index);
         } else {
+            this.getModel().setValue("paramsetting", null, index);
+            this.getModel().setValue("paramcontent", null, index);
             CardEntry entry = (CardEntry)this.getControl("taskentry");
             entry.setChildVisible(false, index, new String[] {"labelap1", "paramsetting"});
         }

@@ -288,8 +288,8 @@ public class ScheduleProposalEdit extends AbstractBasePlugIn {
         // 自定义校验
         Date starttime = (Date) planModel.getValue("starttime");
         Date endtime = (Date) planModel.getValue("endtime");
-        // Rejects only an end before the start; equal times pass.
-        if (endtime.before(starttime)) {
+        // The end must be later than the start; equal times are rejected too.
+        if (!endtime.after(starttime)) {
             throw new KDBizException(ResManager.loadKDString("失效时间必须大于开始时间。",
                 "ScheduleOperConfigPlugin_2", "tmc-fcs-formplugin"));
         }

@@ -102,16 +102,19 @@ public class ScheduleProposalList extends AbstractTmcListPlugin {
             Map<String, Object> numbers_IDs = new HashMap<>(16);
             // Iterate a copy so tmcScheduleDataSet is still unread when it is handed to
             // checkExistIntellExecSchema below.
-            for (Row row : tmcScheduleDataSet.copy()) {
+            DataSet copy = tmcScheduleDataSet.copy();
+            for (Row row : copy) {
                 numbers.add(row.getString("tmc_number"));
                 opKeys.add(row.getString("tmc_opkey"));
                 entityNumbers.add(row.getString("tmc_entitynumber"));
                 numbers_IDs.put(row.getString("tmc_number"), row.get("id"));
             }
+            copy.close();
             // 业务操作,启用校验是否有重复启用的操作
             Map<String, Set<String>> result =
                     ScheduleBussinessOperateHelper.checkExistIntellExecSchema(tmcScheduleDataSet,
                             entityNumbers, opKeys);
+            tmcScheduleDataSet.close();
             if (result.size() > 0) {
                 // 拼接待确认的提示信息
                 StringBuilder sb = new StringBuilder();

@@ -220,7 +220,7 @@ public class SuspectConfirmPlugin extends AbstractSuspectListPlugin implements H
         DynamicObject[] allSuspectBillsObj = query.toArray(new DynamicObject[0]);
         Set<Long> allBilllIds = Arrays.stream(allSuspectBillsObj).map(s -> s.getLong("billid")).collect(Collectors.toSet());
         returnData.put("executeOperate", this.getView().getFormShowParameter().getCustomParam("executeOperate"));
-        String entityNumber = allSuspectBillsObj[0].getString("billentity.number");
+        String entityNumber = allSuspectBillsObj.length > 0 ? allSuspectBillsObj[0].getString("billentity.number") : null;
         returnData.put("billentity", entityNumber);
         returnData.put("notConfirmBilllIds",allBilllIds);
         this.getView().returnDataToParent(SerializationUtils.toJsonString(returnData));

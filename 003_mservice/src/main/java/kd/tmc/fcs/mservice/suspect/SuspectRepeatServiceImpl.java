@@ -131,6 +131,7 @@ public class SuspectRepeatServiceImpl {
                     	log.setException(exceptionStr);
                         logList.add(log);
                     }          
+                    throw e;
                 }
             }
 

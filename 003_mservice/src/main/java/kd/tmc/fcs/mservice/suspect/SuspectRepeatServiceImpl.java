@@ -129,7 +129,10 @@ public class SuspectRepeatServiceImpl {
                 	String exceptionStr = ExceptionUtils.getExceptionStackTraceMessage(e);
                     if(log != null) {
                     	log.setException(exceptionStr);
-                        logList.add(log);
+                        // The last setting's log is already in the list when the final save fails.
+                        if (!logList.contains(log)) {
+                            logList.add(log);
+                        }
                     }          
                     throw e;
                 }

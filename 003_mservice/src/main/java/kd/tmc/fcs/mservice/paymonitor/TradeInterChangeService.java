@@ -248,32 +248,29 @@ public class TradeInterChangeService {
     }
 
     /**
-     * Rebuilds the list for one amount key. For a pay#rec pair already cached under that amount,
-     * the ids of that pair are carried into the new bean. The old list is removed and replaced by
-     * one bean per entry in the new group.
+     * Rebuilds the list for one amount key with one bean per pay#rec pair. A pair already cached
+     * under that amount keeps its bean and ids, and the new group's ids are added to the bean of
+     * their pair; pairs not in the new group stay as they were.
      */
     private void putCacheMap( Map<String, List<RiskAmountCacheBean>> cacheMap, Map.Entry<String, List<RiskAmountBean>> entry) {
         String amount = entry.getKey();
-        Map<String, List<Long>> tempMap = new HashMap<>(16);
+        Map<String, RiskAmountCacheBean> tempMap = new HashMap<>(16);
         if (cacheMap.containsKey(amount)) {
             List<RiskAmountCacheBean> cacheBeans = cacheMap.get(amount);
             for (RiskAmountCacheBean riskAmountBean : cacheBeans) {
                 String cacheKey = riskAmountBean.getPayAccount() + "#" + riskAmountBean.getRecAccount();
-                tempMap.computeIfAbsent(cacheKey, k -> new ArrayList<>()).addAll(riskAmountBean.getIds());
+                tempMap.merge(cacheKey, riskAmountBean, (kept, same) -> { kept.addAllIds(same.getIds()); return kept; });
             }
             cacheMap.remove(amount);
         }
-        List<RiskAmountCacheBean> cacheBeanList = new ArrayList<>(tempMap.size());
         for (RiskAmountBean riskAmountBean : entry.getValue()) {
             String cacheKey = riskAmountBean.getPayAccount() + "#" + riskAmountBean.getRecAccount();
-            tempMap.computeIfAbsent(cacheKey, k -> new ArrayList<>()).add(riskAmountBean.getId());
-            RiskAmountCacheBean cacheBean = new RiskAmountCacheBean();
+            RiskAmountCacheBean cacheBean = tempMap.computeIfAbsent(cacheKey, k -> new RiskAmountCacheBean());
             cacheBean.setPayAccount(riskAmountBean.getPayAccount());
             cacheBean.setRecAccount(riskAmountBean.getRecAccount());
-            cacheBean.addAllIds(tempMap.get(cacheKey));
-            cacheBeanList.add(cacheBean);
+            cacheBean.getIds().add(riskAmountBean.getId());
         }
-        cacheMap.put(entry.getKey(), cacheBeanList);
+        cacheMap.put(entry.getKey(), new ArrayList<>(tempMap.values()));
     }
 
     private Map<String, Graph> drawGraphInfoByMap( Map<String, List<RiskAmountCacheBean>> rightCachehMap) {

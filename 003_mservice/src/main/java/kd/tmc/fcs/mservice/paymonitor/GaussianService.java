@@ -164,7 +164,7 @@ public class GaussianService {
 
                 // Only the upper tail is flagged: with the default limit 0.05, a bill is reported
                 // when its cumulative probability exceeds 0.95. Unusually small amounts are never
-                // reported. A null result (no history) is skipped.
+                // reported. A null result (no history, or no spread in it) is skipped.
                 if (levelValue != null && levelValue.compareTo(1 - limit) > 0) {
                     RiskItemResult riskItemResult = new RiskItemResult();
                     riskItemResult.setDataType(billNumber);
@@ -229,6 +229,11 @@ public class GaussianService {
 
         double standDev = Math.sqrt(standardDeviation.doubleValue());
         standardDeviation = BigDecimal.valueOf(standDev);
+        // One record or equal amounts leave no spread to fit a distribution to; like no history,
+        // this is no risk.
+        if (standDev == 0) {
+            return null;
+        }
 
         //期望、标准差
         NormalDistribution nds = new NormalDistribution(average.doubleValue(), standDev);

@@ -342,6 +342,11 @@ public class ProPhetService {
                     if (pieInt == null) {
                         pieInt = 0;
                     }
+                    // No object rows at all leave no share to judge, so the bill is not checked, as
+                    // the date and time checks skip too few buckets.
+                    if (sum == 0) {
+                        continue;
+                    }
 
                     // Share of the object rows that fall in the bill's hour, rounded half-up to 6
                     // places. For example, 3 of 100 rows gives 0.030000, which is below the

@@ -78,6 +78,13 @@ public final class BugTracker {
             out.put("success", false);
             return out;
         }
+        for (int i = 0; i < bugs.size(); i++) {
+            if (isBlank(bugs.getJSONObject(i).getString("route"))) {
+                // An error answer, without a success flag.
+                out.put("error", "route is required");
+                return out;
+            }
+        }
         List<Map<String, Object>> numbers = new ArrayList<>();
         for (int i = 0; i < bugs.size(); i++) {
             String number = "BUG-" + (++bugCount);

@@ -167,7 +167,7 @@ public class SafetyDataDMPTask extends AbstractTask {
                     Map map = SerializationUtils.fromJsonString(msg, Map.class);
                     Boolean isSuccess = (Boolean) map.get("success");
                     logger.info(msg);
-                    if (isSuccess){
+                    if (Boolean.TRUE.equals(isSuccess)){
                         // The first element of "data" is read as the bug created for this one
                         // record.
                         Map thisBugData = (Map) ((List) map.get("data")).get(0);

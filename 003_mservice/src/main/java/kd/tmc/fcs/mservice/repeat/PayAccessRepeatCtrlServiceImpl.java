@@ -59,7 +59,7 @@ public class PayAccessRepeatCtrlServiceImpl {
 	private RepeatCtrlLog repeatLog;
 
 	/**
-	 * Holds the lock IDs this thread acquired during one checkRepeat call. checkRepeat copies it
+	 * Holds the lock IDs this thread holds during one checkRepeat call. checkRepeat copies it
 	 * out and removes it in its finally, so a pooled thread never carries IDs into its next call.
 	 */
 	private static final ThreadLocal<List<String>> arrayListThreadLocal = ThreadLocal.withInitial(ArrayList::new);
@@ -148,6 +148,7 @@ public class PayAccessRepeatCtrlServiceImpl {
 				if (arrayListThreadLocal.get().size() > 0) {
 					MutexServiceHelper.batchRelease(arrayListThreadLocal.get(), destEntityNumber, "repeatctrl");
 					logger.info("释放分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
+					arrayListThreadLocal.get().clear();
 				}
 				checkRepeatCtrl(bills, opKey, isWorkFlow);
 				return;

@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -59,8 +61,12 @@ public class TmcSubscribeService {
                     pool.set("operatekey", param.get(KEY_OPERATEKEY));
                     pools.add(pool);
                 }
-                // All rows are saved in one operation call.
-                OperationServiceHelper.executeOperate("save", "fbd_billpool", pools.toArray(new DynamicObject[0]), OperateOption.create());
+                // All rows are saved in one operation call; a save that reports failure is handled
+                // like one that throws.
+                OperationResult result = OperationServiceHelper.executeOperate("save", "fbd_billpool", pools.toArray(new DynamicObject[0]), OperateOption.create());
+                if (!result.isSuccess()) {
+                    throw new KDBizException(result.getMessage());
+                }
             } catch (Exception ex) {
                 tx.markRollback();
                 logger.error(ex);

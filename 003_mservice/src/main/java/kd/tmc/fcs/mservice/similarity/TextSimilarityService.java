@@ -42,11 +42,12 @@ public class TextSimilarityService {
                 // throw IllegalStateException.
                 res = list.stream().map(TextSimilarityService::toResponse).collect(Collectors.toMap(SimilarityResponse::getId,
                         Function.identity(), (left, right) -> left));
-                // Logs the first request and reply, so dataList and the returned list must not be
-                // empty when data is present.
-                SimilarityRequest sampleRequest = dataList.get(0);
-                logger.info("first desc request {}, response {}", SerializationUtils.toJsonString(sampleRequest),
-                        SerializationUtils.toJsonString(list.get(0)));
+                // Logs the first request and reply when there are both.
+                if (!dataList.isEmpty() && !list.isEmpty()) {
+                    SimilarityRequest sampleRequest = dataList.get(0);
+                    logger.info("first desc request {}, response {}", SerializationUtils.toJsonString(sampleRequest),
+                            SerializationUtils.toJsonString(list.get(0)));
+                }
             }
             return res;
         } catch (Exception e) {

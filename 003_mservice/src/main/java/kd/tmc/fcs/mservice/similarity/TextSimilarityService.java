@@ -85,11 +85,13 @@ public class TextSimilarityService {
                 List<Map<String, Object>> list = (List<Map<String, Object>>) data;
                 res = list.stream().map(TextSimilarityService::toResponse).collect(Collectors.toMap(SimilarityResponse::getId,
                         Function.identity(), (left, right) -> left));
-                SimilarityRequest sampleRequest = dataList.get(0);
-                // The reply is looked up by the sample's id, so this logs null if the server left
-                // that id out.
-                logger.info("first business request {}, response {}", SerializationUtils.toJsonString(sampleRequest),
-                        SerializationUtils.toJsonString(res.get(sampleRequest.getId())));
+                if (!dataList.isEmpty()) {
+                    SimilarityRequest sampleRequest = dataList.get(0);
+                    // The reply is looked up by the sample's id, so this logs null if the server left
+                    // that id out.
+                    logger.info("first business request {}, response {}", SerializationUtils.toJsonString(sampleRequest),
+                            SerializationUtils.toJsonString(res.get(sampleRequest.getId())));
+                }
             }
             return res;
         } catch (Exception e) {

@@ -56,55 +56,63 @@ public class RelationShipService {
             logger.info("diagnosisSelf-step-start:" + System.currentTimeMillis());
             DataSet srcDs = QueryServiceHelper.queryDataSet("queryRelationSrcData", billNumber, paramConfig.getSelectForSelf(),
                     new QFilter[]{new QFilter("id", "in", billIdList)}, "");
-            while (srcDs.hasNext()) {
-                Row row = srcDs.next();
-                String id = row.getString("id");
-                String searchA = row.getString(paramConfig.getOrgCheckLeft());
-                String searchB = row.getString(paramConfig.getOrgCheckRight());
-                logger.info("id:" + id + ">>diagnosisSelf-step2-querySrc:" + System.currentTimeMillis());
-                // Runs only when a reject field is configured. A bill whose account is found in
-                // bd_accountbanks is skipped with no result and no extension call.
-                if (EmptyUtil.isNoEmpty(paramConfig.getAcctBankSelfReject())) {
-                    String filterAcct = row.getString(paramConfig.getAcctBankSelfReject());
-                    QFilter accountFilter = new QFilter("bankaccountnumber", "=", filterAcct);
-                    //命中剔除条件,结束
-                    if (QueryServiceHelper.exists("bd_accountbanks", accountFilter.toArray())) {
-                        continue;
+            try {
+                while (srcDs.hasNext()) {
+                    Row row = srcDs.next();
+                    String id = row.getString("id");
+                    String searchA = row.getString(paramConfig.getOrgCheckLeft());
+                    String searchB = row.getString(paramConfig.getOrgCheckRight());
+                    logger.info("id:" + id + ">>diagnosisSelf-step2-querySrc:" + System.currentTimeMillis());
+                    // Runs only when a reject field is configured. A bill whose account is found in
+                    // bd_accountbanks is skipped with no result and no extension call.
+                    if (EmptyUtil.isNoEmpty(paramConfig.getAcctBankSelfReject())) {
+                        String filterAcct = row.getString(paramConfig.getAcctBankSelfReject());
+                        QFilter accountFilter = new QFilter("bankaccountnumber", "=", filterAcct);
+                        //命中剔除条件,结束
+                        if (QueryServiceHelper.exists("bd_accountbanks", accountFilter.toArray())) {
+                            continue;
+                        }
+                    }
+                    logger.info("id:" + id + ">>diagnosisSelf-step3-exist:" + System.currentTimeMillis());
+                    // The "like %A%" query only narrows the rows. Searching "AB" also returns
+                    // "XABY、C", so the exact split check below keeps only records where A is a whole
+                    // name.
+                    DataSet ds = QueryServiceHelper.queryDataSet("queryRelation", paramConfig.getRelationShip(),
+                            paramConfig.getRelationShipField(),
+                            new QFilter[]{new QFilter(paramConfig.getRelationShipField(), "like", "%" + searchA + "%")}, "");
+                    Set<String> relationSet = new HashSet<>();
+                    try {
+                        while (ds.hasNext()) {
+                            Row oneShip = ds.next();
+                            Set<String> temp = Arrays.stream(oneShip.getString(paramConfig.getRelationShipField()).split("、")).collect(Collectors.toSet());
+                            if (temp.contains(searchA)) {
+                                relationSet.addAll(temp);
+                            }
+                        }
+                    } finally {
+                        ds.close();
+                    }
+                    // Drops A itself so relationSet holds only its partners. Otherwise a bill whose
+                    // left and right parties are the same name would be flagged.
+                    relationSet.remove(searchA);
+                    logger.info("id:" + id + ">>diagnosisSelf-step4-queryRelation:" + System.currentTimeMillis());
+                    // On a miss, the extension job is told whether A had any partners at all.
+                    if (relationSet.contains(searchB)) {
+                        RiskItemResult riskItemResult = new RiskItemResult();
+                        riskItemResult.setDataType(billNumber);
+                        riskItemResult.setBillId(row.getLong("id"));
+                        riskItemResult.setBillNo(row.getString("billno"));
+                        riskItemResult.setErrorDescDetail(String.format(
+                                ResManager.loadKDString("通过大数据分析，当前交易的收付款方存在关联关系:%1$s->%2$s。", "RelationShipService_0", "tmc-fcs-mservice", new Object[0]),
+                                searchA, searchB));
+                        result.add(riskItemResult);
+                    } else {
+                        // 扩展接口
+                        doExtJob(searchA, searchB, relationSet);
                     }
                 }
-                logger.info("id:" + id + ">>diagnosisSelf-step3-exist:" + System.currentTimeMillis());
-                // The "like %A%" query only narrows the rows. Searching "AB" also returns
-                // "XABY、C", so the exact split check below keeps only records where A is a whole
-                // name.
-                DataSet ds = QueryServiceHelper.queryDataSet("queryRelation", paramConfig.getRelationShip(),
-                        paramConfig.getRelationShipField(),
-                        new QFilter[]{new QFilter(paramConfig.getRelationShipField(), "like", "%" + searchA + "%")}, "");
-                Set<String> relationSet = new HashSet<>();
-                while (ds.hasNext()) {
-                    Row oneShip = ds.next();
-                    Set<String> temp = Arrays.stream(oneShip.getString(paramConfig.getRelationShipField()).split("、")).collect(Collectors.toSet());
-                    if (temp.contains(searchA)) {
-                        relationSet.addAll(temp);
-                    }
-                }
-                // Drops A itself so relationSet holds only its partners. Otherwise a bill whose
-                // left and right parties are the same name would be flagged.
-                relationSet.remove(searchA);
-                logger.info("id:" + id + ">>diagnosisSelf-step4-queryRelation:" + System.currentTimeMillis());
-                // On a miss, the extension job is told whether A had any partners at all.
-                if (relationSet.contains(searchB)) {
-                    RiskItemResult riskItemResult = new RiskItemResult();
-                    riskItemResult.setDataType(billNumber);
-                    riskItemResult.setBillId(row.getLong("id"));
-                    riskItemResult.setBillNo(row.getString("billno"));
-                    riskItemResult.setErrorDescDetail(String.format(
-                            ResManager.loadKDString("通过大数据分析，当前交易的收付款方存在关联关系:%1$s->%2$s。", "RelationShipService_0", "tmc-fcs-mservice", new Object[0]),
-                            searchA, searchB));
-                    result.add(riskItemResult);
-                } else {
-                    // 扩展接口
-                    doExtJob(searchA, searchB, relationSet);
-                }
+            } finally {
+                srcDs.close();
             }
             logger.info("diagnosisSelf-step-end:" + System.currentTimeMillis());
         }
@@ -152,25 +160,29 @@ public class RelationShipService {
             List<RelationShipInfo> real = new ArrayList<>(10);
             Map<String, List<RelationShipInfo>> rej = new HashMap<>(16);
 
-            while (srcDs.hasNext()) {
-                Row row = srcDs.next();
-                RelationShipInfo info = new RelationShipInfo();
-                info.setId(row.getLong("id"));
-                info.setBillNo(row.getString("billno"));
-                info.setSrcOrgId(row.getLong(paramConfig.getSrcOrg()));
-                info.setSrcRelation(row.getString(paramConfig.getOrgCheckLeft()));
+            try {
+                while (srcDs.hasNext()) {
+                    Row row = srcDs.next();
+                    RelationShipInfo info = new RelationShipInfo();
+                    info.setId(row.getLong("id"));
+                    info.setBillNo(row.getString("billno"));
+                    info.setSrcOrgId(row.getLong(paramConfig.getSrcOrg()));
+                    info.setSrcRelation(row.getString(paramConfig.getOrgCheckLeft()));
 
-                if (needRejSelf) {
-                    String acctBankLeftReject = row.getString(paramConfig.getAcctBankSelfReject());
-                    List<RelationShipInfo> rejList = rej.get(acctBankLeftReject);
-                    if (EmptyUtil.isEmpty(rejList)) {
-                        rejList = new ArrayList<>(10);
-                        rej.put(acctBankLeftReject, rejList);
+                    if (needRejSelf) {
+                        String acctBankLeftReject = row.getString(paramConfig.getAcctBankSelfReject());
+                        List<RelationShipInfo> rejList = rej.get(acctBankLeftReject);
+                        if (EmptyUtil.isEmpty(rejList)) {
+                            rejList = new ArrayList<>(10);
+                            rej.put(acctBankLeftReject, rejList);
+                        }
+                        rejList.add(info);
+                    } else {
+                        real.add(info);
                     }
-                    rejList.add(info);
-                } else {
-                    real.add(info);
                 }
+            } finally {
+                srcDs.close();
             }
             logger.info("diagnosisRelation-step-querySrc:" + System.currentTimeMillis());
             if (needRejSelf) {
@@ -211,19 +223,23 @@ public class RelationShipService {
                 // configured and no object rows come back, the bill is skipped without an
                 // extension call.
                 Boolean isRejObj = EmptyUtil.isNoEmpty(paramConfig.getAcctBankObjReject());
-                while (objectDs.hasNext()) {
-                    Row objRow = objectDs.next();
-                    if (isRejObj) {
-                        String acctBankRightReject = objRow.getString(paramConfig.getAcctBankObjReject());
-                        Set<String> col = acctBank_Relation.get(acctBankRightReject);
-                        if (EmptyUtil.isEmpty(col)) {
-                            col = new HashSet<>();
-                            acctBank_Relation.put(acctBankRightReject, col);
+                try {
+                    while (objectDs.hasNext()) {
+                        Row objRow = objectDs.next();
+                        if (isRejObj) {
+                            String acctBankRightReject = objRow.getString(paramConfig.getAcctBankObjReject());
+                            Set<String> col = acctBank_Relation.get(acctBankRightReject);
+                            if (EmptyUtil.isEmpty(col)) {
+                                col = new HashSet<>();
+                                acctBank_Relation.put(acctBankRightReject, col);
+                            }
+                            col.add(objRow.getString(paramConfig.getOrgCheckRight()));
+                        } else {
+                            objSet.add(objRow.getString(paramConfig.getOrgCheckRight()));
                         }
-                        col.add(objRow.getString(paramConfig.getOrgCheckRight()));
-                    } else {
-                        objSet.add(objRow.getString(paramConfig.getOrgCheckRight()));
                     }
+                } finally {
+                    objectDs.close();
                 }
                 logger.info("id:" + id + ">>diagnosisRelation-step2-queryObj:" + System.currentTimeMillis() + "-acctBankRelationSize:" + acctBank_Relation.size());
                 if (isRejObj) {
@@ -252,12 +268,16 @@ public class RelationShipService {
                         paramConfig.getRelationShipField(),
                         new QFilter[]{new QFilter(paramConfig.getRelationShipField(), "like", "%" + searchA + "%")}, "");
                 Set<String> relationSet = new HashSet<>();
-                while (ds.hasNext()) {
-                    Row oneShip = ds.next();
-                    Set<String> temp = Arrays.stream(oneShip.getString(paramConfig.getRelationShipField()).split("、")).collect(Collectors.toSet());
-                    if (temp.contains(searchA)) {
-                        relationSet.addAll(temp);
+                try {
+                    while (ds.hasNext()) {
+                        Row oneShip = ds.next();
+                        Set<String> temp = Arrays.stream(oneShip.getString(paramConfig.getRelationShipField()).split("、")).collect(Collectors.toSet());
+                        if (temp.contains(searchA)) {
+                            relationSet.addAll(temp);
+                        }
                     }
+                } finally {
+                    ds.close();
                 }
                 relationSet.remove(searchA);
                 logger.info("id:" + id + ">>diagnosisRelation-step4-queryRelation:" + System.currentTimeMillis() + "-relationSetSize:" + relationSet.size());

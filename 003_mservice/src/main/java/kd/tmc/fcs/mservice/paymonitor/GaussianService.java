@@ -160,7 +160,12 @@ public class GaussianService {
                 DataSet objectDs = QueryServiceHelper.queryDataSet("queryGaussianUsedData"
                         , objBillNumber, paramConfig.getSelectCol(), new QFilter[]{copy}, "");
 
-                Double levelValue = getLevelValue(info.getId(), objectDs, paramConfig.getColAmount(), info.getSrcAmount());
+                Double levelValue;
+                try {
+                    levelValue = getLevelValue(info.getId(), objectDs, paramConfig.getColAmount(), info.getSrcAmount());
+                } finally {
+                    objectDs.close();
+                }
 
                 // Only the upper tail is flagged: with the default limit 0.05, a bill is reported
                 // when its cumulative probability exceeds 0.95. Unusually small amounts are never

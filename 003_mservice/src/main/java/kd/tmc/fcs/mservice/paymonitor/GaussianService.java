@@ -99,34 +99,38 @@ public class GaussianService {
             Map<String, List<GaussianInfo>> rej = new HashMap<>(16);
             List<GaussianInfo> real = new ArrayList<>(10);
             boolean needRej = EmptyUtil.isNoEmpty(paramConfig.getRejectAcctBank());
-            while (srcDs.hasNext()) {
-                Row row = srcDs.next();
-                GaussianInfo gaussianInfo = new GaussianInfo();
-                gaussianInfo.setId(row.getLong("id"));
-                gaussianInfo.setBillNo(row.getString("billno"));
-                gaussianInfo.setSrcAmount(row.getBigDecimal(paramConfig.getSrcAmount()));
-                if (EmptyUtil.isNoEmpty(paramConfig.getSrcOrg())) {
-                    gaussianInfo.setSrcOrgId(row.getLong(paramConfig.getSrcOrg() + ".id"));
-                }
-                if (EmptyUtil.isNoEmpty(paramConfig.getSrcAcctBank())) {
-                    gaussianInfo.setSrcAcctBankId(row.getLong(paramConfig.getSrcAcctBank() + ".id"));
-                }
-
-                if (needRej) {
-                    String acctBankLeftReject = row.getString(paramConfig.getRejectAcctBank());
-                    gaussianInfo.setRejAcctBank(acctBankLeftReject);
-                    // Bills are grouped by rejection value so each distinct value is looked up
-                    // once in the account query.
-                    List<GaussianInfo> rejList = rej.get(acctBankLeftReject);
-                    if (EmptyUtil.isEmpty(rejList)) {
-                        rejList = new ArrayList<>(10);
-                        rej.put(acctBankLeftReject, rejList);
+            try {
+                while (srcDs.hasNext()) {
+                    Row row = srcDs.next();
+                    GaussianInfo gaussianInfo = new GaussianInfo();
+                    gaussianInfo.setId(row.getLong("id"));
+                    gaussianInfo.setBillNo(row.getString("billno"));
+                    gaussianInfo.setSrcAmount(row.getBigDecimal(paramConfig.getSrcAmount()));
+                    if (EmptyUtil.isNoEmpty(paramConfig.getSrcOrg())) {
+                        gaussianInfo.setSrcOrgId(row.getLong(paramConfig.getSrcOrg() + ".id"));
                     }
-                    rejList.add(gaussianInfo);
-                } else {
-                    real.add(gaussianInfo);
-                }
+                    if (EmptyUtil.isNoEmpty(paramConfig.getSrcAcctBank())) {
+                        gaussianInfo.setSrcAcctBankId(row.getLong(paramConfig.getSrcAcctBank() + ".id"));
+                    }
 
+                    if (needRej) {
+                        String acctBankLeftReject = row.getString(paramConfig.getRejectAcctBank());
+                        gaussianInfo.setRejAcctBank(acctBankLeftReject);
+                        // Bills are grouped by rejection value so each distinct value is looked up
+                        // once in the account query.
+                        List<GaussianInfo> rejList = rej.get(acctBankLeftReject);
+                        if (EmptyUtil.isEmpty(rejList)) {
+                            rejList = new ArrayList<>(10);
+                            rej.put(acctBankLeftReject, rejList);
+                        }
+                        rejList.add(gaussianInfo);
+                    } else {
+                        real.add(gaussianInfo);
+                    }
+
+                }
+            } finally {
+                srcDs.close();
             }
             logger.info("GaussianService-step-querySrc:" + System.currentTimeMillis());
 

@@ -62,22 +62,22 @@ public class ProPhetService {
         // The key keeps only the day, with a fixed "00:00:000" time, so all rows on one day fall
         // into one bucket.
         String dateFormatStr = "to_char("+ dateField +", 'yyyy-MM-dd 00:00:000')";
-        DataSet objectDs = QueryServiceHelper.queryDataSet("queryProPhetUsedData", objBillNumber,
-                select, new QFilter[]{qFilter}, dateField);
-        //挑选出所有日期分组及对应的条目数
-        objectDs = objectDs.addField(dateFormatStr, "formatdateS")
-                .groupBy(new String[]{"formatdateS"}).count().finish();
-
         List<Map<String, Object>> list = new ArrayList<>(10);
-        while (objectDs.hasNext()) {
-            Row temp = objectDs.next();
-            Map<String, Object> tempP = new HashMap<>();
-            // The space becomes "T", giving keys like "yyyy-MM-ddT00:00:000"; the result handler
-            // builds its key the same way.
-            tempP.put("ds", temp.getString("formatdateS").replace(" ", "T"));
-            tempP.put("y", temp.getInteger("count"));
+        try (DataSet usedDs = QueryServiceHelper.queryDataSet("queryProPhetUsedData", objBillNumber,
+                select, new QFilter[]{qFilter}, dateField);
+             //挑选出所有日期分组及对应的条目数
+             DataSet objectDs = usedDs.addField(dateFormatStr, "formatdateS")
+                     .groupBy(new String[]{"formatdateS"}).count().finish()) {
+            while (objectDs.hasNext()) {
+                Row temp = objectDs.next();
+                Map<String, Object> tempP = new HashMap<>();
+                // The space becomes "T", giving keys like "yyyy-MM-ddT00:00:000"; the result handler
+                // builds its key the same way.
+                tempP.put("ds", temp.getString("formatdateS").replace(" ", "T"));
+                tempP.put("y", temp.getInteger("count"));
 
-            list.add(tempP);
+                list.add(tempP);
+            }
         }
 
         return list;
@@ -314,20 +314,20 @@ public class ProPhetService {
                     // Buckets by hour of day only, so rows from different days with the same hour
                     // are counted together.
                     String dateFormatStr = "to_char("+ paramConfig.getColDate() +", 'HH:00:000')";
-                    DataSet objectDs = QueryServiceHelper.queryDataSet(
-                            "queryProPhetUsedData", objBillNumber,
-                            paramConfig.getColDate(), new QFilter[]{copy}, paramConfig.getColDate());
-                    //挑选出所有时间分组及对应的条目数
-                    objectDs = objectDs.addField(dateFormatStr, "formatdateS")
-                            .groupBy(new String[]{"formatdateS"}).count().finish();
-
                     Map<String, Integer> pieData = new HashMap<>(16);
                     int sum = 0;
-                    while (objectDs.hasNext()) {
-                        Row temp = objectDs.next();
-                        pieData.put(temp.getString("formatdateS"),
-                                temp.getInteger("count"));
-                        sum += temp.getInteger("count");
+                    try (DataSet usedDs = QueryServiceHelper.queryDataSet(
+                            "queryProPhetUsedData", objBillNumber,
+                            paramConfig.getColDate(), new QFilter[]{copy}, paramConfig.getColDate());
+                         //挑选出所有时间分组及对应的条目数
+                         DataSet objectDs = usedDs.addField(dateFormatStr, "formatdateS")
+                                 .groupBy(new String[]{"formatdateS"}).count().finish()) {
+                        while (objectDs.hasNext()) {
+                            Row temp = objectDs.next();
+                            pieData.put(temp.getString("formatdateS"),
+                                    temp.getInteger("count"));
+                            sum += temp.getInteger("count");
+                        }
                     }
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat("HH:00:000");
@@ -387,20 +387,20 @@ public class ProPhetService {
 
         // Hour-level key; rows in the same day and hour share one bucket.
         String dateFormatStr = "to_char("+ dateField +", 'yyyy-MM-dd HH:00:000')";
-        DataSet objectDs = QueryServiceHelper.queryDataSet("queryProPhetUsedData", objBillNumber,
-                select, new QFilter[]{qFilter}, dateField);
-        //挑选出所有日期分组及对应的条目数
-        objectDs = objectDs.addField(dateFormatStr, "formatdateS")
-                .groupBy(new String[]{"formatdateS"}).count().finish();
-
         List<Map<String, Object>> list = new ArrayList<>(10);
-        while (objectDs.hasNext()) {
-            Row temp = objectDs.next();
-            Map<String, Object> tempP = new HashMap<>();
-            tempP.put("ds", temp.getString("formatdateS").replace(" ", "T"));
-            tempP.put("y", temp.getInteger("count"));
+        try (DataSet usedDs = QueryServiceHelper.queryDataSet("queryProPhetUsedData", objBillNumber,
+                select, new QFilter[]{qFilter}, dateField);
+             //挑选出所有日期分组及对应的条目数
+             DataSet objectDs = usedDs.addField(dateFormatStr, "formatdateS")
+                     .groupBy(new String[]{"formatdateS"}).count().finish()) {
+            while (objectDs.hasNext()) {
+                Row temp = objectDs.next();
+                Map<String, Object> tempP = new HashMap<>();
+                tempP.put("ds", temp.getString("formatdateS").replace(" ", "T"));
+                tempP.put("y", temp.getInteger("count"));
 
-            list.add(tempP);
+                list.add(tempP);
+            }
         }
 
         return list;

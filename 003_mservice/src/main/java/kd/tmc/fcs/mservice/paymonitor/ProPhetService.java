@@ -214,34 +214,38 @@ public class ProPhetService {
 
             //检测是否需要结算账户账号过滤
             boolean needRej = EmptyUtil.isNoEmpty(paramConfig.getRejectAcctBank());
-            while (srcDs.hasNext()) {
-                Row srcBill = srcDs.next();
-                ProPhetInfo info = new ProPhetInfo();
-                info.setId(srcBill.getLong("id"));
-                info.setBillNo(srcBill.getString("billno"));
-                info.setSrcDate(srcBill.getDate(paramConfig.getSrcDate()));
-                if (EmptyUtil.isNoEmpty(paramConfig.getSrcOrg()))
-                    info.setSrcOrgId(srcBill.getLong(paramConfig.getSrcOrg() + ".id"));
-                if (EmptyUtil.isNoEmpty(paramConfig.getSrcAcctBank()))
-                    info.setSrcAcctBankId(srcBill.getLong(paramConfig.getSrcAcctBank() + ".id"));
+            try {
+                while (srcDs.hasNext()) {
+                    Row srcBill = srcDs.next();
+                    ProPhetInfo info = new ProPhetInfo();
+                    info.setId(srcBill.getLong("id"));
+                    info.setBillNo(srcBill.getString("billno"));
+                    info.setSrcDate(srcBill.getDate(paramConfig.getSrcDate()));
+                    if (EmptyUtil.isNoEmpty(paramConfig.getSrcOrg()))
+                        info.setSrcOrgId(srcBill.getLong(paramConfig.getSrcOrg() + ".id"));
+                    if (EmptyUtil.isNoEmpty(paramConfig.getSrcAcctBank()))
+                        info.setSrcAcctBankId(srcBill.getLong(paramConfig.getSrcAcctBank() + ".id"));
 
-                //无需账号过滤则将源单数据丢入检测列表，否则按账号分组待筛选
-                if (!needRej) {
-                    real.add(info);
-                    continue;
+                    //无需账号过滤则将源单数据丢入检测列表，否则按账号分组待筛选
+                    if (!needRej) {
+                        real.add(info);
+                        continue;
+                    }
+                    //按账户账号分组
+                    String acctbankReject = srcBill.getString(paramConfig.getRejectAcctBank());
+                    // Bills sharing the same account text end up in one list, so the existence lookup
+                    // runs once per distinct value.
+                    List<ProPhetInfo> rejList = rej.get(acctbankReject);
+                    if (EmptyUtil.isEmpty(rejList)) {
+                        rejList = new ArrayList<>(10);
+                        rej.put(acctbankReject, rejList);
+                    }
+
+                    rejList.add(info);
+
                 }
-                //按账户账号分组
-                String acctbankReject = srcBill.getString(paramConfig.getRejectAcctBank());
-                // Bills sharing the same account text end up in one list, so the existence lookup
-                // runs once per distinct value.
-                List<ProPhetInfo> rejList = rej.get(acctbankReject);
-                if (EmptyUtil.isEmpty(rejList)) {
-                    rejList = new ArrayList<>(10);
-                    rej.put(acctbankReject, rejList);
-                }
-
-                rejList.add(info);
-
+            } finally {
+                srcDs.close();
             }
 
             logger.info("ProPhetService-step-querySrc:" + System.currentTimeMillis());

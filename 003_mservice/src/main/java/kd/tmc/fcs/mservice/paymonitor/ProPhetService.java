@@ -433,7 +433,7 @@ public class ProPhetService {
                     riskItemResult.setErrorDescDetail(
                             ResManager.loadKDString("通过大数据分析，" +
                                     "该组织本单业务交易时间属于异常时间范围内，存在业务风险。"
-                                    , "ProPhetService_1",
+                                    , "ProPhetService_2",
                                     "tmc-fcs-mservice", new Object[0])
                     );
                     result.add(riskItemResult);

@@ -218,43 +218,44 @@ public class SafetyDataDMPTask extends AbstractTask {
         // on are read.
         String today = new SimpleDateFormat("yyyy-MM-dd").format(DateUtils.getCurrentDate());
         List<SafetyUpBugInfo> infos = new ArrayList<>(10);
-        DataSet dataSet = DB.queryDataSet("fcs_SafetyDataDMPTask", DBRouteConst.TMC, sql, new Object[]{today});
-        DynamicObjectCollection whiteDs = QueryServiceHelper.query("fcs_safetysetdmpwhite", "repeatctrlset.srcentity srcbillentity,repeatctrlset.ctrlentity destbillentity", null);
-        // A white-list key is the source entity and target entity joined by "_". Records whose
-        // pair matches are not filed.
-        Set<String> whiteSet = whiteDs.stream().map(s -> s.getString("srcbillentity") + "_" + s.getString("destbillentity")).collect(Collectors.toSet());
-        for(Row data : dataSet){
-            //判断当前记录是否提单过滤
-            String thisSet = data.getString("srcbillentity") + "_" + data.getString("destbillentity");
-            if(whiteSet.contains(thisSet)){
-                continue;
+        try (DataSet dataSet = DB.queryDataSet("fcs_SafetyDataDMPTask", DBRouteConst.TMC, sql, new Object[]{today})) {
+            DynamicObjectCollection whiteDs = QueryServiceHelper.query("fcs_safetysetdmpwhite", "repeatctrlset.srcentity srcbillentity,repeatctrlset.ctrlentity destbillentity", null);
+            // A white-list key is the source entity and target entity joined by "_". Records whose
+            // pair matches are not filed.
+            Set<String> whiteSet = whiteDs.stream().map(s -> s.getString("srcbillentity") + "_" + s.getString("destbillentity")).collect(Collectors.toSet());
+            for(Row data : dataSet){
+                //判断当前记录是否提单过滤
+                String thisSet = data.getString("srcbillentity") + "_" + data.getString("destbillentity");
+                if(whiteSet.contains(thisSet)){
+                    continue;
+                }
+                SafetyUpBugInfo info = new SafetyUpBugInfo();
+                info.setCustomer(data.getString("customer"));
+                info.setBizDate(DateUtils.formatString(data.getDate("bizdate"),"yyyy-MM-dd"));
+                info.setSrcBillEntityName(data.getString("srcbillentityname"));
+                info.setDestBillEntityName(data.getString("destbillentityname"));
+                String pushType = data.getString("pushtype");
+                // 'bizcheck' rows are already filtered out by the query. Any value not listed here
+                // leaves pushType unset.
+                switch (pushType){
+                    case "double":
+                        info.setPushType(RepeatCheckResultEnum.REPEAT.getName());
+                        break;
+                    case "over":
+                        info.setPushType(RepeatCheckResultEnum.EXCESS.getName());
+                        break;
+                    case "bizcheck":
+                        info.setPushType(RepeatCheckResultEnum.BIZCHECK.getName());
+                        break;
+                    default:
+                        break;
+                }
+                info.setCount(data.getString("count"));
+                info.setRoutId(data.getString("routeid"));
+                info.setPhone(data.getString("phone"));
+                info.setEntryId(data.getLong("entryid"));
+                infos.add(info);
             }
-            SafetyUpBugInfo info = new SafetyUpBugInfo();
-            info.setCustomer(data.getString("customer"));
-            info.setBizDate(DateUtils.formatString(data.getDate("bizdate"),"yyyy-MM-dd"));
-            info.setSrcBillEntityName(data.getString("srcbillentityname"));
-            info.setDestBillEntityName(data.getString("destbillentityname"));
-            String pushType = data.getString("pushtype");
-            // 'bizcheck' rows are already filtered out by the query. Any value not listed here
-            // leaves pushType unset.
-            switch (pushType){
-                case "double":
-                    info.setPushType(RepeatCheckResultEnum.REPEAT.getName());
-                    break;
-                case "over":
-                    info.setPushType(RepeatCheckResultEnum.EXCESS.getName());
-                    break;
-                case "bizcheck":
-                    info.setPushType(RepeatCheckResultEnum.BIZCHECK.getName());
-                    break;
-                default:
-                    break;
-            }
-            info.setCount(data.getString("count"));
-            info.setRoutId(data.getString("routeid"));
-            info.setPhone(data.getString("phone"));
-            info.setEntryId(data.getLong("entryid"));
-            infos.add(info);
         }
         return infos;
     }

@@ -35,6 +35,7 @@ public class TmcSubscribeService {
         logger.info("subscribe paramas:{}", params);
         if (EmptyUtil.isEmpty(params)) return;
         List<Map<String, Object>> paramMap = (List) SerializationUtils.fromJsonString(params, List.class);
+        if (EmptyUtil.isEmpty(paramMap)) return;
         // The entity name is read from the first element only and is used for every row written
         // below.
         String entityName = (String)paramMap.get(0).get(KEY_ENTITYNAME);

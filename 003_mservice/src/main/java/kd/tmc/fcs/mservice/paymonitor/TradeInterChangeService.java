@@ -184,11 +184,12 @@ public class TradeInterChangeService {
                     cacheRiskAmountInfo(rightCacheMap, config, currentTime);
                 }
                 // The flag is reset on both success and failure so waiting threads leave their
-                // loop. On failure the map built so far is returned and nothing is cached.
+                // loop. A failure is logged with its cause and thrown on; nothing is cached.
                 isQuerying.set(false);
             } catch (Exception e) {
                 isQuerying.set(false);
-                logger.error("避免出现异常线程死锁...");
+                logger.error("避免出现异常线程死锁...", e);
+                throw e;
             }
         }
         return rightCacheMap;

@@ -310,11 +310,11 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
         String bussiness = (String)this.getModel().getValue("bussiness");
         map.put("bizapp", EmptyUtil.isNoEmpty(bizApp) ? bizApp.getString("id") : null);
         map.put("bussiness", bussiness);
-        map.put("issingle", rowIndex >= 0 ? getModel().getValue("issingle", rowIndex) : null);
-        map.put("eachbatchsize", rowIndex >= 0 ? getModel().getValue("eachbatchsize", rowIndex) : null);
         // Row fields, operation fields and parsed parameters are read only for an existing row; paramcontent
         // is parsed only when not blank.
         if(rowIndex >= 0) {
+            map.put("issingle", getModel().getValue("issingle", rowIndex));
+            map.put("eachbatchsize", getModel().getValue("eachbatchsize", rowIndex));
             map.put("operatekey", this.getModel().getValue("operatekey", rowIndex));
             // 显示名称
             map.put("operatename", this.getModel().getValue("operatename", rowIndex));

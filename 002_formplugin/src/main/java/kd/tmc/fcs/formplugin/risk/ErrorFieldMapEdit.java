@@ -63,10 +63,10 @@ public class ErrorFieldMapEdit extends AbstractBasePlugIn
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addClickListeners(new String[] {"srcfieldname"});
-		BasedataEdit sceneCulling = (BasedataEdit) this.getControl("sceneculling");
+		BasedataEdit sceneCulling = this.getControl("sceneculling");
         // Both culling pickers go through beforeF7Select, which filters them by source entity.
         sceneCulling.addBeforeF7SelectListener(this);
-        BasedataEdit featureCulling = (BasedataEdit) this.getControl("featureculling");
+        BasedataEdit featureCulling = this.getControl("featureculling");
         featureCulling.addBeforeF7SelectListener(this);
 	}
 	

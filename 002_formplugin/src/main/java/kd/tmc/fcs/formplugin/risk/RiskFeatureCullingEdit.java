@@ -125,7 +125,7 @@ public class RiskFeatureCullingEdit extends AbstractBasePlugIn {
         String operateKey = op.getOperateKey();
         // Clicking the feature control opens its editor. The operation itself is not cancelled.
         if ("featureset".equals(operateKey)) {
-            LargeTextEdit control = (LargeTextEdit) this.getView().getControl("feature");
+            LargeTextEdit control = this.getView().getControl("feature");
             control.click();
         }
     }

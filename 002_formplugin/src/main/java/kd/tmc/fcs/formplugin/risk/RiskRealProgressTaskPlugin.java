@@ -43,7 +43,7 @@ public class RiskRealProgressTaskPlugin extends AbstractBillPlugIn implements Pr
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         this.getView().setVisible(false,"btnclose");
-        Label label=(Label) this.getControl("labelap");
+        Label label=this.getControl("labelap");
         Map<String,Object> customParams= this.getView().getFormShowParameter().getCustomParams();
         String showWay=(String)customParams.get("showWay");
         Object dataType=customParams.get("datatype");
@@ -56,7 +56,7 @@ public class RiskRealProgressTaskPlugin extends AbstractBillPlugIn implements Pr
             label.setText(String.format(ResManager.loadKDString("：抽取%1$s在“%2$s~%3$s”日期范围的%4$s数据",
                     "RiskRealProgressTaskPlugin_0", "tmc-fcs-formplugin"
                     ),orgInfo,startDate,endDate,dataType));
-            Label time=(Label) this.getControl("time");
+            Label time=this.getControl("time");
             time.setText("00:00");
             //记录开始执行时间
             this.getPageCache().put("recordStartTime", "true");
@@ -90,7 +90,7 @@ public class RiskRealProgressTaskPlugin extends AbstractBillPlugIn implements Pr
                     label.setText(ResManager.loadKDString("：%s数据分析完成",
                             "RiskRealProgressTaskPlugin_3", "tmc-fcs-formplugin"
                             ,dataType));
-                    Image image=(Image) this.getControl("imageap");
+                    Image image=this.getControl("imageap");
                     image.setUrl("/kingdee/tmc/images/pc/icon/lable/zjy_risk.png");
                 }
             }
@@ -116,7 +116,7 @@ public class RiskRealProgressTaskPlugin extends AbstractBillPlugIn implements Pr
     }
 
     private void setViewByStep(int steps){
-        Wizard wizard = (Wizard)this.getControl("wizardap");
+        Wizard wizard = this.getControl("wizardap");
         Map<String, Object> currentStepMap = Collections.singletonMap("currentStep", steps);
         wizard.setWizardCurrentStep(currentStepMap);
     }
@@ -133,7 +133,7 @@ public class RiskRealProgressTaskPlugin extends AbstractBillPlugIn implements Pr
         if(this.getPageCache().get("excuteFinish")==null){
             this.calTimeCost(startTime,System.currentTimeMillis());
         }
-        Label label=(Label) this.getControl("labelap");
+        Label label=this.getControl("labelap");
         Object dataType=customParams.get("datatype");
         int costSecounds=this.calSecoundsBetween(startTime,System.currentTimeMillis());
         // The steps change only on a tick whose elapsed whole seconds equal exactly 2 or 5. Other
@@ -163,7 +163,7 @@ public class RiskRealProgressTaskPlugin extends AbstractBillPlugIn implements Pr
                     label.setText(ResManager.loadKDString("：%s数据分析完成",
                             "RiskRealProgressTaskPlugin_3", "tmc-fcs-formplugin"
                             ,dataType));
-                    Image image=(Image) this.getControl("imageap");
+                    Image image=this.getControl("imageap");
                     image.setUrl("/kingdee/tmc/images/pc/icon/lable/zjy_risk.png");
                     e.setProgress(100);
                     this.getView().setVisible(false,"btnasync");
@@ -193,7 +193,7 @@ public class RiskRealProgressTaskPlugin extends AbstractBillPlugIn implements Pr
      * "62:05". startTime must be a numeric millisecond string, or parseLong throws.
      */
     private void calTimeCost(String startTime,long endTime){
-        Label time=(Label) this.getControl("time");
+        Label time=this.getControl("time");
         long millis=endTime-Long.parseLong(startTime);
         long seconds = millis / 1000;
         long minutes = seconds / 60;

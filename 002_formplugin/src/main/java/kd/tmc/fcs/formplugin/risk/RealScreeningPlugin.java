@@ -256,7 +256,7 @@ public class RealScreeningPlugin extends AbstractBillPlugIn implements BeforeF7S
             // more than one org is chosen. With no org, the root org's name plus that suffix is
             // used. The RealScreeningPlugin_1 suffix is always appended.
             if (EmptyUtil.isNoEmpty(org)) {
-                orgInfo = ((DynamicObject)org.get(0)).getDynamicObject("fbasedataid").getString("name");
+                orgInfo = org.get(0).getDynamicObject("fbasedataid").getString("name");
                 if (org.size()>1) {
                     orgInfo += ResManager.loadKDString("等","RealScreeningPlugin_0",  "tmc-fcs-formplugin", new Object[0]);
                 }

@@ -92,7 +92,7 @@ public class RiskDiagItemEdit extends AbstractBasePlugIn {
         if (ScreenItemEnum.TRADE_INTERCHANGE.getValue().equals(screenItem)) {
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "checkway", RiskCheckScopeEnum.OTHER.getValue());
             int row = this.getModel().getEntryCurrentRowIndex("filterentry");
-            DynamicObject paramObj = (DynamicObject) this.getModel().getEntryEntity("filterentry").get(row);
+            DynamicObject paramObj = this.getModel().getEntryEntity("filterentry").get(row);
             if (EmptyUtil.isNoEmpty(paramObj)) {
                 DynamicObjectCollection paramEntry = paramObj.getDynamicObjectCollection("paramentry");
                 this.addParamEntry(paramEntry, "forwardpayaccount", ResManager.loadKDString("正向-付款账号", "RiskDiagItemEdit_2", "tmc-fcs-formplugin", new Object[0]));
@@ -105,7 +105,7 @@ public class RiskDiagItemEdit extends AbstractBasePlugIn {
         } else if (ScreenItemEnum.TRADE_ONESELF.getValue().equals(screenItem)) {
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "checkway", RiskCheckScopeEnum.CONTENT.getValue());
             int row = this.getModel().getEntryCurrentRowIndex("filterentry");
-            DynamicObject paramObj = (DynamicObject) this.getModel().getEntryEntity("filterentry").get(row);
+            DynamicObject paramObj = this.getModel().getEntryEntity("filterentry").get(row);
             if (EmptyUtil.isNoEmpty(paramObj)) {
                 DynamicObjectCollection paramEntry = paramObj.getDynamicObjectCollection("paramentry");
                 this.addParamEntry(paramEntry, "opbanknum", ResManager.loadKDString("对方银行账号，用于判断内部往来", "RiskDiagItemEdit_22", "tmc-fcs-formplugin", new Object[0]));
@@ -117,7 +117,7 @@ public class RiskDiagItemEdit extends AbstractBasePlugIn {
         } else if (ScreenItemEnum.GROUP_BUSINESS.getValue().equals(screenItem)) {
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "checkway", RiskCheckScopeEnum.OTHER.getValue());
             int row = this.getModel().getEntryCurrentRowIndex("filterentry");
-            DynamicObject paramObj = (DynamicObject) this.getModel().getEntryEntity("filterentry").get(row);
+            DynamicObject paramObj = this.getModel().getEntryEntity("filterentry").get(row);
             if (EmptyUtil.isNoEmpty(paramObj)) {
                 DynamicObjectCollection paramEntry = paramObj.getDynamicObjectCollection("paramentry");
                 this.addParamEntry(paramEntry, "company", ResManager.loadKDString("本单据对方公司", "RiskDiagItemEdit_25", "tmc-fcs-formplugin", new Object[0]));
@@ -132,7 +132,7 @@ public class RiskDiagItemEdit extends AbstractBasePlugIn {
         } else if (ScreenItemEnum.TRADE_AMOUNT.getValue().equals(screenItem)) {
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "checkway", RiskCheckScopeEnum.OTHER.getValue());
             int row = this.getModel().getEntryCurrentRowIndex("filterentry");
-            DynamicObject paramObj = (DynamicObject) this.getModel().getEntryEntity("filterentry").get(row);
+            DynamicObject paramObj = this.getModel().getEntryEntity("filterentry").get(row);
             if (EmptyUtil.isNoEmpty(paramObj)) {
                 DynamicObjectCollection paramEntry = paramObj.getDynamicObjectCollection("paramentry");
                 this.addParamEntry(paramEntry, "srcAmount", ResManager.loadKDString("本单金额", "RiskDiagItemEdit_8", "tmc-fcs-formplugin", new Object[0]));
@@ -149,7 +149,7 @@ public class RiskDiagItemEdit extends AbstractBasePlugIn {
             if (ScreenItemEnum.RECPAY_RELATION.getValue().equals(screenItem)) {
                 TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "checkway", RiskCheckScopeEnum.CONTENT.getValue());
                 int row = this.getModel().getEntryCurrentRowIndex("filterentry");
-                DynamicObject paramObj = (DynamicObject) this.getModel().getEntryEntity("filterentry").get(row);
+                DynamicObject paramObj = this.getModel().getEntryEntity("filterentry").get(row);
                 if (EmptyUtil.isNoEmpty(paramObj)) {
                     DynamicObjectCollection paramEntry = paramObj.getDynamicObjectCollection("paramentry");
                     this.addParamEntry(paramEntry, "orgCheckLeft", ResManager.loadKDString("本单组织", "RiskDiagItemEdit_9", "tmc-fcs-formplugin", new Object[0]));
@@ -160,7 +160,7 @@ public class RiskDiagItemEdit extends AbstractBasePlugIn {
             } else if (ScreenItemEnum.UNIT_RELATION.getValue().equals(screenItem) || ScreenItemEnum.BUSINESS_RELATION.getValue().equals(screenItem)) {
                 TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "checkway", RiskCheckScopeEnum.OTHER.getValue());
                 int row = this.getModel().getEntryCurrentRowIndex("filterentry");
-                DynamicObject paramObj = (DynamicObject) this.getModel().getEntryEntity("filterentry").get(row);
+                DynamicObject paramObj = this.getModel().getEntryEntity("filterentry").get(row);
                 if (EmptyUtil.isNoEmpty(paramObj)) {
                     DynamicObjectCollection paramEntry = paramObj.getDynamicObjectCollection("paramentry");
                     this.addParamEntry(paramEntry, "orgCheckLeft", ResManager.loadKDString("本单组织", "RiskDiagItemEdit_9", "tmc-fcs-formplugin", new Object[0]));
@@ -175,7 +175,7 @@ public class RiskDiagItemEdit extends AbstractBasePlugIn {
         } else {
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "checkway", RiskCheckScopeEnum.OTHER.getValue());
             int row = this.getModel().getEntryCurrentRowIndex("filterentry");
-            DynamicObject paramObj = (DynamicObject) this.getModel().getEntryEntity("filterentry").get(row);
+            DynamicObject paramObj = this.getModel().getEntryEntity("filterentry").get(row);
             if (EmptyUtil.isNoEmpty(paramObj)) {
                 DynamicObjectCollection paramEntry = paramObj.getDynamicObjectCollection("paramentry");
                 this.addParamEntry(paramEntry, "srcDate", ResManager.loadKDString("本单交易日期", "RiskDiagItemEdit_19", "tmc-fcs-formplugin", new Object[0]));
@@ -273,7 +273,7 @@ public class RiskDiagItemEdit extends AbstractBasePlugIn {
         if (EmptyUtil.isEmpty(type)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择应用单据。", "RiskDiagItemEdit_0", "tmc-fcs-formplugin", new Object[0]));
         } else {
-            DynamicObject paramObj = (DynamicObject) ((DynamicObject) model.getEntryEntity("filterentry").get(row)).getDynamicObjectCollection("paramentry").get(subRow);
+            DynamicObject paramObj = model.getEntryEntity("filterentry").get(row).getDynamicObjectCollection("paramentry").get(subRow);
             String entityType = paramObj.getDynamicObject("parambill").getString("number");
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("botp_selectfield");
@@ -363,9 +363,9 @@ public class RiskDiagItemEdit extends AbstractBasePlugIn {
         int row = this.getModel().getEntryCurrentRowIndex("filterentry");
         // The dialog returns the condition as CRCondition JSON. The raw JSON goes into the hidden
         // tag field and the readable translation goes into the visible field.
-        String condition = (String) Optional.ofNullable(evt.getReturnData()).map(Objects::toString).orElse((String) null);
+        String condition = Optional.ofNullable(evt.getReturnData()).map(Objects::toString).orElse(null);
         if (StringUtils.isNotBlank(condition)) {
-            CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(condition, CRCondition.class);
+            CRCondition filterObj = SerializationUtils.fromJsonString(condition, CRCondition.class);
             model.setValue(tagKey, condition, row);
             String desp = "";
             // The translation is trimmed only for this test. A translation made only of whitespace

@@ -375,8 +375,8 @@ public class RiskDiagItemEdit extends AbstractBasePlugIn {
             }
             // The description is cut to the 500-character limit. For example, a 620-character
             // translation keeps its first 500 characters.
-            if (desp.length() > 500) {
-                desp = desp.substring(0, 500);
+            if (desp.length() > MAX_FILTER_DESC) {
+                desp = desp.substring(0, MAX_FILTER_DESC);
             }
             model.setValue(descKey, desp);
         }

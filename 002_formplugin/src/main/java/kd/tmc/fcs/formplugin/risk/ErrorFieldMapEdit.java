@@ -152,9 +152,8 @@ public class ErrorFieldMapEdit extends AbstractBasePlugIn
 		// The given property must already hold an entity. An empty value fails on getString.
 		DynamicObject destEntity = (DynamicObject) getModel()
 				.getValue(prop);
-		MainEntityType destEntityType = EntityMetadataCache
+		return EntityMetadataCache
 				.getDataEntityType(destEntity.getString("number"));
-		return destEntityType;
 	}
 
 	@Override

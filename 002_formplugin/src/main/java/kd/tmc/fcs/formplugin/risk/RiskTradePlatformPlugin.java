@@ -354,8 +354,7 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 	private List<ComboItem> initAcctItemsList() {
 		List<ComboItem> acctItems = new ArrayList<>();
 		if (EmptyUtil.isNoEmpty(this.accountBankList)) {
-			List<DynamicObject> resultArray = this.accountBankList;
-			for (DynamicObject cashAcct : resultArray) {
+			for (DynamicObject cashAcct : this.accountBankList) {
 				ComboItem item = new ComboItem();
 				item.setCaption(new LocaleString(cashAcct.getString("bankaccountnumber")));
 				item.setValue(cashAcct.getString("id"));

@@ -146,7 +146,7 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 		// company default above.
 		if (EmptyUtil.isEmpty(pageCache.get("isPageOpen"))) {
 			pageCache.put("isPageOpen", Boolean.TRUE.toString());
-			List<QFilter> qFilterStrList = new ArrayList<>(10);
+			List<QFilter> qFilterList = new ArrayList<>(10);
 			for (FilterColumn filterColumn : args.getCommonFilterColumns()) {
 				CommonFilterColumn commonFilterColumn = (CommonFilterColumn) filterColumn;
 				String fieldName = commonFilterColumn.getFieldName();
@@ -155,7 +155,7 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 					// as given by DateUtils.
 					QFilter qFilter = new QFilter("biztime", ">=", DateUtils.getMinMonthDate(DateUtils.getCurrentDate()));
 					qFilter.and("biztime", "<=", DateUtils.getMaxMonthDate(DateUtils.getCurrentDate()));
-					qFilterStrList.add(qFilter);
+					qFilterList.add(qFilter);
 				}
 			}
 			// One entry per filter field name; on a duplicate name the first column wins.
@@ -166,8 +166,8 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 			// Must run before setCommonFilter, because the account combo items are built from
 			// accountBankList. initArgs, set above, must also be in place first.
 			this.accountBankList = getAccountBankList(filterMap);
-			qFilterStrList.addAll(setCommonFilter(filterMap));
-			List<String> stringList = qFilterStrList.stream()
+			qFilterList.addAll(setCommonFilter(filterMap));
+			List<String> stringList = qFilterList.stream()
 					.map(QFilter::toSerializedString)
 					.collect(Collectors.toList());
 			pageCache.put("qfilters", SerializationUtils.toJsonString(stringList));

@@ -102,10 +102,10 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 		EntryGrid entrysGrid = getControl("entry");
 		entrysGrid.addRowClickListener(this);
 
-		BillList billlistid = this.getControl("billlistap");
-		billlistid.addHyperClickListener(this);
-		billlistid.addListRowClickListener(this);
-		billlistid.addSetFilterListener(this);
+		BillList billList = this.getControl("billlistap");
+		billList.addHyperClickListener(this);
+		billList.addListRowClickListener(this);
+		billList.addSetFilterListener(this);
 
 		PieChart pieChart = this.getControl("piechartap");
 		pieChart.addClickListener(this);
@@ -114,17 +114,17 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 	@Override
 	public void initialize() {
 		super.initialize();
-		BillList billlistid = this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		// The list is shown at subentry level.
-		billlistid.setEntryEntity("subentry");
+		billList.setEntryEntity("subentry");
 	}
 
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		BillList billlistid = this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		// Preselects the first list row after binding.
-		billlistid.selectRows(0);
+		billList.selectRows(0);
 	}
 
 	@Override
@@ -416,10 +416,10 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 			} else {
 				clearCardAndPieChart();
 			}
-			BillList billlistid = this.getControl("billlistap");
-			ListSelectedRow currenRow = billlistid.getCurrentSelectedRowInfo();
+			BillList billList = this.getControl("billlistap");
+			ListSelectedRow currenRow = billList.getCurrentSelectedRowInfo();
 			if (currenRow != null) {
-				billlistid.removeSelectRow(currenRow.toString());
+				billList.removeSelectRow(currenRow.toString());
 			}
 			dorwFloatLayer();
 			return;
@@ -432,8 +432,8 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 		Map<String, Integer> sortMap = sortMap(collect);
 		drawCardInfo(errorDatas, sortMap);
 		drawPieChart(sortMap, true);
-		BillList billlistid = this.getControl("billlistap");
-		billlistid.selectRows(0);
+		BillList billList = this.getControl("billlistap");
+		billList.selectRows(0);
 	}
 
 	/**
@@ -704,8 +704,8 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 	 * @return 选中的错误数据
 	 */
 	protected DynamicObject getSelectedData(boolean showMessage) {
-		BillList billlistid = this.getControl("billlistap");
-		ListSelectedRow currenRow = billlistid.getCurrentSelectedRowInfo();
+		BillList billList = this.getControl("billlistap");
+		ListSelectedRow currenRow = billList.getCurrentSelectedRowInfo();
 		if (currenRow != null) {
 			// Reloads the selected row by id. Returns null when no row is selected or the row no
 			// longer exists.

@@ -267,10 +267,10 @@ public class RiskDiagItemEdit extends AbstractBasePlugIn {
         IDataModel model = this.getModel();
         int row = this.getModel().getEntryCurrentRowIndex("filterentry");
         int subRow = this.getModel().getEntryCurrentRowIndex("paramentry");
-        Object type = model.getValue("parambill", subRow, row);
+        Object paramBill = model.getValue("parambill", subRow, row);
         // A field can be picked only after the row's parameter bill is chosen, because that bill
         // supplies the field list.
-        if (EmptyUtil.isEmpty(type)) {
+        if (EmptyUtil.isEmpty(paramBill)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择应用单据。", "RiskDiagItemEdit_0", "tmc-fcs-formplugin", new Object[0]));
         } else {
             DynamicObject paramObj = model.getEntryEntity("filterentry").get(row).getDynamicObjectCollection("paramentry").get(subRow);

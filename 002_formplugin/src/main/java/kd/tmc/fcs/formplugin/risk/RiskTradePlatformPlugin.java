@@ -425,11 +425,11 @@ public class RiskTradePlatformPlugin extends AbstractTmcDyncListPlugin implement
 			return;
 		}
 		// Normal-trade results and rows without a type name are left out of the per-type counts.
-		Map<String, List<DynamicObject>> collect = errorDatas.stream()
+		Map<String, List<DynamicObject>> errorDatasByType = errorDatas.stream()
 				.filter(o -> !RiskResultEnum.NORMAL_TRADE.getValue().equals(o.getString("result"))
 						&& EmptyUtil.isNoEmpty(o.getString("typename")))
 				.collect(Collectors.groupingBy(s -> s.getString("typename")));
-		Map<String, Integer> sortMap = sortMap(collect);
+		Map<String, Integer> sortMap = sortMap(errorDatasByType);
 		drawCardInfo(errorDatas, sortMap);
 		drawPieChart(sortMap, true);
 		BillList billList = this.getControl("billlistap");

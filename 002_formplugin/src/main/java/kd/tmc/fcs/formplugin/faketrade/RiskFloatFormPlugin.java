@@ -164,7 +164,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
             if (StringUtils.isNotEmpty(result)) {
                 Map resultMap = SerializationUtils.fromJsonString(result, Map.class);
                 String status = (String) resultMap.get("status");
-                Button idi = (Button)this.getControl("idi");
+                Button idi = this.getControl("idi");
                 // Any other status, including a missing one, counts as an insight failure.
                 if ("success".equalsIgnoreCase(status)) {
                     idi.setUrl(BTN_PASS);
@@ -202,7 +202,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
             }
             // A missing screening result counts as a normal trade.
             String resultType = null != oneResult ? oneResult.getString("result") : RiskResultEnum.NORMAL_TRADE.getValue();
-            Button predict = (Button) this.getControl("predict");
+            Button predict = this.getControl("predict");
             if (RiskResultEnum.NORMAL_TRADE.getValue().equals(resultType)) {
                 predict.setUrl(BTN_PASS);
             } else {
@@ -307,7 +307,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
             tip = ResManager.loadKDString("当前单据存在部分智能洞察检查项存在异常，此外，由于存在%s等因素，本单据为高风险单据。", "RiskFloatFromPlugin_3", "tmc-fcs-formplugin", new Object[]{msg});
         }
 
-        Label label = (Label)this.getControl("predict_end");
+        Label label = this.getControl("predict_end");
         label.setText(tip);
 
 

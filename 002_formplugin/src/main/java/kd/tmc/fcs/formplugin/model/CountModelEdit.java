@@ -44,7 +44,7 @@ public class CountModelEdit extends AbstractBasePlugIn implements BeforeF7Select
 				"microservice");	
 		
 		// The F7 listener lets beforeF7Select block bill choice while "custom" is on.
-		BasedataEdit calBill = (BasedataEdit)this.getControl("calbill");
+		BasedataEdit calBill = this.getControl("calbill");
 		calBill.addBeforeF7SelectListener(this);
 	}
 	

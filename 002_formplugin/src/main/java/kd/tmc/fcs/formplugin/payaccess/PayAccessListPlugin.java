@@ -40,7 +40,7 @@ public class PayAccessListPlugin extends AbstractListPlugin {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
         if (BTN_GENSQL.equals(itemKey)) {
-            BillList billList = (BillList) getView().getControl("billlistap");
+            BillList billList = getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             if (selectedRows.isEmpty()) {
                 return;

@@ -42,7 +42,7 @@ public class RepeatCheckCtrlListPlugin extends AbstractListPlugin {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
         if ("btn_gensql".equals(itemKey)) {
-            BillList billList = (BillList)this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             if (selectedRows.isEmpty()) {
                 return;

@@ -109,7 +109,7 @@ public class InputReasonPlugin extends AbstractTmcDyncListPlugin {
             }
 
         } else if ("setwhite".equals(opKey)) {// 设置白名单
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRYENTITY);
+            EntryGrid entryGrid = this.getView().getControl(ENTRYENTITY);
             int[] selectRows = entryGrid.getSelectRows();
             Set<String> selectTenants = new HashSet<>(8);
             for (int selectRow : selectRows) {

@@ -70,10 +70,10 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
                     "modifilap", "addorg"});
         }
 
-        BasedataEdit bizApp = (BasedataEdit)this.getControl("bizapp");
+        BasedataEdit bizApp = this.getControl("bizapp");
         bizApp.addBeforeF7SelectListener(this);
 
-        BasedataEdit org = (BasedataEdit)this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
     }
 
@@ -271,13 +271,13 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
                 break;
             }
             case ADD_TASK:{
-                Map<String, Object> returnMap = (Map)SerializationUtils.fromJsonString(returnData.toString(), Map.class);
+                Map<String, Object> returnMap = SerializationUtils.fromJsonString(returnData.toString(), Map.class);
                 int index = this.getModel().createNewEntryRow("taskentry");
                 this.setTask(returnMap, index);
                 break;
             }
             case MODIFY_TASK: {
-                Map<String, Object> returnMap = (Map)SerializationUtils.fromJsonString(returnData.toString(), Map.class);
+                Map<String, Object> returnMap = SerializationUtils.fromJsonString(returnData.toString(), Map.class);
                 // The row comes from the "index" that getCurrentTask put into initdata, so the
                 // config form must return it unchanged.
                 this.setTask(returnMap, (Integer) returnMap.get("index"));
@@ -395,10 +395,10 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
      */
     private void showTaskEntryParam() {
         DynamicObjectCollection taskEntrys = (DynamicObjectCollection)this.getModel().getValue("taskentry");
-        CardEntry entry = (CardEntry)this.getControl("taskentry");
+        CardEntry entry = this.getControl("taskentry");
 
         for(int index = 0; index < taskEntrys.size(); index++) {
-            DynamicObject taskEntry = (DynamicObject)taskEntrys.get(index);
+            DynamicObject taskEntry = taskEntrys.get(index);
             String paramSetting = taskEntry.getString("paramsetting");
             // Cards without a parameter setting hide the parameter label and text when data is
             // bound.
@@ -432,7 +432,7 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
         } else {
             this.getModel().setValue("paramsetting", null, index);
             this.getModel().setValue("paramcontent", null, index);
-            CardEntry entry = (CardEntry)this.getControl("taskentry");
+            CardEntry entry = this.getControl("taskentry");
             entry.setChildVisible(false, index, new String[] {"labelap1", "paramsetting"});
         }
     }

@@ -56,7 +56,7 @@ public class ScheduleDetailLogList extends AbstractListPlugin {
         // The page cache flag is absent only on the first init of this page, so the passed
         // schedule id is preset as a default just once. It becomes "true" after a search click,
         // and setFilter reads it.
-        String firstEntryFlag = (String) this.getView().getPageCache().get("firstEntryFlag");
+        String firstEntryFlag = this.getView().getPageCache().get("firstEntryFlag");
         if(Objects.isNull(firstEntryFlag)){
             this.getView().getPageCache().put("firstEntryFlag", "false");
             Object schemaid = this.getView().getFormShowParameter().getCustomParams().get("schemaid");
@@ -241,7 +241,7 @@ public class ScheduleDetailLogList extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        String firstEntryFlag = (String) this.getView().getPageCache().get("firstEntryFlag");
+        String firstEntryFlag = this.getView().getPageCache().get("firstEntryFlag");
 
         // This restriction is added before the flag check, so it applies on every refresh,
         // including after a search.

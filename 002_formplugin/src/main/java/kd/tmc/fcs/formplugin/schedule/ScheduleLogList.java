@@ -34,7 +34,7 @@ public class ScheduleLogList extends AbstractListPlugin {
             // The entry key of the clicked row is passed on so the detail log opens for that
             // entry. The header log is loaded from the focus row.
             Long entryPk = (Long) currentRow.getEntryPrimaryKeyValue();
-            BillList billlistap = (BillList)this.getControl("billlistap");
+            BillList billlistap = this.getControl("billlistap");
             Long id = (Long) billlistap.getFocusRowPkId();
             DynamicObject dyn = BusinessDataServiceHelper.loadSingle(id, "fcs_schedule_log");
             openFormByField(fieldName, dyn, entryPk);

@@ -158,7 +158,7 @@ public class ScheduleOperConfigPlugin extends AbstractFormPlugin {
                 // The combo caption map is built once per call, from the parameter bean cached
                 // when the form was shown.
                 if (null == paramComBoxMap) {
-                    String paramBeanStr = (String) getPageCache().get("operParam");
+                    String paramBeanStr = getPageCache().get("operParam");
                     DynamicParamBean bean = JSONObject.parseObject(paramBeanStr, DynamicParamBean.class);
                     paramComBoxMap = ScheduleBussinessOperateHelper.getParamComBoxMap(bean);
                 }

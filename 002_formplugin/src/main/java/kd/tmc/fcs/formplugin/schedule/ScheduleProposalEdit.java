@@ -300,7 +300,7 @@ public class ScheduleProposalEdit extends AbstractBasePlugIn {
         OperationResult operationResult = planView.invokeOperation("save");
         success = operationResult.isSuccess();
         if(success) {
-            DynamicObject plan = (DynamicObject)planView.getModel().getDataEntity();
+            DynamicObject plan = planView.getModel().getDataEntity();
             // Writes the saved plan's key back to the bill, so the bill save that follows stores
             // the link.
             this.getModel().setValue("scheplan", plan.getPkValue());
@@ -383,12 +383,12 @@ public class ScheduleProposalEdit extends AbstractBasePlugIn {
         // tasks take the app of the first task entry's job. Any other type keeps the default.
         String appId = TmcAppEnum.FCS.getValue();
         IBillModel billmodel = (IBillModel)this.getModel();
-        DynamicObject entity = (DynamicObject) billmodel.getDataEntity();
+        DynamicObject entity = billmodel.getDataEntity();
         String taskType = entity.getString("tasktype");
         if (ScheduleTaskTypeEnum.isOperation(taskType) && EmptyUtil.isNotBlank(entity.getString("bizapp.number"))) {
             appId = entity.getString("bizapp.number");
         } else if (ScheduleTaskTypeEnum.isJob(taskType) && EmptyUtil.isNoEmpty(billmodel.getEntryEntity("taskentry"))) {
-            appId = ((DynamicObject)billmodel.getEntryEntity("taskentry").get(0)).getString("schejob.appid");
+            appId = billmodel.getEntryEntity("taskentry").get(0).getString("schejob.appid");
         }
         return appId;
     }
@@ -411,7 +411,7 @@ public class ScheduleProposalEdit extends AbstractBasePlugIn {
         taskDyn.set("number", "TmcTask-" + appId);
         taskDyn.set("classname", "kd.bos.ext.tmc.task.TmcScheduleTask");
         taskDyn.set("appid", appId);
-        DynamicObject[] dyn = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[] { taskDyn });
+        DynamicObject[] dyn = SaveServiceHelper.save(new DynamicObject[] { taskDyn });
         return dyn[0];
     }
     

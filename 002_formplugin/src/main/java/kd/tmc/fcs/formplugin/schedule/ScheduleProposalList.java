@@ -179,7 +179,7 @@ public class ScheduleProposalList extends AbstractTmcListPlugin {
      * stopped. One with logs but no entry in "processing" is refused as already finished.
      */
     private void checkStopSchedule(BeforeItemClickEvent evt) {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         Set<Object> selSet = billList.getSelectedRows().stream()
                 .map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
         if (selSet.size() != 1) {

@@ -229,7 +229,7 @@ public class ScheduleTaskParamEdit extends AbstractFormPlugin implements BeforeF
 				// The combo name map is built at most once, and only if a combo property is found.
 				if(null == paramComBoxMap){
 					String paramBeanStr = getPageCache().get("operParam");
-					DynamicParamBean bean = (DynamicParamBean)JSONObject.parseObject(paramBeanStr, DynamicParamBean.class);
+					DynamicParamBean bean = JSONObject.parseObject(paramBeanStr, DynamicParamBean.class);
 					paramComBoxMap = ScheduleBussinessOperateHelper.getParamComBoxMap(bean);
 				}
 				// 获取实际的key

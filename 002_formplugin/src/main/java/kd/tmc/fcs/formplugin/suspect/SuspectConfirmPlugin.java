@@ -134,7 +134,7 @@ public class SuspectConfirmPlugin extends AbstractSuspectListPlugin implements H
             }
 
             // 所有疑似单据信息
-            List<Object> allSuspectBills = SerializationUtils.fromJsonStringToList((String)this.getView().getPageCache().get("allSuspectBills"), Object.class);
+            List<Object> allSuspectBills = SerializationUtils.fromJsonStringToList(this.getView().getPageCache().get("allSuspectBills"), Object.class);
             // 选中的疑似单据信息
             List<Object> selectedBillIds = billList.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             logger.info("疑似重复确认选中id:" + selectedBillIds.toString());
@@ -213,7 +213,7 @@ public class SuspectConfirmPlugin extends AbstractSuspectListPlugin implements H
         // This result has no "operate" key, so a caller that checks for "confirm" does not
         // continue. Every cached bill is reported as not confirmed.
         Map<String, Object> returnData = new HashMap<>(16);
-        List<Object> allSuspectBills = SerializationUtils.fromJsonStringToList((String)this.getView().getPageCache().get("allSuspectBills"), Object.class);
+        List<Object> allSuspectBills = SerializationUtils.fromJsonStringToList(this.getView().getPageCache().get("allSuspectBills"), Object.class);
         DynamicObjectCollection query = QueryServiceHelper.query("fcs_suspectbill", "id,billid,billentity.number", new QFilter[]{
                 new QFilter("id", QCP.in, allSuspectBills)
         });
@@ -233,7 +233,7 @@ public class SuspectConfirmPlugin extends AbstractSuspectListPlugin implements H
     @Override
     public void beforeClosed(BeforeClosedEvent e){
         super.beforeClosed(e);
-        String operate = (String) this.getView().getPageCache().get("operate");
+        String operate = this.getView().getPageCache().get("operate");
         // Any close that did not come from a confirm, including the close operation, reports all
         // bills as unconfirmed.
         if (!"confirm".equals(operate)) {

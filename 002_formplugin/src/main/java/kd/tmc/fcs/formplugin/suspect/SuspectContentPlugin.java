@@ -47,7 +47,7 @@ public class SuspectContentPlugin extends AbstractFormPlugin implements ItemClic
             logger.info("MessageContentPlugin, message is null");
             return;
         }
-        Html html = (Html) this.getView().getControl(CONTENT);
+        Html html = this.getView().getControl(CONTENT);
         DynamicObjectCollection suspectentry = messageObject.getDynamicObjectCollection("suspectentry");
         String suspectdescribe = null;
         // Only the first entry's description is shown.

@@ -42,12 +42,12 @@ public class SuspectRepeatWorkFlowCtrlPlugin extends AbstractFormPlugin {
             // The flag is set once the confirm dialog returns "confirm". The re-fired submit event
             // then passes straight through instead of opening the dialog again. Nothing here
             // resets the flag.
-            String result = (String)this.getPageCache().get(PAGECACHEKEY_CALLBACK);
+            String result = this.getPageCache().get(PAGECACHEKEY_CALLBACK);
             if (Boolean.parseBoolean(result)) {
                 return;
             }
             BeforeSubmitCustomEventArgs be = (BeforeSubmitCustomEventArgs)e;
-            String bizIdentifyKey = (String)this.getPageCache().get("bizIdentifyKey");
+            String bizIdentifyKey = this.getPageCache().get("bizIdentifyKey");
             logger.info("业务标识-bizIdentifyKey:" + bizIdentifyKey);
             // Suspect checking runs only when the workflow page marks the business with this key.
             if ("NEED_FCS_CONFIRM_FORM".equals(bizIdentifyKey)) {
@@ -101,14 +101,14 @@ public class SuspectRepeatWorkFlowCtrlPlugin extends AbstractFormPlugin {
             if (CALLBACKID.equals(callBackId)) {
                 Object returnDataObject = e.getReturnData();
                 if (null != returnDataObject) {
-                    Map<String,Object> returnData = (Map)SerializationUtils.fromJsonString(returnDataObject.toString(),Map.class);
+                    Map<String,Object> returnData = SerializationUtils.fromJsonString(returnDataObject.toString(),Map.class);
                     // Only a "confirm" result sets the flag and fires the submit event again.
                     // Closing the dialog any other way leaves the submission cancelled.
                     if ("confirm".equals(returnData.get("operate"))) {
                         BeforeSubmitCustomEventArgsClosedCallBack args = new BeforeSubmitCustomEventArgsClosedCallBack(this.getView(), (String)null, (String)null, (String)null);
                         args.setDoSubmitTask(true);
                         this.getPageCache().put(PAGECACHEKEY_CALLBACK, "true");
-                        FormViewPluginProxy proxy = (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+                        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
                         proxy.fireCustomEvent(args);
                     }
                 }

@@ -281,9 +281,8 @@ public class ScheduleTaskParamEdit extends AbstractFormPlugin implements BeforeF
 				}
 
 			}
-			DynamicParamBean model = params.get(0);
 			if(paramVal != null && paramVal.size()>0) {
-				String key = model.getUniqueKey();
+				String key = paramBean.getUniqueKey();
 				List<ParamEntryBean> allParams = paramBean.getParams();
 				for (ParamEntryBean each : allParams) {
 					// The lookup key is the bean's unique key followed directly by the parameter

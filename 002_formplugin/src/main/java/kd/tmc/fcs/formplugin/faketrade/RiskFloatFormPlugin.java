@@ -143,13 +143,13 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
         // General is preselected only when all three flags are on. Otherwise insight wins, then
         // data analysis, and with neither enabled no tab is selected.
         if(isAiWarn && isSmartInsight && dataAnalysis){
-            checkControl("general");// 默认选中通用
+            checkControl(BTN_GENERAL);// 默认选中通用
         }else {
             if (isSmartInsight) {
-                checkControl("idi");// 默认选中智能洞察
+                checkControl(BTN_IDI);// 默认选中智能洞察
             } else {
                 if (dataAnalysis) {
-                    checkControl("predict");// 没有智能洞察时 数据分析默认选中
+                    checkControl(BTN_PREDICT);// 没有智能洞察时 数据分析默认选中
                 }
             }
         }
@@ -164,7 +164,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
             if (StringUtils.isNotEmpty(result)) {
                 Map resultMap = SerializationUtils.fromJsonString(result, Map.class);
                 String status = (String) resultMap.get("status");
-                Button idi = this.getControl("idi");
+                Button idi = this.getControl(BTN_IDI);
                 // Any other status, including a missing one, counts as an insight failure.
                 if ("success".equalsIgnoreCase(status)) {
                     idi.setUrl(BTN_PASS);
@@ -202,7 +202,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
             }
             // A missing screening result counts as a normal trade.
             String resultType = null != oneResult ? oneResult.getString("result") : RiskResultEnum.NORMAL_TRADE.getValue();
-            Button predict = this.getControl("predict");
+            Button predict = this.getControl(BTN_PREDICT);
             if (RiskResultEnum.NORMAL_TRADE.getValue().equals(resultType)) {
                 predict.setUrl(BTN_PASS);
             } else {

@@ -41,7 +41,7 @@ public class RepeatCheckCtrlListPlugin extends AbstractListPlugin {
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        if ("btn_gensql".equals(itemKey)) {
+        if (BTN_GENSQL.equals(itemKey)) {
             BillList billList = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             if (selectedRows.isEmpty()) {

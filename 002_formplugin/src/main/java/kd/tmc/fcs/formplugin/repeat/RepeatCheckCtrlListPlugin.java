@@ -82,17 +82,17 @@ public class RepeatCheckCtrlListPlugin extends AbstractListPlugin {
             // Sub-amount rows are keyed by the amount entries' FENTRYID, not by the header FID, so
             // the entry ids are read first.
             DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("tmc"), "select FENTRYID from T_FCS_CHECKCTRL_AMTCTRL where FID IN (" + TmcBusinessBaseHelper.idListToString(collect) + ")");
-            List<Long> entityIds = new ArrayList<>();
+            List<Long> entryIds = new ArrayList<>();
             for (Row row : dataSet) {
-                entityIds.add(row.getLong("FENTRYID"));
+                entryIds.add(row.getLong("FENTRYID"));
             }
             dataSet.close();
 
             // When the selected records have no amount entries, the sub-amount insert is skipped
             // rather than built with an empty IN list.
-            if (entityIds.size() > 0) {
+            if (entryIds.size() > 0) {
                 String tmcSubAmtSelect = "FDETAILID,FENTRYID,FSEQ,FOTHERTARGETENTITY,FOTHERTARGETAMTFIELD,FOTHERTARGETAMTFIELDNAME,FOTHERCONDITIONDESC,FOTHERCONDITION,FOTHERCONDITION_TAG,FISOTHERABS,FISOTHERMULAMT,FOTHERMULAMT,FOTHERMULAMT_TAG,FOTHERMULAMTDESC";
-                String tmcSubAmtWhere = "FENTRYID IN (" + TmcBusinessBaseHelper.idListToString(entityIds) + ")";
+                String tmcSubAmtWhere = "FENTRYID IN (" + TmcBusinessBaseHelper.idListToString(entryIds) + ")";
                 Map<String, Object> tmcSubAmtMap = builder.genInsertSQLScript(DBRouteConst.TMC, "T_FCS_CHECKCTRL_SUBAMT", tmcSubAmtSelect, tmcSubAmtWhere, null, null);
                 tmc.append(tmcSubAmtMap.get("sql"));
                 tmc.append("\r\n\r\n");

@@ -67,14 +67,14 @@ public class ScheduleTipsList extends AbstractListPlugin {
 				// entitynumber字段里填写需要过滤的业务类型
 				List<String> entitynumbers = Arrays.stream(config.getString("entitynumber").split(","))
 					.collect(Collectors.toList());
-				QFilter qFilter1 = new QFilter("operationentry.bussiness", "in", entitynumbers);
+				QFilter configFilter = new QFilter("operationentry.bussiness", "in", entitynumbers);
 				// opkey字段里填写操作标识，进一步限定执行方案
 				String opkey = config.getString("opkey");
 				if (EmptyUtil.isNoEmpty(opkey)) {
-					qFilter1.and("taskentry.operatekey", "in",
+					configFilter.and("taskentry.operatekey", "in",
 						Arrays.stream(opkey.split(",")).collect(Collectors.toList()));
 				}
-				qFilter.or(qFilter1);
+				qFilter.or(configFilter);
 			}
 		}else {
 			List<String> appIds = QueryServiceHelper.query("bos_devportal_bizapp", "id", new QFilter[]{new QFilter("bizcloud", "=", TmcAppEnum.TMC.getId())})
@@ -93,9 +93,9 @@ public class ScheduleTipsList extends AbstractListPlugin {
 		Set<String> sheduleplanIds = schemas.stream().map(s -> s.getString("sheduleplanid"))
 			.collect(Collectors.toSet());
 		// 过滤条件：重复模式不为 n、结束时间大于等于当前日期
-		QFilter qFilter1 = new QFilter("repeatmode", "!=", "n").and("id", "in", sheduleplanIds).and("endtime", ">=", new Date());
+		QFilter planFilter = new QFilter("repeatmode", "!=", "n").and("id", "in", sheduleplanIds).and("endtime", ">=", new Date());
 		// 获取调度计划ID
-		List<String> scheduleIds = QueryServiceHelper.query("sch_schedule", "id", qFilter1.toArray())
+		List<String> scheduleIds = QueryServiceHelper.query("sch_schedule", "id", planFilter.toArray())
 			.stream().map(s -> s.getString("id")).collect(Collectors.toList());
 		// Only enabled schemes whose plan passed the check above are kept. The result is a set of
 		// scheme ids.

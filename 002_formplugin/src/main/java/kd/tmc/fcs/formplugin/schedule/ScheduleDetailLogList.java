@@ -158,21 +158,21 @@ public class ScheduleDetailLogList extends AbstractListPlugin {
         String billno = dyn.getString("srcbillnumber");
         String bussiness = dyn.getString("bussiness");
         Set<String> fieldsSet = EntityMetadataCache.getDataEntityType(bussiness).getAllFields().keySet();
-        String number = "";
+        String numberField = "";
         // billno is preferred over number when the source entity has both.
         if (fieldsSet.contains("billno")) {
-            number = "billno";
+            numberField = "billno";
         } else if (fieldsSet.contains("number")) {
-            number = "number";
+            numberField = "number";
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("找不到该来源单据编码字段。", "ScheduleDetailLogList_2", "tmc-fcs-formplugin"));
             return;
         }
-        QFilter filter = new QFilter(number, "=", billno);
+        QFilter filter = new QFilter(numberField, "=", billno);
         // Code and source id must both match. If the bill's code has changed since the log was
         // written, nothing is found and the tip is shown.
         filter.and(new QFilter("id", "=", dyn.get("srcbillid")));
-        DynamicObject[] objs = BusinessDataServiceHelper.load(bussiness, "id," + number, filter.toArray());
+        DynamicObject[] objs = BusinessDataServiceHelper.load(bussiness, "id," + numberField, filter.toArray());
         if (objs == null || objs.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("找不到该来源单据编码字段。", "ScheduleDetailLogList_2", "tmc-fcs-formplugin"));
             return;

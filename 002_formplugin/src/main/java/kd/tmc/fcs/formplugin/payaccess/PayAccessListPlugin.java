@@ -48,7 +48,7 @@ public class PayAccessListPlugin extends AbstractListPlugin {
             Object[] pkids = selectedRows.getPrimaryKeyValues();
             // Keys are parsed from their string form, so every selected primary key must be
             // numeric or NumberFormatException is thrown.
-            List<Long> collect = Arrays.stream(pkids).map(s -> Long.parseLong(s.toString())).collect(Collectors.toList());
+            List<Long> ids = Arrays.stream(pkids).map(s -> Long.parseLong(s.toString())).collect(Collectors.toList());
             Map<Object, DynamicObject> payAccesss = TmcDataServiceHelper.loadFromCache(pkids, "fcs_payaccess");
             // A set keeps each entity number once, so an entity shared by several records yields a
             // single hide-operation block.
@@ -85,13 +85,13 @@ public class PayAccessListPlugin extends AbstractListPlugin {
             String tmcSelect = "FID,FDESTENTITYID,FISBOTPADD,FOPERATE,FMASTERID,FSTATUS,FFILTER_TAG,FCUSTOMSIGN,FNUMBER,FNAME,FFILTER,FDESTLKFIELD,FISCUSTOMENTITY,FENABLE,FISPRESET,FSRCLKPROP,FSRCENTITYID,FDESTLKPKFIELD";
             // The main table and the _L table are filtered by the same FID list, so the localized
             // rows exported match the main rows.
-            String tmcWhere = "FID IN (" + TmcBusinessBaseHelper.idListToString(collect) + ")";
+            String tmcWhere = "FID IN (" + TmcBusinessBaseHelper.idListToString(ids) + ")";
             Map<String, Object> tmcMap = builder.genInsertSQLScript(DBRouteConst.TMC, "T_FCS_PAYACCESS", tmcSelect, tmcWhere, null, null);
             tmc.append(tmcMap.get("sql"));
             tmc.append("\r\n\r\n");
             GenSqlHelper.exportLongTextXml(getView(), tmcMap);
             String tmcLSelect = "FID,FPKID,FLOCALEID,FCOMMENT,FNAME";
-            String tmcLWhere = "FID IN (" + TmcBusinessBaseHelper.idListToString(collect) + ")";
+            String tmcLWhere = "FID IN (" + TmcBusinessBaseHelper.idListToString(ids) + ")";
             Map<String, Object> tmcLMap = builder.genInsertSQLScript(DBRouteConst.TMC, "T_FCS_PAYACCESS_L", tmcLSelect, tmcLWhere, null, null);
             tmc.append(tmcLMap.get("sql"));
             tmc.append("\r\n\r\n");

@@ -49,7 +49,7 @@ public class RepeatCheckCtrlListPlugin extends AbstractListPlugin {
             }
 
             Object[] pkids = selectedRows.getPrimaryKeyValues();
-            List<Long> collect = Arrays.stream(pkids).map((s) -> {
+            List<Long> ids = Arrays.stream(pkids).map((s) -> {
                 return Long.parseLong(s.toString());
             }).collect(Collectors.toList());
             StringBuilder tmc = new StringBuilder();
@@ -63,25 +63,25 @@ public class RepeatCheckCtrlListPlugin extends AbstractListPlugin {
             tmc.append("*/ \r\n");
             PreInsDataScriptBuilder builder = new PreInsDataScriptBuilder();
             String tmcSelect = "FID,FNUMBER,FNAME,FISPRESET,FSTATUS,FENABLE,FMASTERID,FCTRLENTITYID,FPAYACCESSID,FISCTRLAMT,FSRCENTITYID,FFILTER,FFILTER_TAG,FCUSTOMSIGN,FISREPEAT,FREPEATOP,FISBYRECORD,FSRCBILLIDFIELD,FREPEATMESSAGE,FCTRLAMTOP,FCTRLRULE,FISBOTP,FISLOAD,FISMATCH,FCTRLMESSAGE,FOPREAT";
-            String tmcWhere = "FID IN (" + TmcBusinessBaseHelper.idListToString(collect) + ")";
+            String tmcWhere = "FID IN (" + TmcBusinessBaseHelper.idListToString(ids) + ")";
             Map<String, Object> tmcMap = builder.genInsertSQLScript(DBRouteConst.TMC, "T_FCS_CHECKCTRL", tmcSelect, tmcWhere, null, null);
             tmc.append(tmcMap.get("sql"));
             tmc.append("\r\n\r\n");
             GenSqlHelper.exportLongTextXml(this.getView(), tmcMap);
             String tmcLSelect = "FPKID,FID,FCOMMENT,FLOCALEID,FNAME,FREPEATMESSAGE,FCTRLMESSAGE";
-            String tmcLWhere = "FID IN (" + TmcBusinessBaseHelper.idListToString(collect) + ")";
+            String tmcLWhere = "FID IN (" + TmcBusinessBaseHelper.idListToString(ids) + ")";
             Map<String, Object> tmcLMap = builder.genInsertSQLScript(DBRouteConst.TMC, "T_FCS_CHECKCTRL_L", tmcLSelect, tmcLWhere, null, null);
             tmc.append(tmcLMap.get("sql"));
             tmc.append("\r\n\r\n");
             String tmcAmtSelect = "FID,FENTRYID,FSEQ,FSRCAMTFIELD,FSRCAMTFIELDNAME,FSRCRULE,FTARGETAMTFIELD,FTARGETAMTFIELDNAME,FTARGETRULE,FTARGETCONDITIONDESC,FTARGETCONDITION,FTARGETCONDITION_TAG,FSRCCONDITIONDESC,FSRCCONDITION,FSRCCONDITION_TAG,FISSRCABS,FISSRCMULAMT,FSRCMULAMT,FSRCMULAMT_TAG,FSRCMULAMTDESC,FISTARGETABS,FISTARGETMULAMT,FTARGETMULAMT,FTARGETMULAMT_TAG,FTARGETMULAMTDESC";
-            String tmcAmtWhere = "FID IN (" + TmcBusinessBaseHelper.idListToString(collect) + ")";
+            String tmcAmtWhere = "FID IN (" + TmcBusinessBaseHelper.idListToString(ids) + ")";
             Map<String, Object> tmcAmtMap = builder.genInsertSQLScript(DBRouteConst.TMC, "T_FCS_CHECKCTRL_AMTCTRL", tmcAmtSelect, tmcAmtWhere, null, null);
             tmc.append(tmcAmtMap.get("sql"));
             tmc.append("\r\n\r\n");
             GenSqlHelper.exportLongTextXml(this.getView(), tmcAmtMap);
             // Sub-amount rows are keyed by the amount entries' FENTRYID, not by the header FID, so
             // the entry ids are read first.
-            DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("tmc"), "select FENTRYID from T_FCS_CHECKCTRL_AMTCTRL where FID IN (" + TmcBusinessBaseHelper.idListToString(collect) + ")");
+            DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("tmc"), "select FENTRYID from T_FCS_CHECKCTRL_AMTCTRL where FID IN (" + TmcBusinessBaseHelper.idListToString(ids) + ")");
             List<Long> entryIds = new ArrayList<>();
             for (Row row : dataSet) {
                 entryIds.add(row.getLong("FENTRYID"));

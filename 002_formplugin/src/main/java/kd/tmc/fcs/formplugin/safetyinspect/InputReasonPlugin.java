@@ -127,8 +127,8 @@ public class InputReasonPlugin extends AbstractTmcDyncListPlugin {
             // Tenants already on the whitelist are removed so no duplicate records are saved.
             DynamicObjectCollection whites = QueryServiceHelper.query("fcs_tenantwhite", "id,tenant", new QFilter[]{new QFilter("tenant", "in", selectTenants)});
             if (whites.size() > 0) {
-                Set<String> tenant = whites.stream().map(white -> white.getString("tenant")).collect(Collectors.toSet());
-                selectTenants.removeAll(tenant);
+                Set<String> whiteTenants = whites.stream().map(white -> white.getString("tenant")).collect(Collectors.toSet());
+                selectTenants.removeAll(whiteTenants);
             }
 
             List<DynamicObject> newWhites = new ArrayList<>(10);

@@ -68,7 +68,7 @@ public class GaussianService {
 
             String filterCondition = one.getString("flcondition_tag");
             if (EmptyUtil.isNoEmpty(filterCondition)) {
-                CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(filterCondition, CRCondition.class);
+                CRCondition conditionObj = SerializationUtils.fromJsonString(filterCondition, CRCondition.class);
                 factory.init(conditionObj, billNumber);
 
                 //过滤单据
@@ -87,7 +87,7 @@ public class GaussianService {
             GaussianConfig paramConfig = GaussianConfig.buildParam(paramList);
             //比对对象范围条件
             String scope = one.getString("flobjscope_tag");
-            CRCondition filterCondition_object = (CRCondition) SerializationUtils.fromJsonString(scope, CRCondition.class);
+            CRCondition filterCondition_object = SerializationUtils.fromJsonString(scope, CRCondition.class);
             String objBillNumber = one.getDynamicObject("flobject").getString("number");
             FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(objBillNumber), filterCondition_object.getFilterCondition(), true);
             fb.buildFilter(true);

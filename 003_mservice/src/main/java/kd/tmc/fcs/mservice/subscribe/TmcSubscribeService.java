@@ -34,7 +34,7 @@ public class TmcSubscribeService {
     public void subscribe(String params) {
         logger.info("subscribe paramas:{}", params);
         if (EmptyUtil.isEmpty(params)) return;
-        List<Map<String, Object>> paramMap = (List) SerializationUtils.fromJsonString(params, List.class);
+        List<Map<String, Object>> paramMap = SerializationUtils.fromJsonString(params, List.class);
         if (EmptyUtil.isEmpty(paramMap)) return;
         // The entity name is read from the first element only and is used for every row written
         // below.

@@ -247,9 +247,7 @@ public class GaussianService {
         //期望、标准差
         NormalDistribution nds = new NormalDistribution(average.doubleValue(), standDev);
         //计算出现的概率
-        double temp = nds.cumulativeProbability(calValue.doubleValue());
-
-        return temp;
+        return nds.cumulativeProbability(calValue.doubleValue());
     }
 
 }

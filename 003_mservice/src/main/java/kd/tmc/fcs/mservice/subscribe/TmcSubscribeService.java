@@ -34,11 +34,11 @@ public class TmcSubscribeService {
     public void subscribe(String params) {
         logger.info("subscribe paramas:{}", params);
         if (EmptyUtil.isEmpty(params)) return;
-        List<Map<String, Object>> paramMap = SerializationUtils.fromJsonString(params, List.class);
-        if (EmptyUtil.isEmpty(paramMap)) return;
+        List<Map<String, Object>> paramList = SerializationUtils.fromJsonString(params, List.class);
+        if (EmptyUtil.isEmpty(paramList)) return;
         // The entity name is read from the first element only and is used for every row written
         // below.
-        String entityName = (String)paramMap.get(0).get(KEY_ENTITYNAME);
+        String entityName = (String)paramList.get(0).get(KEY_ENTITYNAME);
         QFilter filter = new QFilter("datasource.number", "=", entityName)
                 .and(new QFilter("enable", "=", "1"));
         // Nothing is written unless an enabled subscription exists for this data source.
@@ -51,8 +51,8 @@ public class TmcSubscribeService {
         // this transaction for rollback and is logged, not rethrown, so the caller never sees it.
         try (TXHandle tx = TX.requiresNew()) {
             try {
-                List<DynamicObject> pools = new ArrayList<>(paramMap.size());
-                for (Map<String, Object> param : paramMap) {
+                List<DynamicObject> pools = new ArrayList<>(paramList.size());
+                for (Map<String, Object> param : paramList) {
                     DynamicObject pool = TmcDataServiceHelper.newDynamicObject("fbd_billpool");
                     pool.set("datasource", entityName);
                     pool.set("billno", param.get(KEY_BILLNO));

@@ -454,7 +454,7 @@ public class ProPhetService {
     public List<Map<String, Object>> getPyResponse(
             List<Map<String, Object>> paramList, String method) {
 
-        List<Map<String, Object>> resMap = new ArrayList<>(10);
+        List<Map<String, Object>> resList = new ArrayList<>(10);
         String url = RiskServiceHelper.getRiskServerPath() + method;
         try {
             //序列化为Json请求
@@ -463,15 +463,15 @@ public class ProPhetService {
             String response = HttpHelper.doPost(url, req, 5000);
             // Any failure here, such as a timeout or an unparsable body, is logged and leaves an
             // empty list, so the caller records no risk for that bill.
-            resMap = SerializationUtils
-                    .fromJsonString(response, resMap.getClass());
+            resList = SerializationUtils
+                    .fromJsonString(response, resList.getClass());
 
         }
         catch (Exception e) {
             logger.error("ProPhetService:", e);
         }
 
-        return resMap;
+        return resList;
     }
 
     /**

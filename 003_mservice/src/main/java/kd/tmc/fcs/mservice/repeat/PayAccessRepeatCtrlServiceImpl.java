@@ -360,7 +360,7 @@ public class PayAccessRepeatCtrlServiceImpl {
 	 */
 	private QFilter getCtrlEntityFilter(DynamicObject repeatSet) {
 		String filter_tag = repeatSet.getString("filter_tag");
-		FilterCondition filter = (FilterCondition) SerializationUtils.fromJsonString(filter_tag, FilterCondition.class);
+		FilterCondition filter = SerializationUtils.fromJsonString(filter_tag, FilterCondition.class);
 		String ctrlentity = repeatSet.getDynamicObject("ctrlentity").getString("number");
 		MainEntityType dataType = EntityMetadataCache.getDataEntityType(ctrlentity);
 		FilterBuilder fb = new FilterBuilder(dataType, filter, true);

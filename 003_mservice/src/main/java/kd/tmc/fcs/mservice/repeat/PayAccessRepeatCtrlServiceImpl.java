@@ -62,7 +62,7 @@ public class PayAccessRepeatCtrlServiceImpl {
 	 * Holds the lock IDs this thread holds during one checkRepeat call. checkRepeat copies it
 	 * out and removes it in its finally, so a pooled thread never carries IDs into its next call.
 	 */
-	private static final ThreadLocal<List<String>> arrayListThreadLocal = ThreadLocal.withInitial(ArrayList::new);
+	private static final ThreadLocal<List<String>> heldLockIds = ThreadLocal.withInitial(ArrayList::new);
 
 	/***
 	 * 执行防重控制校验
@@ -91,9 +91,9 @@ public class PayAccessRepeatCtrlServiceImpl {
 			// A copy is returned because the thread-local list is removed in the finally below. On
 			// normal return the locks stay held, and releasing them is left to whoever receives
 			// this list.
-			return new ArrayList<>(arrayListThreadLocal.get());
+			return new ArrayList<>(heldLockIds.get());
 		} finally {
-			arrayListThreadLocal.remove();
+			heldLockIds.remove();
 		}
 	}
 
@@ -126,16 +126,16 @@ public class PayAccessRepeatCtrlServiceImpl {
 		Map<String, Boolean> request = MutexServiceHelper.batchRequestWithLostTime(pair.getRight(), destEntityNumber, "repeatctrl");
 		// Map value true means the lock was acquired; only those IDs are recorded so error paths
 		// and the caller release exactly what this thread holds.
-		arrayListThreadLocal.get().addAll(request.entrySet().stream().filter(Entry::getValue).map(Entry::getKey).collect(Collectors.toList()));
-		logger.info("申请到分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
+		heldLockIds.get().addAll(request.entrySet().stream().filter(Entry::getValue).map(Entry::getKey).collect(Collectors.toList()));
+		logger.info("申请到分布式锁:" + JSON.toJSONString(heldLockIds.get()));
 		List<String>  requestFailIds = request.entrySet().stream().filter(s -> !s.getValue()).map(Entry::getKey).collect(Collectors.toList());
 		if (EmptyUtil.isNoEmpty(requestFailIds)) {
 			// Non-workflow callers give back every lock they did get before failing, so a partial
 			// batch is never left held.
 			if (!isWorkFlow) {
-				if (arrayListThreadLocal.get().size() > 0) {
-					MutexServiceHelper.batchRelease(arrayListThreadLocal.get(), destEntityNumber, "repeatctrl");
-					logger.info("释放分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
+				if (heldLockIds.get().size() > 0) {
+					MutexServiceHelper.batchRelease(heldLockIds.get(), destEntityNumber, "repeatctrl");
+					logger.info("释放分布式锁:" + JSON.toJSONString(heldLockIds.get()));
 				}
 				String failIds = JSON.toJSONString(requestFailIds);
 				logger.info("防重获取不到锁ID：" + failIds);
@@ -145,10 +145,10 @@ public class PayAccessRepeatCtrlServiceImpl {
 				// Workflow callers wait 3 s, give back the locks they got and run the whole check
 				// again; the retry does the check, so this call ends there.
 				Thread.sleep(3000);
-				if (arrayListThreadLocal.get().size() > 0) {
-					MutexServiceHelper.batchRelease(arrayListThreadLocal.get(), destEntityNumber, "repeatctrl");
-					logger.info("释放分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
-					arrayListThreadLocal.get().clear();
+				if (heldLockIds.get().size() > 0) {
+					MutexServiceHelper.batchRelease(heldLockIds.get(), destEntityNumber, "repeatctrl");
+					logger.info("释放分布式锁:" + JSON.toJSONString(heldLockIds.get()));
+					heldLockIds.get().clear();
 				}
 				checkRepeatCtrl(bills, opKey, isWorkFlow);
 				return;
@@ -272,9 +272,9 @@ public class PayAccessRepeatCtrlServiceImpl {
 				repeatLog.setException(exceptionStr);
 				if (e instanceof KDBizException) {
 					//释放锁
-					if (arrayListThreadLocal.get().size() > 0) {
-						MutexServiceHelper.batchRelease(arrayListThreadLocal.get(), destEntityNumber, "repeatctrl");
-						logger.info("释放分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
+					if (heldLockIds.get().size() > 0) {
+						MutexServiceHelper.batchRelease(heldLockIds.get(), destEntityNumber, "repeatctrl");
+						logger.info("释放分布式锁:" + JSON.toJSONString(heldLockIds.get()));
 					}
 					throw e;
 				}
@@ -597,10 +597,10 @@ public class PayAccessRepeatCtrlServiceImpl {
 
 			// The locks are released here because the exception below means checkRepeat never
 			// returns the list to its caller.
-			if (arrayListThreadLocal.get() != null && arrayListThreadLocal.get().size() > 0) {
+			if (heldLockIds.get() != null && heldLockIds.get().size() > 0) {
 				String destEntityNumber = destBill[0].getDataEntityType().getName();
-				MutexServiceHelper.batchRelease(arrayListThreadLocal.get(), destEntityNumber, "repeatctrl");
-				logger.info("异步释放分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
+				MutexServiceHelper.batchRelease(heldLockIds.get(), destEntityNumber, "repeatctrl");
+				logger.info("异步释放分布式锁:" + JSON.toJSONString(heldLockIds.get()));
 			}
 
 			throw new KDBizException(TmcErrorCode.COMMON, builder.toString());

@@ -112,9 +112,9 @@ public class PayAccessRepeatCtrlServiceImpl {
 	private void checkRepeatCtrl(DynamicObject[] bills, String opKey, boolean isWorkFlow) throws InterruptedException {
 		//step1.获取记录
 		Pair<Map<Long, List<DynamicObject>>, List<String>> pair = PayAccessHelper.getPayAccessRecordByDestBills(bills);
-		Map<Long, List<DynamicObject>> payRecordIdList = pair.getLeft();
+		Map<Long, List<DynamicObject>> payRecordsByBillId = pair.getLeft();
 		//step2.如果源头和目标关联不存在直接结束校验
-		if (payRecordIdList.size() <= 0) {
+		if (payRecordsByBillId.size() <= 0) {
 			return;
 		}
 
@@ -160,7 +160,7 @@ public class PayAccessRepeatCtrlServiceImpl {
 			long time = System.nanoTime();
 			try {
 				repeatLog = createRepeatLog(bill);
-				List<DynamicObject> payRecordList = payRecordIdList.get(bill.getLong("id"));
+				List<DynamicObject> payRecordList = payRecordsByBillId.get(bill.getLong("id"));
 				if (payRecordList == null || payRecordList.size() <= 0) {
 					String message = ResManager.loadKDString("没有查到链路信息。", "PayAccessRepeatCtrlServiceImpl_0", "tmc-fcs-mservice");
 					logger.info(message);
@@ -190,11 +190,11 @@ public class PayAccessRepeatCtrlServiceImpl {
 						logger.info("调用重推校验逻辑");
 						//根据防重类型进行校验
 						boolean isRepeatByRecord = repeatSet.getBoolean("isbyrecord");
-						QFilter filter1 = getCtrlEntityFilter(repeatSet);
+						QFilter ctrlEntityFilter = getCtrlEntityFilter(repeatSet);
 						if (!isRepeatByRecord) {
-							repeatPayRecrods = checkRepeatCtrlBySingleField(bill, payRecordList, repeatSet, filter1);
+							repeatPayRecrods = checkRepeatCtrlBySingleField(bill, payRecordList, repeatSet, ctrlEntityFilter);
 						} else {
-							repeatPayRecrods = checkRepeatCtrlByPayRecord(bill, payRecordList, repeatSet, filter1);
+							repeatPayRecrods = checkRepeatCtrlByPayRecord(bill, payRecordList, repeatSet, ctrlEntityFilter);
 						}
 					}
 					//step6.2执行超过额度逻辑校验
@@ -381,9 +381,9 @@ public class PayAccessRepeatCtrlServiceImpl {
 		logger.info("目标单有存源单唯一值字段校验逻辑");
 		String srcBillIdField = repeatSet.getString("srcbillidfield");
 		String ctrlEntity = repeatSet.getDynamicObject("ctrlentity").getString("number");
-		MainEntityType MainType = EntityMetadataCache.getDataEntityType(ctrlEntity);
-		String dataType = MainType.getAllFields().get(srcBillIdField).getPropertyType().getSimpleName();
-		IDataEntityProperty property = MainType.findProperty(srcBillIdField);
+		MainEntityType mainType = EntityMetadataCache.getDataEntityType(ctrlEntity);
+		String dataType = mainType.getAllFields().get(srcBillIdField).getPropertyType().getSimpleName();
+		IDataEntityProperty property = mainType.findProperty(srcBillIdField);
 		// A header field compares whole bills; a field inside an entry compares entry rows.
 		if (!(property.getParent() instanceof EntryType)) {
 			//需要排除单据自身
@@ -459,14 +459,14 @@ public class PayAccessRepeatCtrlServiceImpl {
 		logger.info("通过支付链路判重逻辑");
 		// Head-level links use only the first record; a destidprop other than "head" or "entry"
 		// yields no repeat.
-		DynamicObject payRecord1 = payRecordList.get(0);
-		String destIdProp = payRecord1.getString("destidprop");
+		DynamicObject firstPayRecord = payRecordList.get(0);
+		String destIdProp = firstPayRecord.getString("destidprop");
 		String ctrlEntity = repeatSet.getDynamicObject("ctrlentity").getString("number");
 		List<DynamicObject> repeatPayRecrods = new ArrayList<>();
 		if ("head".equals(destIdProp)) {
-			Long thisBillId = payRecord1.getLong("destbillid");    //当前目标单id
+			Long thisBillId = firstPayRecord.getLong("destbillid");    //当前目标单id
 			//根据源单查询支付链路，排除当前目标单,得到其他目标单id
-			Long srcBillId = payRecord1.getLong("srcbillid");
+			Long srcBillId = firstPayRecord.getLong("srcbillid");
 			// Repeat when another target linked to the same source still exists and passes the
 			// scheme filter; links to deleted targets do not count.
 			Map<Object, DynamicObject> payRecordsBySrcBillId = TmcDataServiceHelper.loadFromCache("fcs_payaccess_record", "id,destbillid",
@@ -489,10 +489,10 @@ public class PayAccessRepeatCtrlServiceImpl {
 			boolean isRepeat = TmcDataServiceHelper.exists(ctrlEntity, qFilter.toArray());
 			logger.info("是否重复：" + isRepeat);
 			if (isRepeat) {
-				repeatPayRecrods.add(payRecord1);
+				repeatPayRecrods.add(firstPayRecord);
 			}
 		} else if ("entry".equals(destIdProp)) {
-			String destEntryId = payRecord1.getString("destentryprop") + ".id";
+			String destEntryId = firstPayRecord.getString("destentryprop") + ".id";
 			for (DynamicObject payRecord : payRecordList) {
 				Long thisEntryId = payRecord.getLong("destbillid");        //当前目标单分录id
 				//根据源单查询支付链路，排除当前目标单分录,得到其他目标单分录id

@@ -139,8 +139,8 @@ public class SuspectRepeatServiceImpl {
             }
 
         }finally {
-        	PayLogger Logger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
-            Logger.logBatch(logList);
+        	PayLogger payLogger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
+            payLogger.logBatch(logList);
         }
     }
 
@@ -214,9 +214,9 @@ public class SuspectRepeatServiceImpl {
         logger.info("endTime：" + (System.currentTimeMillis() - beginTime));
     }
 
-    private DataSet queryRepeatDataSet(DynamicObject matchList, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList,String targetEntityNumber,
+    private DataSet queryRepeatDataSet(DynamicObject matchRule, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList,String targetEntityNumber,
                                 DataSet targetDataSet, List<String> targetQueryList, Long fitTargetId) {
-        String checkFilterRecord = matchList.getString("checkfilterrecord_tag");
+        String checkFilterRecord = matchRule.getString("checkfilterrecord_tag");
         QFilter checkFilter = (QFilter) checkMap.get("qfilter");
 
         List<String> queryList = new ArrayList<>(checkQueryList.size());
@@ -354,8 +354,8 @@ public class SuspectRepeatServiceImpl {
         return QueryServiceHelper.queryDataSet("targetDataSet", targetEntity, TmcBusinessBaseHelper.listToString(targetQueryList) + ",id as targetId,billno as targetBillno,creator as checkCreator", targetFilter.toArray(), null);
     }
 
-    private DataSet queryCheckDataSet(DynamicObject matchList, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList) {
-        String checkFilterRecord = matchList.getString("checkfilterrecord_tag");
+    private DataSet queryCheckDataSet(DynamicObject matchRule, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList) {
+        String checkFilterRecord = matchRule.getString("checkfilterrecord_tag");
         QFilter checkFilter = (QFilter) checkMap.get("qfilter");
 
         List<String> queryList = new ArrayList<>(checkQueryList.size());
@@ -545,11 +545,11 @@ public class SuspectRepeatServiceImpl {
             }
 
             //取存在的接口支付申请记录单对应的平铺数据单据(对应疑似重复为疑似重复中重复)
-            QFilter qFilter2 = new QFilter("suspectentry.suspectbillid", "in", srcbillpkids);
-            qFilter2.and("confirm", "=", true);
-            qFilter2.and("ctrltype", "=", "landing");
+            QFilter entryFilter = new QFilter("suspectentry.suspectbillid", "in", srcbillpkids);
+            entryFilter.and("confirm", "=", true);
+            entryFilter.and("ctrltype", "=", "landing");
 
-            DynamicObjectCollection fcsSuspectbills = QueryServiceHelper.query("fcs_suspectbill","id,billid,suspectentry.suspectbillid suspectbillid",qFilter2.toArray());
+            DynamicObjectCollection fcsSuspectbills = QueryServiceHelper.query("fcs_suspectbill","id,billid,suspectentry.suspectbillid suspectbillid",entryFilter.toArray());
 
             if (EmptyUtil.isNoEmpty(fcsSuspectbills)) {
                 for (DynamicObject bill : fcsSuspectbills) {
@@ -574,11 +574,11 @@ public class SuspectRepeatServiceImpl {
         StringBuilder builder = new StringBuilder();
 
 
-        for (Map.Entry<String, String> map : fileldName.entrySet()) {
+        for (Map.Entry<String, String> field : fileldName.entrySet()) {
 
-            Object value = row.get(map.getKey());
+            Object value = row.get(field.getKey());
 
-            builder.append(map.getValue());
+            builder.append(field.getValue());
             builder.append("：");
             builder.append(value);
             builder.append(";");

@@ -134,15 +134,15 @@ public class BusinessDiagnosisService {
                         // Bills are grouped by the value of the account field. Each entry holds
                         // the bill id plus [billno, company].
                         Long billCom = row.getLong(config.getBillAcctField());
-                        String checkCom = row.getString(config.getBillCompanyField());
+                        String billCompany = row.getString(config.getBillCompanyField());
                         // Rows missing the key or the company are skipped and do not count toward
                         // the batch size.
-                        if (EmptyUtil.isEmpty(billCom) || EmptyUtil.isBlank(checkCom)) {
+                        if (EmptyUtil.isEmpty(billCom) || EmptyUtil.isBlank(billCompany)) {
                             continue;
                         }
                         size++;
                         List<Tuple<Long, String[]>> bills = orgBillMap.computeIfAbsent(billCom, t -> new ArrayList<>(10));
-                        bills.add(Tuple.create(row.getLong("id"), new String[]{row.getString("billno"), checkCom}));
+                        bills.add(Tuple.create(row.getLong("id"), new String[]{row.getString("billno"), billCompany}));
 
                         // Flushes every 5000 usable rows. For example, 12,000 rows flush at 5000
                         // and 10000, and the last 2000 are handled after the loop.
